@@ -649,7 +649,7 @@ public final class BattleView {
                 }
                 if (won && slotAction[idx] != 3) {
                     oldLevel[idx] = (byte) game.heroes[heroId].level;
-                    Hero hero = game.heroes[heroId];
+                    Assets hero = game.heroes[heroId];
                     hero.exp += slotExp[idx];
                     int lvl = hero.level;
                     while (true) {
@@ -717,7 +717,7 @@ public final class BattleView {
                 case 0: // '\0'
                     byte monId;
                     if (s >= '\0' && s < '\u0005' && (monId = slotUnit[s]) > 0) {
-                        game.effectCache.select(39 - Hero.spriteRows[monId]);
+                        game.effectCache.getImage(39 - Hero.spriteRows[monId]);
                         if (monId >= 0) {
                             int offset;
                             switch (slotState[s]) {
@@ -760,7 +760,7 @@ public final class BattleView {
                         switch (slotAction[s]) {
                             case 0: // '\0'
                                 if (s == heroTarget && frameCount % 3 == 0) {
-                                    game.heroes[heroId].sprite.isFinished();
+                                    game.heroes[heroId].sprite.isDone();
                                 }
                                 game.heroes[heroId].draw(Display.graphics, heroX[s] - 6, heroY[s]);
                                 break;
@@ -769,7 +769,7 @@ public final class BattleView {
                                 byte monId2 = slotUnit[activeSlot];
                                 int frameW = game.effectCache.width(39 - Hero.spriteRows[monId2]);
                                 game.heroes[heroId].draw(Display.graphics, enemyX[activeSlot] + (frameW >> 1), enemyY[activeSlot]);
-                                if (attackFrame == 0 && game.heroes[heroId].sprite.isFinished()) {
+                                if (attackFrame == 0 && game.heroes[heroId].sprite.isDone()) {
                                     attackFrame = 1;
                                     performAttack(heroTarget);
                                     slotAction[s] = 0;
@@ -782,7 +782,7 @@ public final class BattleView {
                                 game.heroes[heroId].draw(Display.graphics, heroX[s] - 6, heroY[s]);
                                 if (attackFrame == 0) {
                                     if (!effectActive) {
-                                        if (game.heroes[heroId].sprite.isFinished()) {
+                                        if (game.heroes[heroId].sprite.isDone()) {
                                             startEffect(true);
                                         }
                                         break;
@@ -825,7 +825,7 @@ public final class BattleView {
                 case 2: // '\002'
                     byte monId3 = slotRoster[s];
                     if (isSlotAlive(s)) {
-                        game.effectCache.select(39 - Hero.spriteRows[monId3]);
+                        game.effectCache.getImage(39 - Hero.spriteRows[monId3]);
                         int offset;
                         switch (slotAction[s]) {
                             case 0: // '\0'
@@ -1123,7 +1123,7 @@ public final class BattleView {
                 if (frameCount <= 2) {
                     return;
                 }
-                switch (Display.keyCode) {
+                switch (Display.key) {
                     case -1: // '\377'
                     case 50: // '2'
                         menuChoice = 0;
@@ -1318,18 +1318,18 @@ public final class BattleView {
             case 13: { // '\r'
                 int n = itemList.length();
                 if (frameCount > 2) {
-                    switch (Display.keyCode) {
+                    switch (Display.key) {
                         case -1: // '\377'
                         case 50: // '2'
                             if (n > 0) {
-                                shopCursor = Display.retreat(shopCursor, n, false);
+                                shopCursor = Display.prevIndex(shopCursor, n, false);
                             }
                             break;
 
                         case -2: // '\376'
                         case 56: // '8'
                             if (n > 0) {
-                                shopCursor = Display.advance(shopCursor, n, false);
+                                shopCursor = Display.nextIndex(shopCursor, n, false);
                             }
                             break;
 
@@ -1408,12 +1408,12 @@ public final class BattleView {
         g.setColor(16763955);
         g.drawRect(x + 2, y + 2, w - 4, h - 4);
         game.imageBank.getImage(22);
-        int sideW = game.imageBank.current.getWidth();
-        int sideH = game.imageBank.current.getHeight();
-        g.drawImage(game.imageBank.current, x, y, 20);
-        Display.drawAt(game.imageBank.current, (x + w) - sideW, y, 20);
-        Display.drawAligned(game.imageBank.current, x, (y + h) - sideH, 20);
-        Display.drawSprite(game.imageBank.current, (x + w) - sideW, ((y + h) - sideH) + 1, 3);
+        int sideW = game.imageBank.image.getWidth();
+        int sideH = game.imageBank.image.getHeight();
+        g.drawImage(game.imageBank.image, x, y, 20);
+        Display.drawAt(game.imageBank.image, (x + w) - sideW, y, 20);
+        Display.drawAligned(game.imageBank.image, x, (y + h) - sideH, 20);
+        Display.drawSprite(game.imageBank.image, (x + w) - sideW, ((y + h) - sideH) + 1, 3);
     }
 
     private void setMessage(String s) {
@@ -1492,7 +1492,7 @@ public final class BattleView {
     }
 
     private void drawResult(Graphics g) {
-        switch (Display.keyCode) {
+        switch (Display.key) {
             case -5: // '\373'
             case -6: // '\372'
             case -7: // '\371'
@@ -1602,7 +1602,7 @@ public final class BattleView {
         }
         int cnt;
         int i;
-        switch (Display.keyCode) {
+        switch (Display.key) {
             case -7: // '\371'
                 setMode(prevMode);
                 break;
@@ -1785,7 +1785,7 @@ public final class BattleView {
         } else {
             g.drawImage(game.imageBank.getImage(94), heroX[focusSlot] - 7, (heroY[focusSlot] - 40 - 14) + yShift, 33);
         }
-        switch (Display.keyCode) {
+        switch (Display.key) {
             case -7: // '\371'
                 if (prevMode == 11) {
                     setMode(11);
@@ -2188,7 +2188,7 @@ public final class BattleView {
         byte hid = slotRoster[slot];
         int crit;
         if (slotIsHero[slot] == 1) {
-            crit = game.heroes[hid].crit();
+            crit = game.heroes[hid].critRate();
         } else {
             crit = Hero.critTable[hid];
         }
@@ -2199,7 +2199,7 @@ public final class BattleView {
         byte hid = slotRoster[slot];
         int mag;
         if (slotIsHero[slot] == 1) {
-            mag = game.heroes[hid].magic();
+            mag = game.heroes[hid].power();
         } else {
             mag = Hero.baseMagic(hid, 1);
         }
@@ -2309,15 +2309,15 @@ public final class BattleView {
         byte hid = slotRoster[heroTarget];
         int n = game.heroes[hid].spellCount;
         if (frameCount > 2) {
-            switch (Display.keyCode) {
+            switch (Display.key) {
                 case -1: // '\377'
                 case 50: // '2'
-                    spellCursor = Display.retreat(spellCursor, n, true);
+                    spellCursor = Display.prevIndex(spellCursor, n, true);
                     break;
 
                 case -2: // '\376'
                 case 56: // '8'
-                    spellCursor = Display.advance(spellCursor, n, true);
+                    spellCursor = Display.nextIndex(spellCursor, n, true);
                     break;
 
                 case -5: // '\373'
@@ -2476,7 +2476,7 @@ public final class BattleView {
     }
 
     public final void drawItemMenu(int y, Graphics g, int selStat) {
-        switch (Display.keyCode) {
+        switch (Display.key) {
             case -5: // '\373'
             case -6: // '\372'
             case 53: // '5'
@@ -2549,7 +2549,7 @@ public final class BattleView {
         int n = itemList.length();
         new StringBuffer().append("potion num").append(n).toString();
         if (frameCount > 2) {
-            switch (Display.keyCode) {
+            switch (Display.key) {
                 case -5: // '\373'
                 case -6: // '\372'
                 case 53: // '5'
@@ -2607,18 +2607,18 @@ public final class BattleView {
         int panelY;
         int n = itemList.length();
         if (frameCount > 2) {
-            switch (Display.keyCode) {
+            switch (Display.key) {
                 case -1: // '\377'
                 case 50: // '2'
                     if (n > 0) {
-                        potionCursor = Display.retreat(potionCursor, n, false);
+                        potionCursor = Display.prevIndex(potionCursor, n, false);
                     }
                     break;
 
                 case -2: // '\376'
                 case 56: // '8'
                     if (n > 0) {
-                        potionCursor = Display.advance(potionCursor, n, false);
+                        potionCursor = Display.nextIndex(potionCursor, n, false);
                     }
                     break;
 
@@ -2680,7 +2680,7 @@ public final class BattleView {
         drawItemDetail(g, panelY + panelH + 20, itemList.charAt(potionCursor));
     }
 
-    private static int mainItemAttack(int id, int quality, int enchant) {
+    static int mainItemAttack(int id, int quality, int enchant) {
         if (id < 0) {
             return 0;
         }
@@ -2691,7 +2691,7 @@ public final class BattleView {
         return atk;
     }
 
-    private static int mainItemDef(int id, int quality, int enchant) {
+    static int mainItemDef(int id, int quality, int enchant) {
         if (id < 0) {
             return 0;
         }
@@ -2702,7 +2702,7 @@ public final class BattleView {
         return def;
     }
 
-    private static int mainItemCrit(int id, int quality) {
+    static int mainItemCrit(int id, int quality) {
         if (id < 0) {
             return 0;
         }
@@ -2716,7 +2716,7 @@ public final class BattleView {
         return crit;
     }
 
-    private static int mainItemMagic(int id, int quality, int enchant) {
+    static int mainItemMagic(int id, int quality, int enchant) {
         if (id < 0) {
             return 0;
         }
@@ -2749,9 +2749,9 @@ public final class BattleView {
         }
         g.drawImage(game.imageBank.getImage(98), 120, y, 17);
         g.setColor(0);
-        short wornId = game.heroes[game.selectedHero].gearIds[game.selectedSlot];
-        short wornQuality = game.heroes[game.selectedHero].gearAtk[game.selectedSlot];
-        short wornEnchant = game.heroes[game.selectedHero].gearDef[game.selectedSlot];
+        short wornId = game.heroes[game.selectedItem].equipId[game.selectedSlot];
+        short wornQuality = game.heroes[game.selectedItem].equipPlus[game.selectedSlot];
+        short wornEnchant = game.heroes[game.selectedItem].equipGrade[game.selectedSlot];
         int newVal;
         int oldVal;
         if ((newVal = mainItemAttack(id, quality, enchant)) > 0) {
@@ -3003,7 +3003,7 @@ public final class BattleView {
             if (i >= 30) {
                 break;
             }
-            Display.writeInt(game.heroes[i].gx(), 6434, i + slot * 30);
+            Display.writeInt(game.heroes[i].getX(), 6434, i + slot * 30);
             i++;
         } while (true);
         i = 0;
@@ -3011,7 +3011,7 @@ public final class BattleView {
             if (i >= 30) {
                 break;
             }
-            Display.writeInt(game.heroes[i].gy(), 9314, i + slot * 30);
+            Display.writeInt(game.heroes[i].getY(), 9314, i + slot * 30);
             i++;
         } while (true);
         i = 0;
@@ -3019,7 +3019,7 @@ public final class BattleView {
             if (i >= 30) {
                 break;
             }
-            Display.writeInt(game.heroes[i].agility(), 12193, i + slot * 30);
+            Display.writeInt(game.heroes[i].getFrame(), 12193, i + slot * 30);
             i++;
         } while (true);
         int j = 0;
@@ -3043,10 +3043,10 @@ public final class BattleView {
                 break;
             }
             for (int k = 0; k < 4; k++) {
-                Display.writeInt(game.heroes[j].gearIds[k], 25921, ((j << 2) << 2) + (k << 2) + (slot << 7));
-                Display.writeInt(game.heroes[j].gearTypes[k], 25921, ((j << 2) << 2) + (k << 2) + 1 + (slot << 7));
-                Display.writeInt(game.heroes[j].gearAtk[k], 25921, ((j << 2) << 2) + (k << 2) + 2 + (slot << 7));
-                Display.writeInt(game.heroes[j].gearDef[k], 25921, ((j << 2) << 2) + (k << 2) + 3 + (slot << 7));
+                Display.writeInt(game.heroes[j].equipId[k], 25921, ((j << 2) << 2) + (k << 2) + (slot << 7));
+                Display.writeInt(game.heroes[j].equipType[k], 25921, ((j << 2) << 2) + (k << 2) + 1 + (slot << 7));
+                Display.writeInt(game.heroes[j].equipPlus[k], 25921, ((j << 2) << 2) + (k << 2) + 2 + (slot << 7));
+                Display.writeInt(game.heroes[j].equipGrade[k], 25921, ((j << 2) << 2) + (k << 2) + 3 + (slot << 7));
             }
 
             j++;
@@ -3128,7 +3128,7 @@ public final class BattleView {
             }
             Display.writeByte((byte) pct, 120529);
         }
-        Display.commit();
+        Display.flush();
         Display.show(GameScreen.levelMenu);
     }
 
@@ -3136,7 +3136,7 @@ public final class BattleView {
         if (Display.readInt(1, slot) == 0) {
             return;
         }
-        game.resetWorld();
+        game.initGameData();
         gold = Display.readInt(50, slot);
         sceneMode = Display.readInt(118417, slot);
         MapView.mapId = Display.readInt(145, slot);
@@ -3231,7 +3231,7 @@ public final class BattleView {
             if (i >= 30) {
                 break;
             }
-            game.heroes[i].setPower(Display.readInt(6434, i + slot * 30));
+            game.heroes[i].setX(Display.readInt(6434, i + slot * 30));
             i++;
         } while (true);
         i = 0;
@@ -3239,7 +3239,7 @@ public final class BattleView {
             if (i >= 30) {
                 break;
             }
-            game.heroes[i].setGuard(Display.readInt(9314, i + slot * 30));
+            game.heroes[i].setY(Display.readInt(9314, i + slot * 30));
             i++;
         } while (true);
         i = 0;
@@ -3247,7 +3247,7 @@ public final class BattleView {
             if (i >= 30) {
                 break;
             }
-            game.heroes[i].setAgility(Display.readInt(12193, i + slot * 30));
+            game.heroes[i].setFrame(Display.readInt(12193, i + slot * 30));
             i++;
         } while (true);
         int j = 0;
@@ -3272,10 +3272,10 @@ public final class BattleView {
                 break;
             }
             for (int k = 0; k < 4; k++) {
-                game.heroes[j].gearIds[k] = (byte) Display.readInt(25921, ((j << 2) << 2) + (k << 2) + (slot << 7));
-                game.heroes[j].gearTypes[k] = (byte) Display.readInt(25921, ((j << 2) << 2) + (k << 2) + 1 + (slot << 7));
-                game.heroes[j].gearAtk[k] = (byte) Display.readInt(25921, ((j << 2) << 2) + (k << 2) + 2 + (slot << 7));
-                game.heroes[j].gearDef[k] = (byte) Display.readInt(25921, ((j << 2) << 2) + (k << 2) + 3 + (slot << 7));
+                game.heroes[j].equipId[k] = (byte) Display.readInt(25921, ((j << 2) << 2) + (k << 2) + (slot << 7));
+                game.heroes[j].equipType[k] = (byte) Display.readInt(25921, ((j << 2) << 2) + (k << 2) + 1 + (slot << 7));
+                game.heroes[j].equipPlus[k] = (byte) Display.readInt(25921, ((j << 2) << 2) + (k << 2) + 2 + (slot << 7));
+                game.heroes[j].equipGrade[k] = (byte) Display.readInt(25921, ((j << 2) << 2) + (k << 2) + 3 + (slot << 7));
             }
 
             j++;
@@ -3337,7 +3337,7 @@ public final class BattleView {
         game.unloadResources();
         GameScreen.setPendingState(16);
         new StringBuffer().append("Map.mapid").append(MapView.mapId).toString();
-        game.loadSceneFile(MapView.mapId - 1, game.heroes[game.heroIndex].gx() >> 4, game.heroes[game.heroIndex].gy() >> 4);
+        game.startSceneDialog(MapView.mapId - 1, game.heroes[game.heroIndex].getX() >> 4, game.heroes[game.heroIndex].getY() >> 4);
         game.setState(0);
         game.needsRedraw = false;
         game.heroes[game.heroIndex].refresh();

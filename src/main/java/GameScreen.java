@@ -18,6 +18,7 @@ public final class GameScreen {
      * Kept so the help, pause and volume screens can return to whichever state opened them.
      */
     private static int previousState = -1;
+    static int pendingInput;
 
     static final int STATE_TITLE = 0;
     static final int STATE_MENU = 2;
@@ -70,11 +71,11 @@ public final class GameScreen {
             * 6 + charWidth + 26 + 10;
     private int loadStep = 0;
     private ImageBank loader;
-    private static MusicPlayer homeMenu;
+    static MusicPlayer homeMenu;
     static MusicPlayer levelMenu;
-    static MusicPlayer helpMenu;
+    static MusicPlayer SOUND_MOVE;
     private static MusicPlayer exitMenu;
-    static MusicPlayer optionsMenu;
+    static MusicPlayer SOUND_CONFIRM;
     static MusicPlayer pauseMenu;
     static MusicPlayer gameOverMenu;
     static MusicPlayer shopMenu;
@@ -153,9 +154,9 @@ public final class GameScreen {
     public final void initObjects() throws IOException {
         homeMenu = new MusicPlayer(0);
         levelMenu = new MusicPlayer(1);
-        helpMenu = new MusicPlayer(2);
+        SOUND_MOVE = new MusicPlayer(2);
         exitMenu = new MusicPlayer(3);
-        optionsMenu = new MusicPlayer(4);
+        SOUND_CONFIRM = new MusicPlayer(4);
         pauseMenu = new MusicPlayer(6);
         gameOverMenu = new MusicPlayer(6);
         shopMenu = new MusicPlayer(7);
@@ -175,10 +176,10 @@ public final class GameScreen {
         // the slots array is sized.
         heroCount = 3;
         world.charCache.load();
-        world.slots = new Hero[heroCount];
+        world.effects = new Hero[heroCount];
 
         for (int i = 0; i < heroCount; i++) {
-            world.slots[i] = new Hero(world.charCache
+            world.effects[i] = new Hero(world.charCache
                     .getFrame(i + 37), i + 37, world);
         }
 
@@ -218,7 +219,7 @@ public final class GameScreen {
                 Display.show(homeMenu);
                 break;
             case STATE_REPLAY_INTRO:
-                world.sceneTimer = 0;
+                world.frameTicks = 0;
                 break;
             default:
                 break;
@@ -292,7 +293,7 @@ public final class GameScreen {
                 // behind the menu. drawIntro then advances it to 65, and this line resets it each
                 // frame.
                 introFrame = 64;
-                Display.clear(0);
+                Display.setFlash(0);
                 drawIntro(g);
                 frameCount += 1;
 
@@ -306,11 +307,11 @@ public final class GameScreen {
                         break;
                     case -4:
                     case 54:
-                        menuIndex = Display.stepUp(menuIndex, 7, true);
+                        menuIndex = Display.nextIndex(menuIndex, 7, true);
                         break;
                     case -3:
                     case 52:
-                        menuIndex = Display.stepDown(menuIndex, 7, true);
+                        menuIndex = Display.prevIndex(menuIndex, 7, true);
                         break;
                 }
 
@@ -334,7 +335,7 @@ public final class GameScreen {
                     case 6:
                         // The quit entry opens the overlay instead of exiting while the stored
                         // value reads 0.
-                        if (Display.readStored(120609) == 0) {
+                        if (Display.readInt(120609) == 0) {
                             overlay.open(downloadUrl, downloadTitle, "\u4e0b\u8f7d",
                                     true);
                             return;
@@ -386,15 +387,15 @@ public final class GameScreen {
                     case -4:
                     case 54:
                         // Paging does not wrap, unlike the main menu.
-                        pageIndex = Display.stepUp(pageIndex, pageCount, false);
+                        pageIndex = Display.nextIndex(pageIndex, pageCount, false);
                         break;
                     case -3:
                     case 52:
-                        pageIndex = Display.stepDown(pageIndex, pageCount, false);
+                        pageIndex = Display.prevIndex(pageIndex, pageCount, false);
                         break;
                 }
 
-                world.drawMapLayer(g, 0, 0, 240, 320);
+                world.drawPanel(g, 0, 0, 240, 320);
                 g.setColor(5113350);
                 // page arrows
                 if (pageIndex > 0) {
@@ -417,7 +418,7 @@ public final class GameScreen {
                 for (int i = 0; i < 16 && line < lineCount; line++) {
                     // Lines are 18 px apart starting at y = 7, so 16 lines end near y = 277, above
                     // the page counter.
-                    g.drawString(helpText.line(line), 10, y, 20);
+                    g.drawString(helpText.get(line), 10, y, 20);
                     y += 18;
                     i++;
                 }
@@ -451,7 +452,7 @@ public final class GameScreen {
                 drawRightSoftKey("\u9000\u51fa", 5113350);
                 return;
             case STATE_SOUND_PROMPT:
-                Display.clear(0);
+                Display.setFlash(0);
                 switch (Display.lastKey) {
                     case -7:
                         // Right soft key turns the sound off (0); the confirm keys set it to the
@@ -480,7 +481,7 @@ public final class GameScreen {
                 drawConfirmPrompt(g);
                 return;
             case STATE_LOADING:
-                Display.clear(0);
+                Display.setFlash(0);
                 g.setColor(65280);
                 g.drawString("\u8f7d\u5165\u4e2d......", 120, 244, 17);
 
@@ -559,10 +560,10 @@ public final class GameScreen {
                             world.charCache = new ImageBank('s', 0, 0);
                             heroCount = 3;
                             world.charCache.load();
-                            world.slots = new Hero[heroCount];
+                            world.effects = new Hero[heroCount];
 
                             for (int i = 0; i < heroCount; i++) {
-                                world.slots[i] = new Hero(world.charCache
+                                world.effects[i] = new Hero(world.charCache
                                         .getFrame(i + 37), i + 37, world);
                             }
 
@@ -586,7 +587,7 @@ public final class GameScreen {
                 return;
             case STATE_GAMEPLAY:
                 world.tick();
-                world.draw(g);
+                world.paint(g);
                 return;
             case 17:
                 return;
@@ -597,7 +598,7 @@ public final class GameScreen {
             case 21:
                 return;
             case STATE_REPLAY_INTRO:
-                world.paint(g, false);
+                world.drawSaveSlots(g, false);
                 world.frameTicks++;
                 return;
         }
@@ -615,7 +616,7 @@ public final class GameScreen {
             pendingState = STATE_MENU;
         }
 
-        Display.clear(0);
+        Display.setFlash(0);
         g.drawImage(iconBank.getImage(3), 120, 0, 17);
         introFrame++;
         int i = 0;
@@ -689,10 +690,10 @@ public final class GameScreen {
             // Starts the particle effect only once. Later frames see sceneMode 5 and just draw it.
             if (world.inventory.sceneMode != 5) {
                 world.inventory.startParticles(5);
-                MapView.viewMode = 2;
+                MapView.mode = 2;
             }
 
-            world.inventory.drawParticles(g);
+            world.inventory.drawShopMenu(g);
         }
 
         // blinking "press any key" prompt
@@ -723,13 +724,13 @@ public final class GameScreen {
      */
     public final void drawConfirmPrompt(Graphics g) {
         if (state == GameScreen.STATE_VOLUME) {
-            Display.clear(0);
+            Display.setFlash(0);
         }
 
         world.inventory.drawPanel(g, 0, 124, 240, 71);
         // Picks a 15 px tall strip of the slider image by level. For a value of 80 the strip
         // starts at 15*5 = 75.
-        Display.drawClipped(spriteBank.getImage(97), 105,
+        Display.drawRegion(spriteBank.getImage(97), 105,
                 144, 0, 15 * (Display.sliderValue / 16),
                 29, 15);
         g.drawImage(spriteBank.getImage(95), 97, 150, Graphics.TOP | Graphics.RIGHT);
@@ -774,9 +775,9 @@ public final class GameScreen {
      * effect. It flushes at the end, so the counters and any save are written together.
      */
     public final void applyReward(int type) {
-        Display.writeStored(Display.readStored(118532, 0) + 1,
+        Display.writeInt(Display.readInt(118532, 0) + 1,
                 118532, 0);
-        Display.writeStored(Display.readStored(118660, type) + 1,
+        Display.writeInt(Display.readInt(118660, type) + 1,
                 118660, type);
 
         switch (type) {
@@ -856,7 +857,7 @@ public final class GameScreen {
      * applied.
      */
     public final void applyAltReward(int source) {
-        Display.writeStored(Display.readStored(118596, 0) + 1,
+        Display.writeInt(Display.readInt(118596, 0) + 1,
                 118596, 0);
         ScoreScreen.setMode(0);
 
@@ -873,7 +874,7 @@ public final class GameScreen {
                 break;
             case 14:
                 world.setState(20);
-                Display.playOnce(exitMenu);
+                Display.playSound(exitMenu);
         }
 
         Display.flush();
@@ -906,12 +907,12 @@ public final class GameScreen {
         g.setColor(5113350);
         g.drawString("\u7d2f\u8ba1\u6700\u9ad8\u5206", 30, y, 20);
         g.setColor(65280);
-        g.drawString(Display.readStored(120548, 0) + "", 226, y, 24);
+        g.drawString(Display.readInt(120548, 0) + "", 226, y, 24);
         y += 18;
         g.setColor(5113350);
         g.drawString("QQ\u6e38\u620f\u79ef\u5206", 30, y, 20);
         g.setColor(16755200);
-        g.drawString(Display.readStored(120529) + "", 226, y, 24);
+        g.drawString(Display.readInt(120529) + "", 226, y, 24);
         // Adds the two stored-total rows so the scrollbar covers the whole list.
         count += 2;
         g.setClip(0, 0, 240, 320);
@@ -987,12 +988,12 @@ public final class GameScreen {
         g.setColor(5113350);
         g.drawString("\u7d2f\u8ba1\u6700\u9ad8\u5206", 30, y, 20);
         g.setColor(65280);
-        g.drawString(Display.readStored(120548, 0) + "", 226, y, 24);
+        g.drawString(Display.readInt(120548, 0) + "", 226, y, 24);
         y += 18;
         g.setColor(5113350);
         g.drawString("QQ\u6e38\u620f\u79ef\u5206", 30, y, 20);
         g.setColor(16755200);
-        g.drawString(Display.readStored(120529) + "", 226, y, 24);
+        g.drawString(Display.readInt(120529) + "", 226, y, 24);
         count += 2;
         g.setClip(0, 0, 240, 320);
         int scrollable = ScoreScreen.drawScrollbar(g, overlay.scroll, count);

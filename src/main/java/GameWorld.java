@@ -11,7 +11,7 @@ public final class GameWorld {
     ImageBank imageBank;
     public int state;
     GameScreen game;
-    public Hero[] slots;
+    public Hero[] effects;
     public StringBuffer textBuffer;
     private int prevState = 0;
     private int lastState = 0;
@@ -155,7 +155,7 @@ public final class GameWorld {
                 return;
             case 10:
                 menuIndex = 0;
-                inventory.rebuildList(inventory.itemCounts);
+                inventory.loadItemFlags(inventory.itemCounts);
                 inventory.spellCursor = 0;
                 cursor = 0;
                 return;
@@ -171,7 +171,7 @@ public final class GameWorld {
                 return;
             case 11:
                 cursor = 0;
-                inventory.rebuildList(inventory.heroLocked);
+                inventory.loadItemFlags(inventory.heroLocked);
                 return;
             case 13:
                 inventory.itemCursor = 0;
@@ -184,9 +184,9 @@ public final class GameWorld {
                 // Flakes start off-screen to the left or bottom with random frames, so the intro
                 // animation does not begin in step.
                 for (int i = 0; i < 6; i++) {
-                    snowX[i] = Display.randomRange(-160, 120);
-                    snowY[i] = Display.randomRange(128, 200);
-                    snowFrame[i] = Display.randomRange(0, 11);
+                    snowX[i] = Display.randomInt(-160, 120);
+                    snowY[i] = Display.randomInt(128, 200);
+                    snowFrame[i] = Display.randomInt(0, 11);
                 }
                 return;
             case 8:
@@ -288,7 +288,7 @@ public final class GameWorld {
                         }
                         break;
                     case 49: {
-                        startDialog(menu.values[0] + startScene, 0);
+                        startDialog(menu.slots[0] + startScene, 0);
                         break;
                     }
                     case 57: {
@@ -300,7 +300,7 @@ public final class GameWorld {
                         }
                         // A positive value in the store flag gates flight. Without it, the overlay
                         // screen is opened instead.
-                        if (Display.readStore(118660, 8) > 0) {
+                        if (Display.readInt(118660, 8) > 0) {
                             if (fastMove) {
                                 heroes[heroIndex].stopFlying();
                                 break;
@@ -344,13 +344,13 @@ public final class GameWorld {
                 }
                 bv.frameCount++;
                 Display.setFlash(0);
-                g.drawImage(bv.game.game.iconBank.image(5 + MapView.battleBacks[MapView.mode]), 0, 0, 20);
-                g.drawImage(bv.game.imageBank.image(99), 0, 320, 36);
+                g.drawImage(bv.game.game.iconBank.getImage(5 + MapView.battleBacks[MapView.mode]), 0, 0, 20);
+                g.drawImage(bv.game.imageBank.getImage(99), 0, 320, 36);
                 // The action queue is cleared and rebuilt from scratch every frame: enemy actions
                 // first, then hero actions, then sorted. Drawing then uses the sorted order.
                 bv.actionQueue.delete(0, bv.actionQueue.length());
-                bv.queueEnemyActions();
-                bv.queueHeroActions();
+                bv.queueEnemySprites();
+                bv.queueHeroSprites();
                 bv.sortActions();
                 bv.drawActions(g);
                 if (bv.messageBuffer.length() != 0) {
@@ -471,8 +471,8 @@ public final class GameWorld {
                         if (key == -5 || key == -6 || key == 53) {
                             // Raises field 3 of the item being upgraded by one. Each item has four
                             // chars in itemData, so field 3 of item n sits at index n * 4 + 3.
-                            int lvl = inventory.itemField(inventory.upgradeItem, 3) + 1;
-                            inventory.itemData.setCharAt((inventory.upgradeItem << 2) + 3, (char) lvl);
+                            int lvl = inventory.itemField(inventory.pickedItem, 3) + 1;
+                            inventory.itemData.setCharAt((inventory.pickedItem << 2) + 3, (char) lvl);
                             // The upgrade costs a fixed 500 gold, and this confirm does not check
                             // the balance.
                             inventory.gold -= 500;
@@ -615,7 +615,7 @@ public final class GameWorld {
                         }
                     }
                 }
-                g.drawImage(bv.game.game.iconBank.image(4), 0, 0, 20);
+                g.drawImage(bv.game.game.iconBank.getImage(4), 0, 0, 20);
                 g.drawString("\u9009\u62e9\u88c5\u5907", 120, 20, 17);
                 bv.drawItemMenu(56, g, bv.itemCursor);
                 GameScreen.drawLeftSoftKey("\u88c5\u5907", -1);
@@ -667,24 +667,24 @@ public final class GameWorld {
                         }
                     }
                 }
-                g.drawImage(game.iconBank.image(4), 0, 0, 20);
+                g.drawImage(game.iconBank.getImage(4), 0, 0, 20);
                 // The portrait is clipped to the frame box and the clip is reset to the full
                 // 240x320 screen afterwards.
                 g.setClip(20, 10, 60, 70);
-                g.drawImage(imageBank.image(37 + selectedItem), 50, 10, 17);
+                g.drawImage(imageBank.getImage(37 + selectedItem), 50, 10, 17);
                 g.setClip(0, 0, 240, 320);
                 g.setColor(12532227);
                 g.drawRect(20, 10, 60, 70);
                 g.setColor(16769113);
                 g.drawRect(21, 11, 58, 68);
-                Display.drawFrame(imageBank.image(0), 18, 16, 24, 5);
-                Display.drawFrame(imageBank.image(0), 82, 16, 20, 6);
+                Display.drawFrame(imageBank.getImage(0), 18, 16, 24, 5);
+                Display.drawFrame(imageBank.getImage(0), 82, 16, 20, 6);
                 g.setColor(5113350);
-                g.drawString(itemNames.text(selectedItem), 85, 44, 20);
+                g.drawString(itemNames.get(selectedItem), 85, 44, 20);
                 g.drawString("\u7b49\u7ea7" + heroes[selectedItem].level, 85, 62, 20);
-                g.drawImage(imageBank.image(71), 235, 20, 24);
+                g.drawImage(imageBank.getImage(71), 235, 20, 24);
                 g.drawString(inventory.gold + "", 217, 28, 40);
-                g.drawImage(imageBank.image(40), 170, 24, 20);
+                g.drawImage(imageBank.getImage(40), 170, 24, 20);
                 inventory.drawNumberText(heroes[selectedItem].hp + "/" + heroes[selectedItem].maxHp(), 170, 37);
                 // The HP bar is 20 pixels wide. The part past the current ratio is blacked out; a
                 // full bar needs no overdraw.
@@ -693,7 +693,7 @@ public final class GameWorld {
                     g.setColor(0);
                     g.fillRect(ratio + 185, 34, 20 - ratio, 3);
                 }
-                g.drawImage(imageBank.image(52), 170, 50, 20);
+                g.drawImage(imageBank.getImage(52), 170, 50, 20);
                 inventory.drawNumberText(heroes[selectedItem].mp + "/" + heroes[selectedItem].maxMp(), 170, 63);
                 int ratio2 = BattleView.scaledRatio(heroes[selectedItem].maxMp(), heroes[selectedItem].mp, 20);
                 if (ratio2 < 20) {
@@ -780,9 +780,9 @@ public final class GameWorld {
                         }
                     }
                 }
-                g.drawImage(game.iconBank.image(4), 0, 0, 20);
+                g.drawImage(game.iconBank.getImage(4), 0, 0, 20);
                 g.drawString("\u9009\u62e9\u7269\u54c1", 120, 20, 17);
-                g.drawImage(imageBank.image(71), 230, 20, 24);
+                g.drawImage(imageBank.getImage(71), 230, 20, 24);
                 g.drawString(inventory.gold + "", 212, 28, 40);
                 switch (buyMode) {
                     case 1: {
@@ -869,7 +869,7 @@ public final class GameWorld {
                     }
                 }
                 Display.setFlash(0);
-                g.drawImage(imageBank.image(29), 120, 140, 17);
+                g.drawImage(imageBank.getImage(29), 120, 140, 17);
                 GameScreen.drawRightSoftKey("\u91cd\u65b0\u6765\u8fc7", 16746496);
                 return;
             }
@@ -944,16 +944,16 @@ public final class GameWorld {
                         if (levels > 150) {
                             levels = 150;
                         }
-                        int best = Display.readStore(120548, 0);
+                        int best = Display.readInt(120548, 0);
                         // Both store values are updated only when the new score beats the stored
                         // best.
                         if (best < levels) {
-                            Display.writeStore(levels, 120548, 0);
+                            Display.writeInt(levels, 120548, 0);
                             int rate = levels * 100 / 150;
                             if (rate > 100) {
                                 rate = 100;
                             }
-                            Display.writeStoreByte((byte) rate, 120529);
+                            Display.writeByte((byte) rate, 120529);
                         }
                         Display.flush();
                         break;
@@ -995,7 +995,7 @@ public final class GameWorld {
                                 currentTextId = tileTypes[sceneIndices[currentScene] + textPos];
                                 currentText = null;
                                 textWidths = null;
-                                currentText = new StringBuffer().append(nameTable.text(currentTextId)).append("\uff1a").append(textTable.text(sceneIndices[currentScene] + textPos)).toString();
+                                currentText = new StringBuffer().append(nameTable.get(currentTextId)).append("\uff1a").append(textTable.get(sceneIndices[currentScene] + textPos)).toString();
                                 textWidths = TextPages.wrap(currentText, 220, 7);
                                 charIndex = 0;
                                 textDone = false;
@@ -1015,7 +1015,7 @@ public final class GameWorld {
                 if (n < 0) {
                     return;
                 }
-                g.drawImage(imageBank.image(n + 37), 0, 246, 36);
+                g.drawImage(imageBank.getImage(n + 37), 0, 246, 36);
                 return;
             }
             case 2: {
@@ -1025,7 +1025,7 @@ public final class GameWorld {
                     if (textMode == 1) {
                         drawMapLayer(g);
                     } else if (textMode == 2) {
-                        g.drawImage(game.iconBank.image(4), 0, 0, 20);
+                        g.drawImage(game.iconBank.getImage(4), 0, 0, 20);
                     } else if (textMode == 0) {
                         Display.setFlash(0);
                     }
@@ -1054,7 +1054,7 @@ public final class GameWorld {
                 return;
             }
             case 14: {
-                g.drawImage(game.iconBank.image(4), 0, 0, 20);
+                g.drawImage(game.iconBank.getImage(4), 0, 0, 20);
                 game.drawConfirmPrompt(g);
                 return;
             }
@@ -1095,7 +1095,7 @@ public final class GameWorld {
                 int phase = frameTicks / 2;
                 Display.setFlash(0);
                 if (phase <= 70) {
-                    g.drawImage(game.iconBank.image(0), 0, 0, 20);
+                    g.drawImage(game.iconBank.getImage(0), 0, 0, 20);
                     g.setColor(0x010000);
                     g.fillRect(0, 280, 240, 40);
                     g.setColor(6518648);
@@ -1103,9 +1103,9 @@ public final class GameWorld {
                     g.setColor(0xFFFFFF);
                     // A new intro line shows every 10 phases, with phase being frames / 2.
                     int line = phase < 10 ? 0 : (phase < 20 ? 1 : (phase < 30 ? 2 : (phase < 40 ? 3 : 4)));
-                    g.drawString(phraseTable.text(line), 120, 291, 17);
+                    g.drawString(phraseTable.get(line), 120, 291, 17);
                     for (int i = 0; i < 6; ++i) {
-                        g.drawImage(imageBank.image(73 + snowFrame[i]), snowX[i] + snowOffsetX[snowFrame[i]], snowY[i] + snowOffsetY[snowFrame[i]], 20);
+                        g.drawImage(imageBank.getImage(73 + snowFrame[i]), snowX[i] + snowOffsetX[snowFrame[i]], snowY[i] + snowOffsetY[snowFrame[i]], 20);
                         snowX[i] += 10;
                         if (snowX[i] > 240) {
                             snowX[i] -= 280;
@@ -1115,7 +1115,7 @@ public final class GameWorld {
                     }
                     if (phase > 40) {
                         // An image moves 22 pixels per phase after phase 40, starting at x = -20.
-                        g.drawImage(imageBank.image(89), (phase - 40) * 220 / 10 - 20, 56, 20);
+                        g.drawImage(imageBank.getImage(89), (phase - 40) * 220 / 10 - 20, 56, 20);
                     }
                     // At phase 50 the timer jumps to 130 (phase 65). This skips straight to the
                     // flash section.
@@ -1133,14 +1133,14 @@ public final class GameWorld {
                         Display.setFlash(0xFFFFFF);
                         return;
                     }
-                    g.drawImage(game.iconBank.image(1), 0, 320, 36);
+                    g.drawImage(game.iconBank.getImage(1), 0, 320, 36);
                     if (phase >= 80 && phase < 84) {
                         int n = phase - 80;
                         if (n > 3) {
                             n = 3;
                         }
                         // The scale factors 240/240 and 320/320 leave the positions unchanged.
-                        g.drawImage(game.spriteBank.image(n + 85), lineY[n] * 240 / 240, panelY * 320 / 320, 20);
+                        g.drawImage(game.spriteBank.getImage(n + 85), lineY[n] * 240 / 240, panelY * 320 / 320, 20);
                     }
                     g.setColor(0x010000);
                     g.fillRect(0, 280, 240, 40);
@@ -1148,7 +1148,7 @@ public final class GameWorld {
                     g.fillRect(2, 282, 236, 36);
                     g.setColor(0xFFFFFF);
                     int line = phase < 75 ? 5 : (phase < 85 ? 6 : (phase < 110 ? 7 : 8));
-                    g.drawString(phraseTable.text(line), 120, 291, 17);
+                    g.drawString(phraseTable.get(line), 120, 291, 17);
                 }
                 // From phase 95 on, resetGame is called on every frame that reaches this point.
                 if (phase >= 95) {
@@ -1192,9 +1192,9 @@ public final class GameWorld {
                                 if (cursor == 1) {
                                     if (minLevel >= 49) {
                                         showMessage("\u7b49\u7ea7\u5df2\u6ee1", 2);
-                                    } else if (maxLevel >= 15 && Display.readStore(118660, 12) == 0) {
+                                    } else if (maxLevel >= 15 && Display.readInt(118660, 12) == 0) {
                                         game.overlay.enter(12, false, false);
-                                    } else if (maxLevel >= 30 && Display.readStore(118660, 13) == 0) {
+                                    } else if (maxLevel >= 30 && Display.readInt(118660, 13) == 0) {
                                         game.overlay.enter(13, false, false);
                                     } else {
                                         game.overlay.enter(4, false, false);
@@ -1204,7 +1204,7 @@ public final class GameWorld {
                             }
                             // Entries 2 to 5 open overlay 3 + cursor only while the matching store
                             // flag is 0.
-                            if (Display.readStore(118660, 3 + cursor) == 0) {
+                            if (Display.readInt(118660, 3 + cursor) == 0) {
                                 game.overlay.enter(3 + cursor, false, false);
                             }
                             return;
@@ -1214,7 +1214,7 @@ public final class GameWorld {
                         }
                     }
                 }
-                g.drawImage(game.iconBank.image(4), 0, 0, 20);
+                g.drawImage(game.iconBank.getImage(4), 0, 0, 20);
                 for (int i = 0; i < 6; ++i) {
                     int y = 72 + i * 26;
                     if (i == cursor) {
@@ -1222,7 +1222,7 @@ public final class GameWorld {
                     } else {
                         g.setColor(0);
                     }
-                    g.drawString(game.infoText.text(i + 10), 120, y, 17);
+                    g.drawString(game.infoText.get(i + 10), 120, y, 17);
                 }
                 GameScreen.drawLeftSoftKey("\u786e\u5b9a", 5113350);
                 GameScreen.drawRightSoftKey("\u8fd4\u56de", 5113350);
@@ -1294,8 +1294,8 @@ public final class GameWorld {
         } catch (Exception e) {
             e.getMessage();
         }
-        MapView.tiles = null;
-        MapView.tiles = new short[64];
+        MapView.tileIds = null;
+        MapView.tileIds = new short[64];
         for (int i = 0; i < 4; ++i) {
             inventory.reserveUnits[i] = 0;
         }
@@ -1305,7 +1305,7 @@ public final class GameWorld {
         }
         inventory.itemData.delete(0, inventory.itemData.length());
         for (int i = 0; i < 100; ++i) {
-            menu.values[i] = 0;
+            menu.slots[i] = 0;
         }
         // setActiveHero copies position, direction and frame from the old active hero, so it runs
         // after all heroes exist.
@@ -1324,7 +1324,7 @@ public final class GameWorld {
     public final void unloadResources() {
         game.iconBank.clear();
         game.spriteBank.clear();
-        MapView.cache.clear();
+        MapView.mapBank.clear();
         animCache.clear();
         effectCache.clear();
     }
@@ -1517,7 +1517,7 @@ public final class GameWorld {
         currentScene = scene;
         textPos = 0;
         currentTextId = tileTypes[sceneIndices[scene]];
-        currentText = new StringBuffer().append(nameTable.text(currentTextId)).append("\uff1a").append(textTable.text(sceneIndices[currentScene] | textPos)).toString();
+        currentText = new StringBuffer().append(nameTable.get(currentTextId)).append("\uff1a").append(textTable.get(sceneIndices[currentScene] | textPos)).toString();
         textWidths = TextPages.wrap(currentText, 220, 7);
         charIndex = 0;
         textDone = false;
@@ -1525,7 +1525,7 @@ public final class GameWorld {
     }
 
     public final void showSceneMessage(int scene, int mode) {
-        showMessage(textTable.text(sceneIndices[scene]), mode);
+        showMessage(textTable.get(sceneIndices[scene]), mode);
     }
 
     /**
@@ -1600,7 +1600,7 @@ public final class GameWorld {
     public final void showSelection(int scene, int next) {
         setState(27);
         currentText = null;
-        currentText = textTable.text(sceneIndices[scene]);
+        currentText = textTable.get(sceneIndices[scene]);
         pendingArg = next;
     }
 
@@ -1609,10 +1609,10 @@ public final class GameWorld {
         option1.delete(0, option1.length());
         option2.delete(0, option2.length());
         option3.delete(0, option3.length());
-        option1.append(textTable.text(sceneIndices[i1]));
-        option2.append(textTable.text(sceneIndices[i2]));
+        option1.append(textTable.get(sceneIndices[i1]));
+        option2.append(textTable.get(sceneIndices[i2]));
         if (i3 >= 0) {
-            option3.append(textTable.text(sceneIndices[i3]));
+            option3.append(textTable.get(sceneIndices[i3]));
             optionCount = 3;
         } else {
             optionCount = 2;
@@ -1719,7 +1719,7 @@ public final class GameWorld {
     public final void drawBackgroundTiles(Graphics g) {
         for (int y = 0; y < 320; y += 40) {
             for (int x = 0; x < 240; x += 40) {
-                g.drawImage(imageBank.image(53), x, y, 20);
+                g.drawImage(imageBank.getImage(53), x, y, 20);
             }
         }
     }
@@ -1735,7 +1735,7 @@ public final class GameWorld {
         if (frameCount % 2 == 0) {
             map.animate();
         }
-        inventory.drawOverlay(g);
+        inventory.drawShopMenu(g);
         if (state == 0) {
             GameScreen.drawOutlinedText(g, "\u83dc\u5355", 2, 317, 16170857, 9062144, 36);
             GameScreen.drawOutlinedText(g, "\u5c5e\u6027", 237, 317, 16170857, 9062144, 40);
@@ -1760,14 +1760,14 @@ public final class GameWorld {
             g.setColor(5113350);
             int grade = buyCount;
             drawStatLine(ch, 5, grade, 20, 56 + i * 18, 20);
-            g.drawImage(imageBank.image(71), 230, 56 + i * 18 + 18, 40);
+            g.drawImage(imageBank.getImage(71), 230, 56 + i * 18 + 18, 40);
             g.drawString(calcItemPrice(ch, 5, grade) + "", 212, 56 + i * 18, 24);
         }
         if (cursor > 0) {
-            Display.drawFrame(imageBank.image(0), 120, 56, 33, 3);
+            Display.drawFrame(imageBank.getImage(0), 120, 56, 33, 3);
         }
         if (cursor < len - 1) {
-            Display.canvas.drawImage(imageBank.image(0), 120, 56 + visible * 18, 17);
+            Display.graphics.drawImage(imageBank.getImage(0), 120, 56 + visible * 18, 17);
         }
         char ch = inventory.itemList.charAt(cursor);
         int grade = buyCount;
@@ -1838,18 +1838,18 @@ public final class GameWorld {
                 }
             }
         }
-        g.drawImage(game.iconBank.image(4), 0, 0, 20);
-        g.drawImage(imageBank.image(50), 36, 9, 20);
-        g.drawImage(imageBank.image(51), 24, 34, 20);
-        g.drawImage(imageBank.image(71), 235, 20, 24);
+        g.drawImage(game.iconBank.getImage(4), 0, 0, 20);
+        g.drawImage(imageBank.getImage(50), 36, 9, 20);
+        g.drawImage(imageBank.getImage(51), 24, 34, 20);
+        g.drawImage(imageBank.getImage(71), 235, 20, 24);
         g.drawString(inventory.gold + "", 217, 28, 40);
         for (int i = 0; i < 3; ++i) {
             // The selected tab blinks: for 3 of every 7 frames it uses the highlighted image.
             if (menuIndex == i && frameTicks % 7 < 3) {
-                g.drawImage(imageBank.image(i + 41), 48 + i * 30, 47, 33);
+                g.drawImage(imageBank.getImage(i + 41), 48 + i * 30, 47, 33);
                 continue;
             }
-            g.drawImage(imageBank.image(i + 44), 48 + i * 30, 47, 33);
+            g.drawImage(imageBank.getImage(i + 44), 48 + i * 30, 47, 33);
         }
         switch (menuIndex) {
             case 0: {
@@ -1869,7 +1869,7 @@ public final class GameWorld {
 
     public final void showItemPair(int textId, int align) {
         charBuffer.delete(0, charBuffer.length());
-        charBuffer.append(skillTable.text(textId));
+        charBuffer.append(skillTable.get(textId));
         textDisplayDone = false;
         alignRight = align;
         setState(31);
@@ -1906,14 +1906,14 @@ public final class GameWorld {
         if (type == 0) {
             drawStatLine(param, count, extra, 120, 160, 17);
         } else {
-            Display.canvas.drawString(new StringBuffer().append(inventory.consumableNames.text(param)).append("X").append(1).toString(), 120, 160, 17);
+            Display.graphics.drawString(new StringBuffer().append(inventory.itemNameTable.get(param)).append("X").append(1).toString(), 120, 160, 17);
         }
     }
 
     private void selectShopTab(int tab) {
         switch (tab) {
             case 0: {
-                inventory.rebuildList(inventory.itemCounts);
+                inventory.loadItemFlags(inventory.itemCounts);
                 break;
             }
             case 1: {
@@ -1940,34 +1940,34 @@ public final class GameWorld {
         if (item >= 0) {
             switch (bonus) {
                 case 0: {
-                    Display.canvas.setColor(0);
+                    Display.graphics.setColor(0);
                     break;
                 }
                 case 1: {
-                    Display.canvas.setColor(4426009);
+                    Display.graphics.setColor(4426009);
                     break;
                 }
                 case 2: {
-                    Display.canvas.setColor(1580214);
+                    Display.graphics.setColor(1580214);
                     break;
                 }
                 case 3: {
-                    Display.canvas.setColor(0xFF00FF);
+                    Display.graphics.setColor(0xFF00FF);
                     break;
                 }
                 case 4: {
-                    Display.canvas.setColor(16407309);
+                    Display.graphics.setColor(16407309);
                 }
             }
             if (type > 0) {
-                Display.canvas.drawString(new StringBuffer().append("+").append(type).append(" ").append(inventory.nameOf(item)).toString(), valueX, y, align);
+                Display.graphics.drawString(new StringBuffer().append("+").append(type).append(" ").append(inventory.nameOf(item)).toString(), valueX, y, align);
                 return;
             }
-            Display.canvas.drawString(inventory.nameOf(item), valueX, y, align);
+            Display.graphics.drawString(inventory.nameOf(item), valueX, y, align);
             return;
         }
-        Display.canvas.setColor(5113350);
-        Display.canvas.drawString("\u65e0", valueX, y, align);
+        Display.graphics.setColor(5113350);
+        Display.graphics.drawString("\u65e0", valueX, y, align);
     }
 
     private void drawShopMenu(Graphics g) {
@@ -1981,7 +1981,7 @@ public final class GameWorld {
                 case 53:
                     switch (cursor) {
                         case 0: {
-                            if (Display.readStore(118660, 9) > 0) {
+                            if (Display.readInt(118660, 9) > 0) {
                                 setState(18);
                                 break;
                             }
@@ -2007,7 +2007,7 @@ public final class GameWorld {
                     break;
             }
         }
-        g.drawImage(game.iconBank.image(4), 0, 0, 20);
+        g.drawImage(game.iconBank.getImage(4), 0, 0, 20);
         for (int i = 0; i < 3; i++) {
             int y = 119 + i * 18;
             if (i == cursor) {
@@ -2015,7 +2015,7 @@ public final class GameWorld {
             } else {
                 g.setColor(0);
             }
-            g.drawString(game.infoText.text(i + 7), 120, y, 17);
+            g.drawString(game.infoText.get(i + 7), 120, y, 17);
         }
         GameScreen.drawLeftSoftKey("\u786e\u5b9a", 5113350);
         GameScreen.drawRightSoftKey("\u8fd4\u56de", 5113350);
@@ -2041,7 +2041,7 @@ public final class GameWorld {
                 case 53:
                     if (saving) {
                         // an occupied slot asks before it is overwritten
-                        if (Display.readStore(1, cursor) == 1) {
+                        if (Display.readInt(1, cursor) == 1) {
                             dialogMode = 13;
                             setState(15);
                             break;
@@ -2067,7 +2067,7 @@ public final class GameWorld {
                     break;
             }
         }
-        g.drawImage(game.iconBank.image(4), 0, 0, 20);
+        g.drawImage(game.iconBank.getImage(4), 0, 0, 20);
         g.setColor(5113350);
         g.drawString("\u9009\u62e9\u5b58\u6863", 120, 4, 17);
         for (int i = 0; i < 3; i++) {
@@ -2081,16 +2081,16 @@ public final class GameWorld {
             } else {
                 g.setColor(0);
             }
-            if (Display.readStore(1, i) == 0) {
+            if (Display.readInt(1, i) == 0) {
                 g.drawString(new StringBuffer().append("\u5b58\u6863 ").append(i + 1).toString(), 120, y + 25 - 9, 17);
             } else {
                 int x = 0;
                 // Save slot i keeps its eight heroes' data at store indices i * 8 .. i * 8 + 7.
                 for (int j = 0; j < 8; j++) {
-                    if (Display.readStore(25537, j + (i << 3)) > 0) {
-                        g.drawImage(imageBank.image(j + 23), x, y + 50, 36);
-                        int levelX = x + imageBank.lastImage.getWidth();
-                        int level = Display.readStore(3169, j + (i << 3));
+                    if (Display.readInt(25537, j + (i << 3)) > 0) {
+                        g.drawImage(imageBank.getImage(j + 23), x, y + 50, 36);
+                        int levelX = x + imageBank.image.getWidth();
+                        int level = Display.readInt(3169, j + (i << 3));
                         g.setColor(5113350);
                         g.drawString(new StringBuffer().append(level).append("\u7ea7").toString(), levelX + 2, y + 50 - 18 - 2, 20);
                         x = levelX + (3 * GameWorld.charWidth - 12);
@@ -2104,16 +2104,16 @@ public final class GameWorld {
 
     private void drawBattleMenu(Graphics g) {
         int choice = -1;
-        g.drawImage(imageBank.image(99), 0, 320, 36);
+        g.drawImage(imageBank.getImage(99), 0, 320, 36);
         if (heroIndex >= 0) {
-            g.drawImage(imageBank.image(37 + heroIndex), 0, 240, 36);
+            g.drawImage(imageBank.getImage(37 + heroIndex), 0, 240, 36);
         }
         for (int i = 0; i < 3; i++) {
             int x = i * 76 + 30 + 2;
-            g.drawImage(imageBank.image(i + 30), x, 280, 3);
+            g.drawImage(imageBank.getImage(i + 30), x, 280, 3);
             if (i == cursor) {
-                g.drawImage(imageBank.image(33), x, 280, 3);
-                g.drawImage(imageBank.image(i + 34), x, 280, 3);
+                g.drawImage(imageBank.getImage(33), x, 280, 3);
+                g.drawImage(imageBank.getImage(i + 34), x, 280, 3);
             } else {
                 g.setColor(0);
             }
