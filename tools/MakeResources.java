@@ -271,8 +271,8 @@ public class MakeResources {
         // bonus item, sprite row, attack effect, effect drawing, 1 hits all, crit
         int[] hero = {1, 50, 10, 20, 5, 8, 2, 3, 1, 4, 1, 0, 0, 1, 3, 0, 0, 0, 5};
         int[][] monsters = {
-            {1, 20, 8, 0, 0, 6, 2, 2, 1, 0, 0, 6, 5, 1, 0, 0, 0, 0, 5},      // 8 bandit
-            {1, 16, 6, 0, 0, 7, 2, 1, 1, 0, 0, 5, 2, 2, 1, 3, 0, 0, 8},      // 9 wolf
+            {1, 12, 4, 0, 0, 4, 1, 1, 1, 0, 0, 6, 5, 1, 0, 0, 0, 0, 5},      // 8 bandit
+            {1, 10, 3, 0, 0, 5, 1, 1, 0, 0, 0, 5, 2, 2, 1, 3, 0, 0, 8},      // 9 wolf
             {10, 500, 50, 100, 5, 40, 5, 20, 2, 20, 2, 0, 0, 1, 2, 1, 2, 1, 10}, // 10 the man in black
         };
         out.writeByte(8 + monsters.length);
@@ -534,7 +534,7 @@ public class MakeResources {
 
     static void story() throws IOException {
         int intro = scene(VOICE, "青石村的清晨，云飞从梦中醒来。", YUNFEI, "先去找A村长A问问村外的事吧。");
-        int elder = scene(ELDER, "云飞，你来得正好。最近村外A山贼A横行，还有B野狼B出没，村民们都不敢出门了。",
+        int elder = scene(ELDER, "云飞，你来得正好。最近村外A山贼A横行，还有B野狼B出没，村民们都不敢出门了。我年纪大了，只能拜托你了，你一定要多加小心。",
             YUNFEI, "村长放心，我这就去C村外C看看。",
             ELDER, "村里的D商人D那里有药品和装备，出门前记得做好准备。");
         int ask = scene(ELDER, "你愿意帮村里赶走山贼吗？");

@@ -1,0 +1,75 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 1 (start and title), 2 (main menu), 3 (help) and 16 (pause). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StartTest extends GameTest {
+
+    @Test
+    public void a_soundPromptThenTitleThenMenuOnAnyKey() {
+        frames(1);
+        assertEquals(GameScreen.STATE_SOUND_PROMPT, screenState());
+        press(SOFT1);
+        assertEquals(80, Display.sliderValue);
+        frames(1);
+        assertEquals(GameScreen.STATE_TITLE, screenState());
+        press(FIRE);
+        frames(1);
+        assertEquals("keys wait for the slide-ins", GameScreen.STATE_TITLE, screenState());
+        frames(40);
+        press(FIRE);
+        frames(1);
+        assertEquals(GameScreen.STATE_MENU, screenState());
+    }
+
+    @Test
+    public void b_menuWrapsAndOpensTheChosenIcon() {
+        toMenu();
+        press(LEFT);
+        assertEquals(6, get(midlet.screen, "menuIndex"));
+        press(RIGHT);
+        assertEquals(0, get(midlet.screen, "menuIndex"));
+        press(RIGHT, RIGHT, RIGHT, FIRE);
+        frames(1);
+        assertEquals(GameScreen.STATE_HELP, screenState());
+    }
+
+    @Test
+    public void c_helpPagesWithoutWrapAndGoesBack() {
+        toMenu();
+        GameScreen.setPendingState(GameScreen.STATE_HELP);
+        frames(1);
+        assertEquals(2, get(midlet.screen, "pageCount"));
+        press(LEFT);
+        assertEquals(0, get(midlet.screen, "pageIndex"));
+        press(RIGHT, RIGHT);
+        assertEquals(1, get(midlet.screen, "pageIndex"));
+        press(SOFT2);
+        frames(1);
+        assertEquals(GameScreen.STATE_MENU, screenState());
+    }
+
+    @Test
+    public void d_hidingPausesAndF1GoesOnWhereItWas() {
+        newGame();
+        untilMap();
+        int y = hero().getY();
+        midlet.canvas.hideNotify();
+        frames(1);
+        assertEquals(GameScreen.STATE_PAUSED, screenState());
+        hold(UP, 4);
+        assertEquals("nothing moves while paused", y, hero().getY());
+        press(SOFT1);
+        frames(1);
+        assertEquals(GameScreen.STATE_GAMEPLAY, screenState());
+        assertEquals(0, world().state);
+        midlet.canvas.hideNotify();
+        frames(1);
+        press(SOFT2);
+        frames(1);
+        assertEquals(GameScreen.STATE_MENU, screenState());
+    }
+}
