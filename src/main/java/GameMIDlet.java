@@ -46,12 +46,17 @@ public final class GameMIDlet extends MIDlet implements Runnable {
         }
     }
 
-    /** One frame: apply a queued state, draw the frame, show it, and drop the one-frame key. */
+    /**
+     * One frame: apply a queued state, draw the frame, show it while the game runs, and drop the
+     * one-frame key.
+     */
     void step() {
         screen.switchState();
         screen.paintFrame(Display.graphics);
-        canvas.repaint();
-        canvas.serviceRepaints();
+        if (running) {
+            canvas.repaint();
+            canvas.serviceRepaints();
+        }
         Display.endFrame();
     }
 
