@@ -72,7 +72,10 @@ public final class Display extends Canvas {
         GameScreen.setPendingState(GameScreen.STATE_PAUSED);
     }
 
-    /** Ends a frame: the one-frame key is dropped, and a release that waited for it is applied. */
+    /**
+     * Ends a frame: the one-frame key is dropped, a release that waited for it is applied, and the
+     * music takes the volume of the slider.
+     */
     static synchronized void endFrame() {
         key = NO_KEY;
         keySeen = true;

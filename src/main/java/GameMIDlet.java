@@ -60,7 +60,9 @@ public final class GameMIDlet extends MIDlet implements Runnable {
         Display.endFrame();
     }
 
+    /** The phone hides the game: it waits on the pause screen. */
     protected void pauseApp() {
+        GameScreen.setPendingState(GameScreen.STATE_PAUSED);
     }
 
     protected void destroyApp(boolean unconditional) {

@@ -24,6 +24,7 @@ public final class MapView {
     /** Per map: 1 once its people have been placed, so a later visit or a loaded game keeps them
      * where they are. */
     static short[] tileIds = new short[64];
+    /** Saved and loaded with tileIds. */
     static byte[] tileFlags = new byte[64];
     /** Per map kind: the battle background, and whether flying is allowed. */
     static byte[] battleBacks;

@@ -53,7 +53,7 @@ public class StartTest extends GameTest {
     }
 
     @Test
-    public void d_hidingPausesAndF1GoesOnWhereItWas() {
+    public void d_hidingOrPausingShowsThePauseScreenAndF1GoesOnWhereItWas() {
         newGame();
         untilMap();
         int y = hero().getY();
@@ -66,8 +66,9 @@ public class StartTest extends GameTest {
         frames(1);
         assertEquals(GameScreen.STATE_GAMEPLAY, screenState());
         assertEquals(0, world().state);
-        midlet.canvas.hideNotify();
+        midlet.pauseApp();
         frames(1);
+        assertEquals(GameScreen.STATE_PAUSED, screenState());
         press(SOFT2);
         frames(1);
         assertEquals(GameScreen.STATE_MENU, screenState());
