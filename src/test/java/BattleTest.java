@@ -9,11 +9,7 @@ public class BattleTest extends GameTest {
 
     @Before
     public void toTheField() {
-        if (screenState() == GameScreen.STATE_SOUND_PROMPT) {
-            press(SOFT1);
-        }
-        newGame();
-        untilMap();
+        newGameOnMap();
         stepOnto(7, 0, 0);
     }
 
@@ -36,13 +32,6 @@ public class BattleTest extends GameTest {
         assertEquals(m, mode());
     }
 
-    /** Presses each key once its mode takes keys. */
-    static void act(int... keys) {
-        for (int key : keys) {
-            frames(3);
-            press(key);
-        }
-    }
 
     /** Steps on the battle event and waits for the command menu. */
     static void fight(int col, int row) {

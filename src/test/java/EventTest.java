@@ -10,16 +10,9 @@ public class EventTest extends GameTest {
 
     @Before
     public void startNewGame() {
-        if (screenState() == GameScreen.STATE_SOUND_PROMPT) {
-            press(SOFT1);
-        }
-        newGame();
-        untilMap();
+        newGameOnMap();
     }
 
-    static String text() {
-        return (String) get(world(), "currentText");
-    }
 
     /** Presses FIRE until the world reaches the state. */
     static void fireUntil(int state) {

@@ -41,6 +41,14 @@ public abstract class GameTest {
         }
     }
 
+    /** Presses each key once the screen takes keys, a few frames after the last one. */
+    static void act(int... keys) {
+        for (int key : keys) {
+            frames(3);
+            press(key);
+        }
+    }
+
     /** Holds a key down for n frames. */
     static void hold(int key, int n) {
         midlet.canvas.keyPressed(key);
@@ -58,6 +66,10 @@ public abstract class GameTest {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    static String text() {
+        return (String) get(world(), "currentText");
     }
 
     static int screenState() {
@@ -86,6 +98,20 @@ public abstract class GameTest {
         for (int i = 0; i < 400 && world().state == 17; i++) {
             frames(1);
         }
+    }
+
+    /** Turns the sound on if the sound prompt is up. */
+    static void answerSoundPrompt() {
+        if (screenState() == GameScreen.STATE_SOUND_PROMPT) {
+            press(SOFT1);
+        }
+    }
+
+    /** Starts a new game and lets its first dialog run out. */
+    static void newGameOnMap() {
+        answerSoundPrompt();
+        newGame();
+        untilMap();
     }
 
     /** Lets dialogs and messages run out by pressing FIRE until the map takes the keys again. */

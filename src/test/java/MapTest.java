@@ -10,9 +10,7 @@ public class MapTest extends GameTest {
 
     @Before
     public void soundOn() {
-        if (screenState() == GameScreen.STATE_SOUND_PROMPT) {
-            press(SOFT1);
-        }
+        answerSoundPrompt();
     }
 
     @Test
@@ -36,8 +34,7 @@ public class MapTest extends GameTest {
 
     @Test
     public void heldArrowsWalkAndBlockedCellsStopTheHero() {
-        newGame();
-        untilMap();
+        newGameOnMap();
         int y = hero().getY();
         hold(UP, 8);
         assertEquals("4 pixels a frame while held", y - 32, hero().getY());
@@ -53,8 +50,7 @@ public class MapTest extends GameTest {
 
     @Test
     public void theCameraFollowsOnTheFieldAndItsWeatherShows() {
-        newGame();
-        untilMap();
+        newGameOnMap();
         stepOnto(7, 0, 0);
         assertEquals(2, MapView.mapId);
         assertEquals("rain", 3, world().inventory.sceneMode);
@@ -71,8 +67,7 @@ public class MapTest extends GameTest {
 
     @Test
     public void flyingIsRefusedInTownOfferedOnTheFieldAndFliesWhenBought() {
-        newGame();
-        untilMap();
+        newGameOnMap();
         press('9');
         assertEquals(2, world().state);
         assertEquals("\u8fd9\u91cc\u4e0d\u80fd\u5fa1\u5251", get(world(), "currentText"));

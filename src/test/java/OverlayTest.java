@@ -10,28 +10,13 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OverlayTest extends GameTest {
 
-    static void soundOn() {
-        if (screenState() == GameScreen.STATE_SOUND_PROMPT) {
-            press(SOFT1);
-        }
-    }
-
-    static void act(int... keys) {
-        for (int key : keys) {
-            frames(3);
-            press(key);
-        }
-    }
-
     static int offer() {
         return (Integer) get(midlet.screen.overlay, "offer");
     }
 
     @Test
     public void a_extrasOfferEachPurchaseAndUnpaidChangesNothing() {
-        soundOn();
-        newGame();
-        untilMap();
+        newGameOnMap();
         act(SOFT1);
         assertEquals(23, world().state);
         int[] offers = {3, 4, 5, 6, 7, 8};
@@ -59,8 +44,7 @@ public class OverlayTest extends GameTest {
 
     @Test
     public void b_thePurchaseGateTakesTheDeclinedPathUnlessPaid() {
-        newGame();
-        untilMap();
+        newGameOnMap();
         stepOnto(7, 0, 0);
         stepOnto(9, 20, 3);
         assertEquals(ScoreScreen.OFFER, ScoreScreen.mode);
@@ -87,8 +71,7 @@ public class OverlayTest extends GameTest {
 
     @Test
     public void c_paidRewardsAddSilverAndReviveTheBattle() {
-        newGame();
-        untilMap();
+        newGameOnMap();
         BillingService.setPaid(true);
         act(SOFT1, FIRE, FIRE);
         assertEquals(5010, world().inventory.gold);

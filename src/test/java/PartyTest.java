@@ -9,24 +9,10 @@ public class PartyTest extends GameTest {
 
     @Before
     public void startNewGame() {
-        if (screenState() == GameScreen.STATE_SOUND_PROMPT) {
-            press(SOFT1);
-        }
-        newGame();
-        untilMap();
+        newGameOnMap();
     }
 
-    /** Presses each key once the screen takes keys. */
-    static void act(int... keys) {
-        for (int key : keys) {
-            frames(3);
-            press(key);
-        }
-    }
 
-    static String text() {
-        return (String) get(world(), "currentText");
-    }
 
     @Test
     public void equipmentSwapsTheChosenItemIntoTheSlot() {
@@ -125,8 +111,7 @@ public class PartyTest extends GameTest {
         Display.init();
         assertArrayEquals("the record store keeps it", saved, stored);
 
-        newGame();
-        untilMap();
+        newGameOnMap();
         toMenu();
         press(RIGHT, FIRE);
         frames(1);

@@ -17,8 +17,7 @@ public class SoundTest extends GameTest {
         assertEquals(0, Display.sliderValue);
         assertTrue("the title music is asked for", GameScreen.homeMenu.playing);
         assertEquals("but sounds at volume 0", 0, GameScreen.homeMenu.volume);
-        newGame();
-        untilMap();
+        newGameOnMap();
         press(SOFT2);
         frames(3);
         press(RIGHT);
@@ -27,8 +26,7 @@ public class SoundTest extends GameTest {
 
     @Test
     public void b_volumeSliderSetsTheMusicVolumeInStepsOf16() {
-        newGame();
-        untilMap();
+        newGameOnMap();
         press(SOFT2);
         frames(3);
         press(RIGHT, RIGHT, FIRE);

@@ -54,8 +54,7 @@ public class StartTest extends GameTest {
 
     @Test
     public void d_hidingOrPausingShowsThePauseScreenAndF1GoesOnWhereItWas() {
-        newGame();
-        untilMap();
+        newGameOnMap();
         int y = hero().getY();
         midlet.canvas.hideNotify();
         frames(1);
