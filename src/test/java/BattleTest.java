@@ -117,6 +117,30 @@ public class BattleTest extends GameTest {
     }
 
     @Test
+    public void skillsOnAllFoesHitEachAndHealingAllHealsEachHero() {
+        battle().heroInParty[0] = 0;
+        battle().heroInParty[1] = 1;
+        short[] bandit = Hero.unitStats[8];
+        short hp = bandit[0];
+        bandit[0] = 500;
+        fight(15, 30);
+        int[] before = enemyHp().clone();
+        act(LEFT, FIRE, FIRE, FIRE);
+        assertEquals("all foes", 6, mode());
+        untilMode(3);
+        assertTrue(enemyHp()[0] < before[0] && enemyHp()[1] < before[1]);
+        for (int i = 0; i < 300 && mode() != 0; i++) {
+            press(mode() == 4 ? FIRE : 0);
+        }
+        battle().slotHp[0] = 5;
+        act(LEFT, FIRE, DOWN, FIRE);
+        assertEquals("heal all picks the party", 4, mode());
+        act(FIRE);
+        assertTrue(battle().slotHp[0] > 5);
+        bandit[0] = hp;
+    }
+
+    @Test
     public void damageIsAtLeastOneAndACriticalDoubles() throws Exception {
         short[] wolf = Hero.unitStats[9];
         short defense = wolf[6];
