@@ -72,10 +72,9 @@ public class MakeResources {
         for (int i = 23; i <= 30; i++) {
             p[i] = new int[] {28, 30, 0x3070C0 + (i - 23) * 0x180C00}; // hero heads
         }
-        for (int i = 31; i <= 32; i++) {
+        for (int i = 30; i <= 32; i++) {
             p[i] = new int[] {40, 40, 0xA06030};  // party menu icons
         }
-        p[30] = new int[] {40, 40, 0xA06030};
         p[33] = new int[] {44, 44, 0xFFE060};
         for (int i = 34; i <= 36; i++) {
             p[i] = new int[] {40, 40, 0xE09040};
