@@ -108,8 +108,9 @@ public final class Assets {
         }
     }
 
-    /** Makes this actor hero i of the hero table, with sprite definition i. */
+    /** Makes this actor hero i of the hero table, at its start level, with sprite definition i. */
     void load(int i) throws IOException {
+        level = startLevels[i];
         spellCount = heroSpells[i].length;
         System.arraycopy(heroSpells[i], 0, spells, 0, spellCount);
         exp = 0;

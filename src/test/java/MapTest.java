@@ -28,6 +28,10 @@ public class MapTest extends GameTest {
         assertEquals(17 * 16, hero().getY());
         assertEquals(10, world().inventory.gold);
         assertEquals(1, world().heroes[0].equipId[0]);
+        for (Assets h : java.util.Arrays.copyOf(world().heroes, 8)) {
+            assertEquals("heroes start at full HP", h.maxHp(), h.hp);
+            assertEquals("and full MP", h.maxMp(), h.mp);
+        }
         untilMap();
         assertEquals(0, world().state);
     }
