@@ -51,8 +51,12 @@ public final class GameMIDlet extends MIDlet implements Runnable {
      * one-frame key.
      */
     void step() {
-        screen.switchState();
-        screen.paintFrame(Display.graphics);
+        try {
+            screen.switchState();
+            screen.paintFrame(Display.graphics);
+        } catch (RuntimeException e) {
+            // A frame that throws is passed over, and the game goes on with the next frame.
+        }
         if (running) {
             canvas.repaint();
             canvas.serviceRepaints();

@@ -66,6 +66,19 @@ public class PartyTest extends GameTest {
     }
 
     @Test
+    public void aFrameThatThrowsIsPassedOverAndTheGameGoesOn() {
+        act(SOFT2, RIGHT, FIRE, RIGHT);
+        assertEquals("the empty equipment tab", 1, world().menuIndex);
+        act(FIRE, LEFT);
+        assertEquals(0, world().menuIndex);
+        act(SOFT2, SOFT2);
+        assertEquals(0, world().state);
+        int y = hero().getY();
+        hold(UP, 2);
+        assertEquals(y - 8, hero().getY());
+    }
+
+    @Test
     public void systemSaveIsOfferedUntilBoughtAndRestGoesToTheMainMenu() {
         act(SOFT2, RIGHT, RIGHT, FIRE);
         assertEquals(12, world().state);
