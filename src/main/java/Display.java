@@ -69,7 +69,7 @@ public final class Display extends Canvas {
     }
 
     protected void hideNotify() {
-        GameScreen.setPendingState(GameScreen.STATE_PAUSED);
+        midlet.pauseApp();
     }
 
     /**

@@ -64,9 +64,11 @@ public final class GameMIDlet extends MIDlet implements Runnable {
         Display.endFrame();
     }
 
-    /** The phone hides the game: it waits on the pause screen. */
+    /** The phone hides the game: it waits on the pause screen, unless it waits there already. */
     protected void pauseApp() {
-        GameScreen.setPendingState(GameScreen.STATE_PAUSED);
+        if (GameScreen.state != GameScreen.STATE_PAUSED) {
+            GameScreen.setPendingState(GameScreen.STATE_PAUSED);
+        }
     }
 
     protected void destroyApp(boolean unconditional) {

@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Screen state machine and renderer. paintFrame is driven once per frame; it draws the current
- * state and reads Display.lastKey in the same pass. Transitions are only requested through
+ * state and reads Display.key in the same pass. Transitions are only requested through
  * pendingState and take effect in switchState.
  */
 public final class GameScreen {
 
-    private static int state;
+    static int state;
     /**
      * -1 means no transition is queued. switchState returns early while it is negative.
      */
@@ -299,7 +299,7 @@ public final class GameScreen {
 
                 // 53, 54 and 52 are the MIDP key codes for 5, 6 and 4. The menu moves left and
                 // right across 7 icons and wraps around.
-                switch (Display.lastKey) {
+                switch (Display.key) {
                     case -6:
                     case -5:
                     case 53:
@@ -380,7 +380,7 @@ public final class GameScreen {
             case STATE_ABOUT:
                 return;
             case STATE_HELP:
-                switch (Display.lastKey) {
+                switch (Display.key) {
                     case -7:
                         pendingState = previousState;
                         break;
@@ -430,7 +430,7 @@ public final class GameScreen {
             case STATE_QUIT:
                 return;
             case STATE_PAUSED:
-                switch (Display.lastKey) {
+                switch (Display.key) {
                     case -7:
                         pendingState = GameScreen.STATE_MENU;
                         break;
@@ -453,7 +453,7 @@ public final class GameScreen {
                 return;
             case STATE_SOUND_PROMPT:
                 Display.setFlash(0);
-                switch (Display.lastKey) {
+                switch (Display.key) {
                     case -7:
                         // Right soft key turns the sound off (0); the confirm keys set it to the
                         // maximum of 80 used by the volume slider.
@@ -611,7 +611,7 @@ public final class GameScreen {
      */
     private void drawIntro(Graphics g) {
         // 268435455: no key pressed
-        if (Display.lastKey != 268435455
+        if (Display.key != 268435455
                 && state != STATE_MENU && introFrame >= 40) {
             pendingState = STATE_MENU;
         }
@@ -738,7 +738,7 @@ public final class GameScreen {
         drawOutlinedText(g, "\u786e\u5b9a", 2, 317, 16170857, 9062144,
                 Graphics.BOTTOM | Graphics.LEFT);
 
-        switch (Display.lastKey) {
+        switch (Display.key) {
             case -6:
             case -5:
             case 53:
@@ -920,7 +920,7 @@ public final class GameScreen {
         drawLeftSoftKey("\u4e0a\u4f20\u79ef\u5206", 15658993);
         drawRightSoftKey("\u8fd4\u56de\u6e38\u620f", 15658993);
 
-        switch (Display.lastKey) {
+        switch (Display.key) {
             case -7:
                 ScoreScreen.setMode(0);
                 break;
@@ -1000,7 +1000,7 @@ public final class GameScreen {
         drawLeftSoftKey("\u4e0a\u4f20\u79ef\u5206", 15658993);
         drawRightSoftKey("\u8fd4\u56de\u6e38\u620f", 15658993);
 
-        switch (Display.lastKey) {
+        switch (Display.key) {
             case -7:
                 ScoreScreen.setMode(0);
                 break;

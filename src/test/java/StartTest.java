@@ -30,8 +30,8 @@ public class StartTest extends GameTest {
         toMenu();
         press(LEFT);
         assertEquals(6, get(midlet.screen, "menuIndex"));
-        press(RIGHT);
-        assertEquals(0, get(midlet.screen, "menuIndex"));
+        hold(RIGHT, 2);
+        assertEquals("a press held over two frames moves one icon", 0, get(midlet.screen, "menuIndex"));
         press(RIGHT, RIGHT, RIGHT, FIRE);
         frames(1);
         assertEquals(GameScreen.STATE_HELP, screenState());
@@ -61,6 +61,8 @@ public class StartTest extends GameTest {
         assertEquals(GameScreen.STATE_PAUSED, screenState());
         hold(UP, 4);
         assertEquals("nothing moves while paused", y, hero().getY());
+        midlet.pauseApp();
+        frames(1);
         press(SOFT1);
         frames(1);
         assertEquals(GameScreen.STATE_GAMEPLAY, screenState());
