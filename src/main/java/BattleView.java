@@ -863,7 +863,7 @@ public final class BattleView {
             if (i < 1) {
                 break;
             }
-            for (int j = i - 1; j >= 0; j--) {
+            for (int j = 0; j < i; j++) {
                 if (actionQueue.charAt(j * 3 + 2) > actionQueue.charAt((j + 1) * 3 + 2)) {
                     char t = actionQueue.charAt(j * 3);
                     char s = actionQueue.charAt(j * 3 + 1);
@@ -1560,7 +1560,7 @@ public final class BattleView {
                     resultDone = true;
                 }
             }
-        } else {
+        } else if (idx == resultIndex) {
             resultIndex++;
         }
         idx++;
@@ -1993,7 +1993,7 @@ public final class BattleView {
 
             mpAnimTimer--;
         } else {
-            if (mode == 16) {
+            if (mode == 16 || mode == 12) {
                 slotDone[heroIndex] = true;
             }
             if (nextActor()) {
@@ -2013,7 +2013,7 @@ public final class BattleView {
                         break;
                     }
                     if (slotHpDelta[i] >= 0) {
-                        drawMagicEffect(Display.graphics, enemyX[enemySlot], enemyY[enemySlot], heroX[i], heroY[i]);
+                        drawSkillEffect(Display.graphics, heroX[heroIndex], heroY[heroIndex], heroX[i], heroY[i]);
                     }
                     i++;
                 } while (true);
@@ -2632,6 +2632,7 @@ public final class BattleView {
                         } else {
                             multiTarget = false;
                         }
+                        heroIndex = heroTarget;
                         setMode(4);
                     }
                     return;

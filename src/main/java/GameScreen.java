@@ -535,6 +535,8 @@ public final class GameScreen {
                             }
 
                             infoText = new TextPages(loader.openStream());
+                            world.phraseTable = new TextPages(loader.openStream());
+                            world.itemNames = new TextPages(loader.openStream());
                             loader.load();
                             // Dropped after the last table is read, so the bank can be collected.
                             loader = null;

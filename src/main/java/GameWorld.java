@@ -1078,13 +1078,13 @@ public final class GameWorld {
                 g.fillRect(75, 279, 92, 9);
                 g.setColor(0);
                 g.fillRect(76, 280, 12, 7);
-                // initDone makes the reset happen at most once. If frameTicks is still 2 or less,
-                // the flag is set anyway and no reset runs.
+                // initDone makes the reset happen at most once, on the third frame, so the loading
+                // screen has been drawn before it.
                 if (initDone) return;
                 if (frameTicks > 2) {
                     resetGame();
+                    initDone = true;
                 }
-                initDone = true;
                 return;
             }
             case 18: {

@@ -33,6 +33,13 @@ public class BattleTest extends GameTest {
     }
 
 
+    /** Lets the battle go on, choosing the hero in focus, until a hero's commands show. */
+    static void untilCommands() {
+        for (int i = 0; i < 300 && mode() != 0; i++) {
+            press(mode() == 4 ? FIRE : 0);
+        }
+    }
+
     /** Steps on the battle event and waits for the command menu. */
     static void fight(int col, int row) {
         stepOnto(col, row, 0);
@@ -40,9 +47,7 @@ public class BattleTest extends GameTest {
             press(FIRE);
         }
         assertEquals(3, world().state);
-        for (int i = 0; i < 300 && mode() != 0; i++) {
-            press(mode() == 4 ? FIRE : 0);
-        }
+        untilCommands();
         frames(3);
     }
 
@@ -90,9 +95,7 @@ public class BattleTest extends GameTest {
         act(FIRE);
         assertEquals(6, mode());
         assertEquals(before - 5, mp[0]);
-        for (int i = 0; i < 300 && mode() != 0; i++) {
-            press(mode() == 4 ? FIRE : 0);
-        }
+        untilCommands();
         mp[1] = 0;
         act(LEFT, FIRE, FIRE);
         assertEquals("\u5185\u529b\u4e0d\u8db3", get(world(), "currentText"));
@@ -109,7 +112,8 @@ public class BattleTest extends GameTest {
         act(FIRE);
         assertEquals(12, mode());
         assertEquals(51, battle().slotHp[slot]);
-        untilMode(0);
+        untilMode(3);
+        untilCommands();
         act(RIGHT, FIRE);
         assertEquals(13, mode());
         act(SOFT2);
@@ -129,15 +133,47 @@ public class BattleTest extends GameTest {
         assertEquals("all foes", 6, mode());
         untilMode(3);
         assertTrue(enemyHp()[0] < before[0] && enemyHp()[1] < before[1]);
-        for (int i = 0; i < 300 && mode() != 0; i++) {
-            press(mode() == 4 ? FIRE : 0);
-        }
+        untilCommands();
         battle().slotHp[0] = 5;
         act(LEFT, FIRE, DOWN, FIRE);
         assertEquals("heal all picks the party", 4, mode());
         act(FIRE);
         assertTrue(battle().slotHp[0] > 5);
         bandit[0] = hp;
+    }
+
+    @Test
+    public void healingAfterTheLastFoeToActDiedGoesOnToTheFoesTurn() {
+        battle().heroInParty[1] = 1;
+        fight(15, 30);
+        act(FIRE, FIRE);
+        untilCommands();
+        act(FIRE, FIRE);
+        untilCommands();
+        int last = (Integer) get(battle(), "enemySlot");
+        enemyHp()[last] = 1;
+        act(FIRE);
+        for (int i = 0; i < 4 && (Integer) get(battle(), "activeSlot") != last; i++) {
+            act(DOWN);
+        }
+        act(FIRE);
+        untilCommands();
+        assertTrue("the last foe to act fell", ((byte[]) get(battle(), "slotUnit"))[last] < 0);
+        act(LEFT, FIRE, DOWN, FIRE, FIRE);
+        untilMode(3);
+    }
+
+    @Test
+    public void aVictoryWithNoDropKeepsTheSilverPageUntilAKey() {
+        byte[] bracket = (byte[]) get(battle(), "itemBonus");
+        byte[] kept = bracket.clone();
+        java.util.Arrays.fill(bracket, (byte) 99);
+        fight(15, 30);
+        attackUntilWon();
+        System.arraycopy(kept, 0, bracket, 0, kept.length);
+        act(FIRE);
+        frames(5);
+        assertEquals("the silver page", 1, get(battle(), "resultIndex"));
     }
 
     @Test

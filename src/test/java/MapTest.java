@@ -34,6 +34,10 @@ public class MapTest extends GameTest {
         }
         untilMap();
         assertEquals(0, world().state);
+        world().inventory.gold = 99;
+        world().setState(25);
+        frames(4);
+        assertEquals("the loading state resets the game once it is drawn", 10, world().inventory.gold);
     }
 
     @Test

@@ -74,4 +74,18 @@ public class StartTest extends GameTest {
         frames(1);
         assertEquals(GameScreen.STATE_MENU, screenState());
     }
+
+    @Test
+    public void e_theStagedLoaderReadsTheTablesThatLoadAssetsReads() {
+        GameScreen staged = new GameScreen(midlet.canvas);
+        GameScreen.setPendingState(GameScreen.STATE_LOADING);
+        staged.switchState();
+        for (int i = 0; i < 7; i++) {
+            staged.paintFrame(Display.graphics);
+        }
+        GameWorld w = (GameWorld) get(staged, "world");
+        assertEquals(world().phraseTable.get(8), w.phraseTable.get(8));
+        assertEquals(world().itemNames.get(1), w.itemNames.get(1));
+        toMenu();
+    }
 }
