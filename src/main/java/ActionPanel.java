@@ -86,7 +86,7 @@ public final class ActionPanel {
     /** Goes on after a battle, back on the map with its music. */
     public void open() {
         world.setState(0);
-        Display.show(GameScreen.homeMenu);
+        Display.show(GameScreen.homeMusic);
         world.heroes[world.heroIndex].refresh();
         close();
     }

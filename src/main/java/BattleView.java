@@ -446,7 +446,7 @@ public final class BattleView {
         multiTarget = false;
         game.setState(3);
         setMode(10);
-        Display.show(GameScreen.shopMenu);
+        Display.show(GameScreen.battleMusic);
     }
 
     public final void setupSlots() {
@@ -618,7 +618,7 @@ public final class BattleView {
                 game.heroes[16 + focusedHero].active = false;
             }
             setMode(8);
-            Display.show(GameScreen.homeMenu);
+            Display.show(GameScreen.homeMusic);
         } else if (menuOpen) {
             applyExperience(won);
             game.unloadResources();
@@ -790,7 +790,7 @@ public final class BattleView {
                                     if (game.effects[0].isDone()) {
                                         attackFrame = 1;
                                         int attacker = heroTarget;
-                                        Display.show(GameScreen.rankMenu);
+                                        Display.show(GameScreen.heroHitSound);
                                         if (Hero.skillKinds[skillId] == 0) {
                                             int dmg = calcSkillDamage(attacker, skillId, activeSlot);
                                             slotDamageShown[activeSlot] = dmg;
@@ -1133,14 +1133,14 @@ public final class BattleView {
                     case -2: // '\376'
                     case 56: // '8'
                         menuChoice = 2;
-                        Display.show(GameScreen.gameOverMenu);
+                        Display.show(GameScreen.battleCursorSound);
                         setMessage(game.game.infoText.get(20));
                         break;
 
                     case -3: // '\375'
                     case 52: // '4'
                         if (slotIsHero[heroTarget] != 0) {
-                            Display.show(GameScreen.gameOverMenu);
+                            Display.show(GameScreen.battleCursorSound);
                             menuChoice = 1;
                             setMessage(game.game.infoText.get(19));
                         }
@@ -1148,7 +1148,7 @@ public final class BattleView {
 
                     case -4: // '\374'
                     case 54: // '6'
-                        Display.show(GameScreen.gameOverMenu);
+                        Display.show(GameScreen.battleCursorSound);
                         menuChoice = 3;
                         setMessage(game.game.infoText.get(21));
                         break;
@@ -1156,7 +1156,7 @@ public final class BattleView {
                     case -5: // '\373'
                     case -6: // '\372'
                     case 53: // '5'
-                        Display.show(GameScreen.pauseMenu);
+                        Display.show(GameScreen.battleConfirmSound);
                         switch (menuChoice) {
                             case 0: // '\0'
                                 setMode(1);
@@ -1886,7 +1886,7 @@ public final class BattleView {
             case -1: // '\377'
             case 50: // '2'
             case 52: // '4'
-                Display.show(GameScreen.gameOverMenu);
+                Display.show(GameScreen.battleCursorSound);
                 if (prevMode == 11) {
                     if (!multiTarget) {
                         int idx = findPrevSlot(heroTarget, slotRoster, 0, 127);
@@ -2027,7 +2027,7 @@ public final class BattleView {
     }
 
     private void performAttack(int actor) {
-        Display.show(GameScreen.rankMenu);
+        Display.show(GameScreen.heroHitSound);
         byte hid = slotRoster[actor];
         byte bkind;
         if ((bkind = Hero.targetKinds[hid]) == 0) {
@@ -2082,7 +2082,7 @@ public final class BattleView {
                 if (attackFrame % 2 == 0 && game.effects[0].isDone()) {
                     attackFrame = 1;
                     int actor = enemySlot;
-                    Display.show(GameScreen.bonusMenu);
+                    Display.show(GameScreen.enemyHitSound);
                     if (Hero.targetKinds[slotUnit[actor]] == 0) {
                         int dmg = calcHitDamage(enemySlot, enemyFocus);
                         slotHealShown[enemyFocus] = dmg;
@@ -3130,7 +3130,7 @@ public final class BattleView {
             Display.writeByte((byte) pct, 120529);
         }
         Display.flush();
-        Display.show(GameScreen.levelMenu);
+        Display.show(GameScreen.levelMusic);
     }
 
     public final void loadGame(int slot) {
@@ -3342,7 +3342,7 @@ public final class BattleView {
         game.setState(0);
         game.needsRedraw = false;
         game.heroes[game.heroIndex].refresh();
-        Display.show(GameScreen.levelMenu);
+        Display.show(GameScreen.levelMusic);
         startParticles(sceneMode);
         game.menu.reset();
     }

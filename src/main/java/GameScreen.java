@@ -30,7 +30,7 @@ public final class GameScreen {
     static final int STATE_VOLUME = 8;
     static final int STATE_LOADING = 9;
     static final int STATE_GAMEPLAY = 16;
-    static final int STATE_REPLAY_INTRO = 22;
+    static final int STATE_LOAD_GAME = 22;
 
     static int frameCount = 0;
     static int introFrame = 0;
@@ -71,16 +71,16 @@ public final class GameScreen {
             * 6 + charWidth + 26 + 10;
     private int loadStep = 0;
     private ImageBank loader;
-    static MusicPlayer homeMenu;
-    static MusicPlayer levelMenu;
-    static MusicPlayer SOUND_MOVE;
-    private static MusicPlayer exitMenu;
-    static MusicPlayer SOUND_CONFIRM;
-    static MusicPlayer pauseMenu;
-    static MusicPlayer gameOverMenu;
-    static MusicPlayer shopMenu;
-    static MusicPlayer rankMenu;
-    static MusicPlayer bonusMenu;
+    static MusicPlayer homeMusic;
+    static MusicPlayer levelMusic;
+    static MusicPlayer moveSound;
+    private static MusicPlayer gameOverSound;
+    static MusicPlayer confirmSound;
+    static MusicPlayer battleConfirmSound;
+    static MusicPlayer battleCursorSound;
+    static MusicPlayer battleMusic;
+    static MusicPlayer heroHitSound;
+    static MusicPlayer enemyHitSound;
     public ImageBank spriteBank;
     public ImageBank iconBank;
     private String downloadTitle = "\u514d\u8d39(\u4e0d\u542b\u901a\u4fe1\u8d39)|\u4e0b\u8f7d\u201c\u4fa0\u5ba2\u884c\u201d|\u51cc\u4e91\u58ee\u5fd7\u60c5\u4e49\u7ef5|\u98ce\u4e91\u7b11\u50b2\u4fa0\u5ba2\u884c\uff01|\u7edd\u65e0\u4ec5\u6709\u7684\u795e\u7ea7|\u88c5\u5907\u8ba9\u4f60\u5728\u4fa0\u5ba2|\u7684\u4e16\u754c\u60f3\u600e\u4e48YY|\u5c31\u600e\u4e48YY\uff01";
@@ -152,16 +152,16 @@ public final class GameScreen {
     }
 
     public final void initObjects() throws IOException {
-        homeMenu = new MusicPlayer(0);
-        levelMenu = new MusicPlayer(1);
-        SOUND_MOVE = new MusicPlayer(2);
-        exitMenu = new MusicPlayer(3);
-        SOUND_CONFIRM = new MusicPlayer(4);
-        pauseMenu = new MusicPlayer(6);
-        gameOverMenu = new MusicPlayer(6);
-        shopMenu = new MusicPlayer(7);
-        rankMenu = new MusicPlayer(101);
-        bonusMenu = new MusicPlayer(102);
+        homeMusic = new MusicPlayer(0);
+        levelMusic = new MusicPlayer(1);
+        moveSound = new MusicPlayer(2);
+        gameOverSound = new MusicPlayer(3);
+        confirmSound = new MusicPlayer(4);
+        battleConfirmSound = new MusicPlayer(6);
+        battleCursorSound = new MusicPlayer(6);
+        battleMusic = new MusicPlayer(7);
+        heroHitSound = new MusicPlayer(101);
+        enemyHitSound = new MusicPlayer(102);
 
         MapView.mapBank = new ImageBank('m', 34, 34);
         MapView.mapBank.load();
@@ -203,7 +203,7 @@ public final class GameScreen {
 
         switch (state) {
             case STATE_TITLE:
-                Display.show(homeMenu);
+                Display.show(homeMusic);
                 break;
             case STATE_MENU:
                 menuIndex = 0;
@@ -216,9 +216,9 @@ public final class GameScreen {
             case STATE_QUIT:
                 break;
             case STATE_GAMEPLAY:
-                Display.show(homeMenu);
+                Display.show(homeMusic);
                 break;
-            case STATE_REPLAY_INTRO:
+            case STATE_LOAD_GAME:
                 world.frameTicks = 0;
                 break;
             default:
@@ -276,7 +276,7 @@ public final class GameScreen {
      * runs underneath it.
      */
     public final void paintFrame(Graphics g) {
-        int kind;
+        int chosen;
 
         if (ScoreScreen.mode > 0) {
             overlay.render(g);
@@ -288,7 +288,7 @@ public final class GameScreen {
                 drawIntro(g);
                 return;
             case STATE_MENU:
-                kind = -1;
+                chosen = -1;
                 // Pins the intro at its final frame, so the title art is drawn fully in place
                 // behind the menu. drawIntro then advances it to 65, and this line resets it each
                 // frame.
@@ -303,7 +303,7 @@ public final class GameScreen {
                     case -6:
                     case -5:
                     case 53:
-                        kind = menuIndex;
+                        chosen = menuIndex;
                         break;
                     case -4:
                     case 54:
@@ -315,15 +315,15 @@ public final class GameScreen {
                         break;
                 }
 
-                // Kinds 4 and 5 are handled in the second switch below. Kinds 0, 1 and 3 only
+                // Entries 4 and 5 are handled in the second switch below. Entries 0, 1 and 3 only
                 // queue a state and then still draw the icon row this frame.
-                switch (kind) {
+                switch (chosen) {
                     case 0:
                         pendingState = GameScreen.STATE_GAMEPLAY;
                         world.setState(17);
                         break;
                     case 1:
-                        pendingState = GameScreen.STATE_REPLAY_INTRO;
+                        pendingState = GameScreen.STATE_LOAD_GAME;
                         break;
                     case 2:
                         overlay.open(downloadUrl, downloadTitle, "\u4e0b\u8f7d",
@@ -345,7 +345,7 @@ public final class GameScreen {
                         return;
                 }
 
-                switch (kind) {
+                switch (chosen) {
                     case 4:
                         Config.flag = 0;
                         overlay.accessLevel = 4;
@@ -478,7 +478,7 @@ public final class GameScreen {
                 // break instead of return; the outer switch ends here either way.
                 break;
             case STATE_VOLUME:
-                drawConfirmPrompt(g);
+                drawVolumeSlider(g);
                 return;
             case STATE_LOADING:
                 Display.setFlash(0);
@@ -599,7 +599,7 @@ public final class GameScreen {
                 return;
             case 21:
                 return;
-            case STATE_REPLAY_INTRO:
+            case STATE_LOAD_GAME:
                 world.drawSaveSlots(g, false);
                 world.frameTicks++;
                 return;
@@ -724,7 +724,7 @@ public final class GameScreen {
      * Volume slider with 6 levels (0 to 80 in steps of 16). The screen is cleared only in the
      * volume state, so in other states the prompt overlays the current frame.
      */
-    public final void drawConfirmPrompt(Graphics g) {
+    public final void drawVolumeSlider(Graphics g) {
         if (state == GameScreen.STATE_VOLUME) {
             Display.setFlash(0);
         }
@@ -876,7 +876,7 @@ public final class GameScreen {
                 break;
             case 14:
                 world.setState(20);
-                Display.playSound(exitMenu);
+                Display.playSound(gameOverSound);
         }
 
         Display.flush();

@@ -627,19 +627,19 @@ public final class GameWorld {
                     switch (Display.key) {
                         case -1:
                         case 50: {
-                            Display.playSound(GameScreen.SOUND_MOVE);
+                            Display.playSound(GameScreen.moveSound);
                             selectedSlot = Display.prevIndex(selectedSlot, 4, true);
                             break;
                         }
                         case -2:
                         case 56: {
-                            Display.playSound(GameScreen.SOUND_MOVE);
+                            Display.playSound(GameScreen.moveSound);
                             selectedSlot = Display.nextIndex(selectedSlot, 4, true);
                             break;
                         }
                         case -3:
                         case 52: {
-                            Display.playSound(GameScreen.SOUND_MOVE);
+                            Display.playSound(GameScreen.moveSound);
                             // Left and right step to the previous or next hero whose lock value is
                             // in range 1..127.
                             selectedItem = BattleView.findPrevSlot(selectedItem, inventory.heroLocked, 1, 127);
@@ -647,14 +647,14 @@ public final class GameWorld {
                         }
                         case -4:
                         case 54: {
-                            Display.playSound(GameScreen.SOUND_MOVE);
+                            Display.playSound(GameScreen.moveSound);
                             selectedItem = BattleView.findNextSlot(selectedItem, inventory.heroLocked, 1, 127);
                             break;
                         }
                         case -5:
                         case -6:
                         case 53: {
-                            Display.playSound(GameScreen.SOUND_CONFIRM);
+                            Display.playSound(GameScreen.confirmSound);
                             // Filters the inventory to items that fit this hero and the selected
                             // slot's bit mask, then opens the list screen (state 13).
                             inventory.filterByMask(selectedItem, inventory.bitMasks[selectedSlot]);
@@ -1055,7 +1055,7 @@ public final class GameWorld {
             }
             case 14: {
                 g.drawImage(game.iconBank.getImage(4), 0, 0, 20);
-                game.drawConfirmPrompt(g);
+                game.drawVolumeSlider(g);
                 return;
             }
             case 26: {
@@ -1803,7 +1803,7 @@ public final class GameWorld {
             switch (Display.key) {
                 case -1:
                 case 50: {
-                    Display.playSound(GameScreen.SOUND_MOVE);
+                    Display.playSound(GameScreen.moveSound);
                     if (len > 0) {
                         cursor = Display.prevIndex(cursor, len, false);
                     }
@@ -1811,7 +1811,7 @@ public final class GameWorld {
                 }
                 case -2:
                 case 56: {
-                    Display.playSound(GameScreen.SOUND_MOVE);
+                    Display.playSound(GameScreen.moveSound);
                     if (len > 0) {
                         cursor = Display.nextIndex(cursor, len, false);
                     }
@@ -1819,7 +1819,7 @@ public final class GameWorld {
                 }
                 case -3:
                 case 52: {
-                    Display.playSound(GameScreen.SOUND_MOVE);
+                    Display.playSound(GameScreen.moveSound);
                     menuIndex = Display.prevIndex(menuIndex, 3, false);
                     cursor = 0;
                     selectShopTab(menuIndex);
@@ -1827,7 +1827,7 @@ public final class GameWorld {
                 }
                 case -4:
                 case 54: {
-                    Display.playSound(GameScreen.SOUND_MOVE);
+                    Display.playSound(GameScreen.moveSound);
                     menuIndex = Display.nextIndex(menuIndex, 3, false);
                     cursor = 0;
                     selectShopTab(menuIndex);
@@ -2126,17 +2126,17 @@ public final class GameWorld {
                 case -6:
                 case -5:
                 case 53:
-                    Display.playSound(GameScreen.SOUND_CONFIRM);
+                    Display.playSound(GameScreen.confirmSound);
                     choice = cursor;
                     break;
                 case -4:
                 case 54:
-                    Display.playSound(GameScreen.SOUND_MOVE);
+                    Display.playSound(GameScreen.moveSound);
                     cursor = Display.nextIndex(cursor, 3, true);
                     break;
                 case -3:
                 case 52:
-                    Display.playSound(GameScreen.SOUND_MOVE);
+                    Display.playSound(GameScreen.moveSound);
                     cursor = Display.prevIndex(cursor, 3, true);
                     break;
             }

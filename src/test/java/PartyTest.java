@@ -128,9 +128,9 @@ public class PartyTest extends GameTest {
         toMenu();
         press(RIGHT, FIRE);
         frames(1);
-        assertEquals(GameScreen.STATE_REPLAY_INTRO, screenState());
+        assertEquals(GameScreen.STATE_LOAD_GAME, screenState());
         act(DOWN, FIRE);
-        assertEquals("an empty slot loads nothing", GameScreen.STATE_REPLAY_INTRO, screenState());
+        assertEquals("an empty slot loads nothing", GameScreen.STATE_LOAD_GAME, screenState());
         act(UP, FIRE);
         frames(1);
         assertEquals(GameScreen.STATE_GAMEPLAY, screenState());

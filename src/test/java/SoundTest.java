@@ -15,13 +15,13 @@ public class SoundTest extends GameTest {
         press(SOFT2);
         frames(1);
         assertEquals(0, Display.sliderValue);
-        assertTrue("the title music is asked for", GameScreen.homeMenu.playing);
-        assertEquals("but sounds at volume 0", 0, GameScreen.homeMenu.volume);
+        assertTrue("the title music is asked for", GameScreen.homeMusic.playing);
+        assertEquals("but sounds at volume 0", 0, GameScreen.homeMusic.volume);
         newGameOnMap();
         press(SOFT2);
         frames(3);
         press(RIGHT);
-        assertEquals(0, GameScreen.SOUND_MOVE.volume);
+        assertEquals(0, GameScreen.moveSound.volume);
     }
 
     @Test
@@ -36,12 +36,12 @@ public class SoundTest extends GameTest {
         assertEquals(14, world().state);
         press(RIGHT, RIGHT);
         assertEquals(32, Display.sliderValue);
-        assertEquals(32, GameScreen.homeMenu.volume);
+        assertEquals(32, GameScreen.homeMusic.volume);
         press(RIGHT, RIGHT, RIGHT, RIGHT);
         assertEquals(80, Display.sliderValue);
         press(LEFT, LEFT, LEFT, LEFT, LEFT, LEFT);
         assertEquals(0, Display.sliderValue);
-        assertEquals(0, GameScreen.homeMenu.volume);
+        assertEquals(0, GameScreen.homeMusic.volume);
         press(FIRE);
         assertEquals(12, world().state);
     }
