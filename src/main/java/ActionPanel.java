@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * The event script interpreter (world.menu). The table holds the script count, the new-game
+ * The event script interpreter (world.script). The table holds the script count, the new-game
  * script, then each script as a count of shorts and the shorts. A script is a list of commands:
  * the command, the count of its arguments, the arguments. Map event e runs script e.
  *
@@ -135,7 +135,7 @@ public final class ActionPanel {
             switch (s[a - 2]) {
                 case MAP: {
                     // scene, column, row, facing
-                    world.startSceneDialog(s[a], s[a + 1], s[a + 2]);
+                    world.loadMap(s[a], s[a + 1], s[a + 2]);
                     Assets hero = world.heroes[world.heroIndex];
                     hero.setX(s[a + 1] << 4);
                     hero.setY(s[a + 2] << 4);
@@ -159,14 +159,14 @@ public final class ActionPanel {
                 case OPTIONS:
                     // base of choice, then two or three scenes; -1 for no third
                     choice = s[a];
-                    world.showSceneText(s[a + 1], s[a + 2], s[a + 3]);
+                    world.showOptions(s[a + 1], s[a + 2], s[a + 3]);
                     break;
                 case REWARD:
                     // type (0 equipment), item, count or plus, grade
                     world.showReward(s[a], s[a + 1], s[a + 2], s[a + 3]);
                     break;
                 case VERTICAL_TEXT:
-                    world.showItemPair(s[a], s[a + 1]);
+                    world.showVerticalText(s[a], s[a + 1]);
                     break;
                 case TRANSITION:
                     world.startTransition(s[a]);
@@ -183,7 +183,7 @@ public final class ActionPanel {
                     world.secondHero = s[a + 2];
                     world.rangeStart = s[a + 3];
                     world.rangeEnd = s[a + 4];
-                    world.targetY = s[a + 5];
+                    world.moveDir = s[a + 5];
                     world.pendingSteps = s[a + 6];
                     world.setState(7);
                     break;
@@ -195,8 +195,8 @@ public final class ActionPanel {
                 case SHOP:
                     // buy mode, level, grade; the shop goes back to the map itself, so the script ends
                     world.buyMode = s[a];
-                    world.buyIndex = s[a + 1];
-                    world.buyCount = s[a + 2];
+                    world.buyLevel = s[a + 1];
+                    world.buyGrade = s[a + 2];
                     locked = false;
                     done = false;
                     world.setState(16);

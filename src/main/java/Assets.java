@@ -245,14 +245,14 @@ public final class Assets {
         boolean entered = cx != (x + 8 >> 4) || cy != (y + 8 >> 4);
         x = nx;
         y = ny;
-        if (!entered || id != world.heroIndex || world.menu.locked) {
+        if (!entered || id != world.heroIndex || world.script.locked) {
             return;
         }
         BattleView inv = world.inventory;
         int m = MapView.mapId - 1;
         for (int e = inv.mapEventOffsets[m]; e < inv.mapEventOffsets[m] + inv.mapEventCounts[m]; e++) {
             if (inv.eventFlags[e] == 1 && inv.eventData[e << 1] == cx && inv.eventData[(e << 1) + 1] == cy) {
-                world.menu.goTo(e);
+                world.script.goTo(e);
                 return;
             }
         }

@@ -622,7 +622,7 @@ public final class BattleView {
         } else if (menuOpen) {
             applyExperience(won);
             game.unloadResources();
-            game.menu.open();
+            game.script.open();
         } else {
             game.game.overlay.enter(14, false, false);
         }
@@ -717,12 +717,12 @@ public final class BattleView {
                 case 0: // '\0'
                     byte monId;
                     if (s >= '\0' && s < '\u0005' && (monId = slotUnit[s]) > 0) {
-                        game.effectCache.getImage(39 - Hero.spriteRows[monId]);
+                        game.unitImages.getImage(39 - Hero.spriteRows[monId]);
                         if (monId >= 0) {
                             int offset;
                             switch (slotState[s]) {
                                 case 0:
-                                    g.drawImage(game.effectCache.image, enemyX[s], enemyY[s], 33);
+                                    g.drawImage(game.unitImages.image, enemyX[s], enemyY[s], 33);
                                     break;
 
                                 case 1:
@@ -730,7 +730,7 @@ public final class BattleView {
                                     if (slotDamageShown[s] > 0) {
                                         offset = (frameCount & 1) * 3;
                                     }
-                                    g.drawImage(game.effectCache.image, enemyX[s] - offset, enemyY[s], 33);
+                                    g.drawImage(game.unitImages.image, enemyX[s] - offset, enemyY[s], 33);
                                     break;
 
                                 case 2:
@@ -738,18 +738,18 @@ public final class BattleView {
                                     if (frameCount < 4 && enemySlot == s) {
                                         offset = 4;
                                     }
-                                    g.drawImage(game.effectCache.image, enemyX[s] + offset, enemyY[s], 33);
+                                    g.drawImage(game.unitImages.image, enemyX[s] + offset, enemyY[s], 33);
                                     break;
 
                                 case 3:
-                                    int frameW = game.effectCache.width(39 - Hero.spriteRows[monId]);
-                                    int frameH = game.effectCache.height(39 - Hero.spriteRows[monId]);
-                                    Display.drawRegion(game.effectCache.image, (enemyX[s] - (attackFrame << 1)) - (frameW >> 1), enemyY[s] - frameH, 0, 0, frameW, frameH >> 1);
-                                    Display.drawRegion(game.effectCache.image, (enemyX[s] + (attackFrame << 2)) - (frameW >> 1), (enemyY[s] + (frameH >> 1)) - frameH, 0, frameH >> 1, frameW, frameH >> 1);
+                                    int frameW = game.unitImages.width(39 - Hero.spriteRows[monId]);
+                                    int frameH = game.unitImages.height(39 - Hero.spriteRows[monId]);
+                                    Display.drawRegion(game.unitImages.image, (enemyX[s] - (attackFrame << 1)) - (frameW >> 1), enemyY[s] - frameH, 0, 0, frameW, frameH >> 1);
+                                    Display.drawRegion(game.unitImages.image, (enemyX[s] + (attackFrame << 2)) - (frameW >> 1), (enemyY[s] + (frameH >> 1)) - frameH, 0, frameH >> 1, frameW, frameH >> 1);
                                     break;
                             }
                         }
-                        int imgH = game.effectCache.height(39 - Hero.spriteRows[monId]);
+                        int imgH = game.unitImages.height(39 - Hero.spriteRows[monId]);
                         drawBar(g, enemyX[s] - 9, (enemyY[s] - imgH) - 4, 18, 4, Hero.maxHpOf(monId, slotLevel[s]), slotHealth[s], 15649843, 15619396);
                     }
                     break;
@@ -767,7 +767,7 @@ public final class BattleView {
 
                             case 1: { // '\001'
                                 byte monId2 = slotUnit[activeSlot];
-                                int frameW = game.effectCache.width(39 - Hero.spriteRows[monId2]);
+                                int frameW = game.unitImages.width(39 - Hero.spriteRows[monId2]);
                                 game.heroes[heroId].draw(Display.graphics, enemyX[activeSlot] + (frameW >> 1), enemyY[activeSlot]);
                                 if (attackFrame == 0 && game.heroes[heroId].sprite.isDone()) {
                                     attackFrame = 1;
@@ -825,11 +825,11 @@ public final class BattleView {
                 case 2: // '\002'
                     byte monId3 = slotRoster[s];
                     if (isSlotAlive(s)) {
-                        game.effectCache.getImage(39 - Hero.spriteRows[monId3]);
+                        game.unitImages.getImage(39 - Hero.spriteRows[monId3]);
                         int offset;
                         switch (slotAction[s]) {
                             case 0: // '\0'
-                                Display.drawAt(game.effectCache.image, heroX[s], heroY[s] + 4, 33);
+                                Display.drawAt(game.unitImages.image, heroX[s], heroY[s] + 4, 33);
                                 break;
 
                             case 1: // '\001'
@@ -837,14 +837,14 @@ public final class BattleView {
                                 if (frameCount < 4 && heroTarget == s) {
                                     offset = 4;
                                 }
-                                Display.drawAt(game.effectCache.image, heroX[s] - offset, heroY[s] + 4, 33);
+                                Display.drawAt(game.unitImages.image, heroX[s] - offset, heroY[s] + 4, 33);
                                 break;
 
                             case 5: // '\005'
-                                Display.drawAt(game.effectCache.image, heroX[s] + 4, heroY[s] + 4, 33);
+                                Display.drawAt(game.unitImages.image, heroX[s] + 4, heroY[s] + 4, 33);
                                 break;
                         }
-                        int imgH = game.effectCache.image.getHeight();
+                        int imgH = game.unitImages.image.getHeight();
                         drawBar(Display.graphics, heroX[s] - 9, (enemyY[s] - imgH) - 4, 18, 4, Hero.maxHpOf(monId3, 0), slotHp[s], 15649843, 15619396);
                     }
                     break;
@@ -1208,7 +1208,7 @@ public final class BattleView {
                 for (int i = 0; i < 5; i++) {
                     byte mid2;
                     if ((mid2 = slotUnit[i]) >= 0 && slotDamageShown[i] >= 0) {
-                        int mh = game.effectCache.height(39 - Hero.spriteRows[mid2]);
+                        int mh = game.unitImages.height(39 - Hero.spriteRows[mid2]);
                         drawOutlinedNumber(g, slotDamageShown[i], attackFrame, enemyX[i], enemyY[i] - mh, 16711680, 16777215);
                         if (meff == 0) {
                             attackFrame++;
@@ -1503,7 +1503,7 @@ public final class BattleView {
                     } else if (levelUpKind == 2) {
                         game.game.overlay.enter(13, false, false);
                     } else {
-                        game.menu.open();
+                        game.script.open();
                     }
                 } else {
                     resultIndex++;
@@ -1533,7 +1533,7 @@ public final class BattleView {
                     panelY += 14;
                 }
                 g.setColor(5113350);
-                g.drawString(new StringBuffer().append(game.itemNames.get(slotRoster[i])).append("\u83B7\u5F97").append(slotExp[i]).append("\u7ECF\u9A8C").toString(), 120, panelY, 17);
+                g.drawString(new StringBuffer().append(game.heroNames.get(slotRoster[i])).append("\u83B7\u5F97").append(slotExp[i]).append("\u7ECF\u9A8C").toString(), 120, panelY, 17);
                 panelY += 18;
                 if (newLevel[i] > oldLevel[i]) {
                     g.drawString(new StringBuffer().append(oldLevel[i]).append("\u7EA7-->").append(newLevel[i]).append("\u7EA7").toString(), 120, panelY, 17);
@@ -1555,7 +1555,7 @@ public final class BattleView {
             if (idx == resultIndex) {
                 g.setColor(5113350);
                 g.drawString("\u83B7\u5F97:", 12, 146, 20);
-                game.drawStatLine(dropItem, dropQuality, dropRarity, 228, 146, 24);
+                game.drawEquipName(dropItem, dropQuality, dropRarity, 228, 146, 24);
                 if (bonusItem < 0) {
                     resultDone = true;
                 }
@@ -1577,7 +1577,7 @@ public final class BattleView {
         byte mid = slotUnit[activeSlot];
         int mh = 30;
         if (mid >= 0) {
-            mh = game.effectCache.height(39 - Hero.spriteRows[mid]);
+            mh = game.unitImages.height(39 - Hero.spriteRows[mid]);
         }
         int yShift = 0;
         if (frameCount % 4 < 2) {
@@ -1591,7 +1591,7 @@ public final class BattleView {
                 }
                 byte mid2;
                 if ((mid2 = slotUnit[i]) >= 0) {
-                    int mh2 = game.effectCache.height(39 - Hero.spriteRows[mid2]);
+                    int mh2 = game.unitImages.height(39 - Hero.spriteRows[mid2]);
                     g.drawImage(game.imageBank.getImage(94), enemyX[i], (enemyY[i] - mh2) - 4 + yShift, 33);
                 }
                 i++;
@@ -2068,7 +2068,7 @@ public final class BattleView {
                 }
                 enemyFocus = target;
             } else {
-                int mh = game.effectCache.height(39 - Hero.spriteRows[slotUnit[enemySlot]]);
+                int mh = game.unitImages.height(39 - Hero.spriteRows[slotUnit[enemySlot]]);
                 if (bkind == 0) {
                     drawMagicEffect(Display.graphics, enemyX[enemySlot], enemyY[enemySlot] - mh / 2, heroX[enemyFocus], heroY[enemyFocus]);
                 } else {
@@ -2382,7 +2382,7 @@ public final class BattleView {
                 if (i + scroll == spellCursor) {
                     g.setColor(255);
                 }
-                g.drawString(game.statTable.get(sid), 20, panelTop + 10 + i * 18, 20);
+                g.drawString(game.skillNames.get(sid), 20, panelTop + 10 + i * 18, 20);
                 g.drawString(new StringBuffer().append("\u6D88\u8017").append(Hero.skillCost[sid] / 2).toString(), 220, panelTop + 10 + i * 18, 24);
                 i++;
             } while (true);
@@ -2480,7 +2480,7 @@ public final class BattleView {
             case -5: // '\373'
             case -6: // '\372'
             case 53: // '5'
-                if (game.menuIndex != 1 || game.state != 10) {
+                if (game.itemTab != 1 || game.state != 10) {
                     break;
                 }
                 int quality;
@@ -2523,7 +2523,7 @@ public final class BattleView {
                 short qual = (short) itemField(itemId, 0);
                 short ench = (short) itemField(itemId, 2);
                 short stars = (short) itemField(itemId, 3);
-                game.drawStatLine(qual, ench, stars, 20, y + i * 18, 20);
+                game.drawEquipName(qual, ench, stars, 20, y + i * 18, 20);
                 if (game.state == 16) {
                     g.drawImage(game.imageBank.getImage(71), 230, y + i * 18 + 18, 40);
                     g.drawString(new StringBuffer().append(GameWorld.calcItemPrice(qual, ench, stars) / 4).append("").toString(), 212, y + i * 18, 24);
@@ -2539,7 +2539,7 @@ public final class BattleView {
             char infoItem = itemList.charAt(selStat);
             drawItemStats(g, y + (selStat - scroll) * 18 + 18, (short) itemField(infoItem, 0), (short) itemField(infoItem, 2), (short) itemField(infoItem, 3));
         }
-        if (game.menuIndex == 1 && count != 0 && game.state == 10) {
+        if (game.itemTab == 1 && count != 0 && game.state == 10) {
             GameScreen.drawLeftSoftKey("\u6253\u9020", 0);
         }
     }
@@ -2750,9 +2750,9 @@ public final class BattleView {
         }
         g.drawImage(game.imageBank.getImage(98), 120, y, 17);
         g.setColor(0);
-        short wornId = game.heroes[game.selectedItem].equipId[game.selectedSlot];
-        short wornQuality = game.heroes[game.selectedItem].equipPlus[game.selectedSlot];
-        short wornEnchant = game.heroes[game.selectedItem].equipGrade[game.selectedSlot];
+        short wornId = game.heroes[game.equipHero].equipId[game.selectedSlot];
+        short wornQuality = game.heroes[game.equipHero].equipPlus[game.selectedSlot];
+        short wornEnchant = game.heroes[game.equipHero].equipGrade[game.selectedSlot];
         int newVal;
         int oldVal;
         if ((newVal = mainItemAttack(id, quality, enchant)) > 0) {
@@ -3079,8 +3079,8 @@ public final class BattleView {
             }
             j++;
         } while (true);
-        for (j = 0; j < game.menu.slots.length; j++) {
-            Display.writeInt(game.menu.slots[j], 91969, j + slot * 100);
+        for (j = 0; j < game.script.slots.length; j++) {
+            Display.writeInt(game.script.slots[j], 91969, j + slot * 100);
         }
 
         j = 0;
@@ -3307,8 +3307,8 @@ public final class BattleView {
             itemData.append(tmp);
             j++;
         } while (true);
-        for (j = 0; j < game.menu.slots.length; j++) {
-            game.menu.slots[j] = (byte) Display.readInt(91969, j + slot * 100);
+        for (j = 0; j < game.script.slots.length; j++) {
+            game.script.slots[j] = (byte) Display.readInt(91969, j + slot * 100);
         }
 
         j = 0;
@@ -3338,12 +3338,12 @@ public final class BattleView {
         game.unloadResources();
         GameScreen.setPendingState(16);
         new StringBuffer().append("Map.mapid").append(MapView.mapId).toString();
-        game.startSceneDialog(MapView.mapId - 1, game.heroes[game.heroIndex].getX() >> 4, game.heroes[game.heroIndex].getY() >> 4);
+        game.loadMap(MapView.mapId - 1, game.heroes[game.heroIndex].getX() >> 4, game.heroes[game.heroIndex].getY() >> 4);
         game.setState(0);
         game.needsRedraw = false;
         game.heroes[game.heroIndex].refresh();
         Display.show(GameScreen.levelMusic);
         startParticles(sceneMode);
-        game.menu.reset();
+        game.script.reset();
     }
 }

@@ -109,7 +109,7 @@ public final class GameScreen {
 
         overlay.loadData(r);
 
-        world.menu = new ActionPanel(world);
+        world.script = new ActionPanel(world);
         world.inventory = new BattleView(world);
         world.inventory.messageTable = new TextPages(r.openStream());
         world.inventory.loadItemData(r.openStream());
@@ -119,13 +119,13 @@ public final class GameScreen {
         // The table is read but not kept. The call still has to stay, so that the streams after it
         // line up the same way as in the staged loader.
         new TextPages(r.openStream());
-        world.statTable = new TextPages(r.openStream());
+        world.skillNames = new TextPages(r.openStream());
         Assets.loadNumbers(r.openStream());
         world.inventory.loadMapData(r.openStream());
         MapView.loadTiles(r.openStream());
         MapView.loadRegions(r.openStream());
-        world.menu.load(r.openStream());
-        world.skillTable = new TextPages(r.openStream());
+        world.script.load(r.openStream());
+        world.verseTable = new TextPages(r.openStream());
         world.nameTable = new TextPages(r.openStream());
         world.readSceneData(r.openStream());
 
@@ -140,7 +140,7 @@ public final class GameScreen {
 
         infoText = new TextPages(r.openStream());
         world.phraseTable = new TextPages(r.openStream());
-        world.itemNames = new TextPages(r.openStream());
+        world.heroNames = new TextPages(r.openStream());
 
         r.load();
 
@@ -169,8 +169,8 @@ public final class GameScreen {
         world.animCache.load();
         world.sceneFiles = new ImageBank('d', 0, 0);
         world.sceneFiles.load();
-        world.effectCache = new ImageBank('u', 64, 64);
-        world.effectCache.load();
+        world.unitImages = new ImageBank('u', 64, 64);
+        world.unitImages.load();
         world.charCache = new ImageBank('s', 0, 0);
         // Three starting heroes use charCache frames 37, 38 and 39. heroCount must be set before
         // the slots array is sized.
@@ -501,7 +501,7 @@ public final class GameScreen {
                             world = new GameWorld(this);
                             loader = new ImageBank('r', 0, 0);
                             overlay.loadData(loader);
-                            world.menu = new ActionPanel(world);
+                            world.script = new ActionPanel(world);
                             world.inventory = new BattleView(world);
                             world.inventory.messageTable = new TextPages(loader
                                     .openStream());
@@ -514,7 +514,7 @@ public final class GameScreen {
                             world.textTable = new TextPages(loader.openStream());
                             Assets.loadStrings(loader.openStream());
                             new TextPages(loader.openStream());
-                            world.statTable = new TextPages(loader.openStream());
+                            world.skillNames = new TextPages(loader.openStream());
                             Assets.loadNumbers(loader.openStream());
                             loadStep++;
                             break;
@@ -522,8 +522,8 @@ public final class GameScreen {
                             world.inventory.loadMapData(loader.openStream());
                             MapView.loadTiles(loader.openStream());
                             MapView.loadRegions(loader.openStream());
-                            world.menu.load(loader.openStream());
-                            world.skillTable = new TextPages(loader.openStream());
+                            world.script.load(loader.openStream());
+                            world.verseTable = new TextPages(loader.openStream());
                             world.nameTable = new TextPages(loader
                                     .openStream());
                             world.readSceneData(loader.openStream());
@@ -536,7 +536,7 @@ public final class GameScreen {
 
                             infoText = new TextPages(loader.openStream());
                             world.phraseTable = new TextPages(loader.openStream());
-                            world.itemNames = new TextPages(loader.openStream());
+                            world.heroNames = new TextPages(loader.openStream());
                             loader.load();
                             // Dropped after the last table is read, so the bank can be collected.
                             loader = null;
@@ -557,8 +557,8 @@ public final class GameScreen {
                         case 5:
                             world.sceneFiles = new ImageBank('d', 0, 0);
                             world.sceneFiles.load();
-                            world.effectCache = new ImageBank('u', 64, 64);
-                            world.effectCache.load();
+                            world.unitImages = new ImageBank('u', 64, 64);
+                            world.unitImages.load();
                             world.charCache = new ImageBank('s', 0, 0);
                             heroCount = 3;
                             world.charCache.load();
@@ -785,7 +785,7 @@ public final class GameScreen {
         switch (type) {
             case 1:
             case 2:
-                world.menu.refresh();
+                world.script.refresh();
                 break;
             case 3:
                 world.showMessage("\u83b7\u5f97\u4e94\u5343\u4e24\u767d\u94f6", 1);
@@ -826,10 +826,10 @@ public final class GameScreen {
                 world.showMessage("\u5b58\u50a8\u5b8c\u6210\uff01", 2);
                 break;
             case 12:
-                world.menu.refresh();
+                world.script.refresh();
                 break;
             case 13:
-                world.menu.refresh();
+                world.script.refresh();
                 break;
             case 14:
                 BattleView inv = world.inventory;
@@ -866,13 +866,13 @@ public final class GameScreen {
         switch (source) {
             case 1:
             case 2:
-                world.menu.clear();
+                world.script.clear();
                 break;
             case 12:
-                world.menu.refresh();
+                world.script.refresh();
                 break;
             case 13:
-                world.menu.refresh();
+                world.script.refresh();
                 break;
             case 14:
                 world.setState(20);

@@ -23,7 +23,7 @@ public final class GameWorld {
     private long startTime;
     public ImageBank sceneFiles;
     public ImageBank animCache;
-    public ImageBank effectCache;
+    public ImageBank unitImages;
     public ImageBank charCache;
     MapView map;
     Assets[] heroes;
@@ -31,7 +31,7 @@ public final class GameWorld {
     byte[] heroFlags;
     public int heroIndex = 0;
     public boolean needsRedraw = false;
-    public int targetY;
+    public int moveDir;
     public int pendingSteps;
     public int selectedHero;
     public int secondHero;
@@ -39,28 +39,28 @@ public final class GameWorld {
     public int rangeEnd;
     public boolean rangeMode = false;
     private int sceneCount;
-    private int startScene;
-    private int tileDataLen;
-    private byte[] tileData;
-    private int tileCount;
-    private byte[] tileTypes;
-    private byte[] tileExtras;
+    private int hintScene;
+    private int portraitCount;
+    private byte[] speakerPortraits;
+    private int entryCount;
+    private byte[] entrySpeakers;
+    private byte[] entryExtras;
     private short[] sceneIndices;
     private byte[] sceneSizes;
     private int textPos;
     private int currentScene;
     public TextPages nameTable;
     public TextPages textTable;
-    public TextPages skillTable;
+    public TextPages verseTable;
     public TextPages phraseTable;
-    public TextPages itemNames;
-    public TextPages statTable;
-    private int charIndex;
-    private int currentTextId;
+    public TextPages heroNames;
+    public TextPages skillNames;
+    private int firstLine;
+    private int speakerId;
     private byte[] textWidths;
     private String currentText;
     int textFrame = 0;
-    private boolean textVisible = true;
+    private boolean animateText = true;
     private boolean textDone = false;
     private int textColor;
     private int colorState = 0;
@@ -70,7 +70,7 @@ public final class GameWorld {
      */
     private int[] colorPalette = new int[]{0xFF0000, 0xAA00, 255, 0x555555};
     private int textMode = 0;
-    public int textLength = 0;
+    public int messageDuration = 0;
     /**
      * Width of one full-width glyph in the shared font; every text layout here counts characters
      * times this width.
@@ -81,12 +81,12 @@ public final class GameWorld {
      * a 12-pixel glyph this gives 220 / 12 - 1 = 17.
      */
     private static int charsPerLine = 220 / GameWorld.charWidth - 1;
-    private int pendingArg;
+    private int declineScene;
     private StringBuffer option1;
     private StringBuffer option2;
     private StringBuffer option3;
     private int optionCount = 0;
-    ActionPanel menu;
+    ActionPanel script;
     BattleView inventory;
     private int[] snowX = new int[6];
     private int[] snowY = new int[6];
@@ -97,27 +97,27 @@ public final class GameWorld {
      */
     private int[] snowOffsetX = new int[]{0, 6, 8, 1, 22, 22, 23, 23, 19, 13, 7, -1};
     private int[] snowOffsetY = new int[]{0, 6, 10, 17, 23, 23, 23, 23, 23, 20, 12, 4};
-    private int[] lineY = new int[]{68, 68, 69, 90};
-    private int panelY = 137;
-    int selectedItem;
+    private int[] introArtX = new int[]{68, 68, 69, 90};
+    private int introArtY = 137;
+    int equipHero;
     int selectedSlot;
-    int menuIndex;
+    int itemTab;
     public int buyMode;
-    public int buyCount;
-    public int buyIndex;
-    private int alignRight = 0;
+    public int buyGrade;
+    public int buyLevel;
+    private int mirrorColumns = 0;
     private StringBuffer charBuffer;
     private boolean textDisplayDone = false;
     private int rewardType;
     private int rewardId;
-    private int rewardCount;
-    private int rewardExtra;
+    private int rewardPlus;
+    private int rewardGrade;
     boolean confirmPending = false;
     int frameTicks;
     int cursor;
     private int shakeMode = 0;
     private int shakeTicks = 0;
-    private boolean flashBlack = false;
+    private boolean blackBars = false;
 
     public GameWorld(GameScreen game) {
         this.game = game;
@@ -154,17 +154,17 @@ public final class GameWorld {
                 colorState = 0;
                 return;
             case 10:
-                menuIndex = 0;
+                itemTab = 0;
                 inventory.loadItemFlags(inventory.itemCounts);
                 inventory.spellCursor = 0;
                 cursor = 0;
                 return;
             case 9:
-                // Preselects the first hero whose lock entry is positive. If none is, selectedItem
+                // Preselects the first hero whose lock entry is positive. If none is, equipHero
                 // keeps its old value.
                 for (int i = 0; i < 8; i++) {
                     if (inventory.heroLocked[i] <= 0) continue;
-                    selectedItem = i;
+                    equipHero = i;
                     break;
                 }
                 selectedSlot = 0;
@@ -178,7 +178,7 @@ public final class GameWorld {
                 return;
             case 16:
                 cursor = 0;
-                inventory.fillItemList(buyMode, buyIndex);
+                inventory.fillItemList(buyMode, buyLevel);
                 return;
             case 17:
                 // Flakes start off-screen to the left or bottom with random frames, so the intro
@@ -288,7 +288,7 @@ public final class GameWorld {
                         }
                         break;
                     case 49: {
-                        startDialog(menu.slots[0] + startScene, 0);
+                        startDialog(script.slots[0] + hintScene, 0);
                         break;
                     }
                     case 57: {
@@ -337,7 +337,7 @@ public final class GameWorld {
                 // drawing resumes once the message has run past its length.
                 if (bv.busy) {
                     bv.game.drawMessageBox(g);
-                    if (bv.game.textFrame > bv.game.textLength) {
+                    if (bv.game.textFrame > bv.game.messageDuration) {
                         bv.busy = false;
                     }
                     return;
@@ -382,7 +382,7 @@ public final class GameWorld {
                             // fields 0, 2 and 3.
                             int price = calcItemPrice(inventory.itemField(item, 0), inventory.itemField(item, 2), inventory.itemField(item, 3)) / 4;
                             inventory.removeItem(item);
-                            inventory.fillItemList(buyMode, buyIndex);
+                            inventory.fillItemList(buyMode, buyLevel);
                             inventory.gold += price;
                             // setState comes before showMessage because showMessage switches to
                             // state 2. prevState is then 16, but message mode 2 returns to
@@ -425,12 +425,12 @@ public final class GameWorld {
                     case 11: {
                         if (key == -5 || key == -6 || key == 53) {
                             char item = inventory.itemList.charAt(cursor);
-                            int count = buyCount;
+                            int grade = buyGrade;
                             // Equipment bought here always has plus level 5, and its grade comes
-                            // from buyCount.
-                            int cost = calcItemPrice(item, 5, count);
+                            // from buyGrade.
+                            int cost = calcItemPrice(item, 5, grade);
                             if (inventory.gold >= cost) {
-                                inventory.appendItem(item, 5, count);
+                                inventory.appendItem(item, 5, grade);
                                 inventory.gold -= cost;
                                 setState(16);
                                 showMessage("\u8d2d\u4e70\u6210\u529f", 2);
@@ -532,11 +532,11 @@ public final class GameWorld {
             case 5: {
                 // The menu timer counts down one per frame while the map is drawn. The menu closes
                 // only on the frame after it goes below zero.
-                if (menu.timer >= 0) {
+                if (script.timer >= 0) {
                     drawMapLayer(g);
-                    menu.timer--;
+                    script.timer--;
                 } else {
-                    menu.close();
+                    script.close();
                 }
                 return;
             }
@@ -546,7 +546,7 @@ public final class GameWorld {
                 return;
             }
             case 10: {
-                drawShopItems(g);
+                drawItemScreen(g);
                 return;
             }
             case 11: {
@@ -554,11 +554,11 @@ public final class GameWorld {
             }
             case 8: {
                 drawMapLayer(g);
-                drawBattleMenu(g);
+                drawPartyMenu(g);
                 return;
             }
             case 12: {
-                drawShopMenu(g);
+                drawSystemMenu(g);
                 return;
             }
             case 13: {
@@ -585,9 +585,9 @@ public final class GameWorld {
                         case -7: {
                             // setState(9) picks the first unlocked hero again, so the chosen hero
                             // is saved and put back to keep the selection.
-                            int savedSel = bv.game.selectedItem;
+                            int savedSel = bv.game.equipHero;
                             bv.game.setState(9);
-                            bv.game.selectedItem = savedSel;
+                            bv.game.equipHero = savedSel;
                             return;
                         }
                         case -5:
@@ -598,19 +598,19 @@ public final class GameWorld {
                             // A slot holding an item (id 0 or more) returns that item to the
                             // inventory before the new one is equipped. This keeps the item from
                             // being lost.
-                            if (bv.game.heroes[bv.game.selectedItem].equipId[bv.game.selectedSlot] >= 0) {
-                                bv.appendItem(bv.game.heroes[bv.game.selectedItem].equipId[bv.game.selectedSlot], bv.game.heroes[bv.game.selectedItem].equipPlus[bv.game.selectedSlot], bv.game.heroes[bv.game.selectedItem].equipGrade[bv.game.selectedSlot]);
+                            if (bv.game.heroes[bv.game.equipHero].equipId[bv.game.selectedSlot] >= 0) {
+                                bv.appendItem(bv.game.heroes[bv.game.equipHero].equipId[bv.game.selectedSlot], bv.game.heroes[bv.game.equipHero].equipPlus[bv.game.selectedSlot], bv.game.heroes[bv.game.equipHero].equipGrade[bv.game.selectedSlot]);
                             }
-                            bv.game.heroes[bv.game.selectedItem].equipId[bv.game.selectedSlot] = (short) bv.itemField(bv.pickedItem, 0);
-                            bv.game.heroes[bv.game.selectedItem].equipType[bv.game.selectedSlot] = (short) bv.itemField(bv.pickedItem, 1);
-                            bv.game.heroes[bv.game.selectedItem].equipPlus[bv.game.selectedSlot] = (short) bv.itemField(bv.pickedItem, 2);
-                            bv.game.heroes[bv.game.selectedItem].equipGrade[bv.game.selectedSlot] = (short) bv.itemField(bv.pickedItem, 3);
+                            bv.game.heroes[bv.game.equipHero].equipId[bv.game.selectedSlot] = (short) bv.itemField(bv.pickedItem, 0);
+                            bv.game.heroes[bv.game.equipHero].equipType[bv.game.selectedSlot] = (short) bv.itemField(bv.pickedItem, 1);
+                            bv.game.heroes[bv.game.equipHero].equipPlus[bv.game.selectedSlot] = (short) bv.itemField(bv.pickedItem, 2);
+                            bv.game.heroes[bv.game.equipHero].equipGrade[bv.game.selectedSlot] = (short) bv.itemField(bv.pickedItem, 3);
                             // The picked item leaves the inventory list only after its four fields
                             // have been copied into the hero's slot.
                             bv.removeItem(bv.pickedItem);
-                            int savedSel = bv.game.selectedItem;
+                            int savedSel = bv.game.equipHero;
                             bv.game.setState(9);
-                            bv.game.selectedItem = savedSel;
+                            bv.game.equipHero = savedSel;
                             return;
                         }
                     }
@@ -642,13 +642,13 @@ public final class GameWorld {
                             Display.playSound(GameScreen.moveSound);
                             // Left and right step to the previous or next hero whose lock value is
                             // in range 1..127.
-                            selectedItem = BattleView.findPrevSlot(selectedItem, inventory.heroLocked, 1, 127);
+                            equipHero = BattleView.findPrevSlot(equipHero, inventory.heroLocked, 1, 127);
                             break;
                         }
                         case -4:
                         case 54: {
                             Display.playSound(GameScreen.moveSound);
-                            selectedItem = BattleView.findNextSlot(selectedItem, inventory.heroLocked, 1, 127);
+                            equipHero = BattleView.findNextSlot(equipHero, inventory.heroLocked, 1, 127);
                             break;
                         }
                         case -5:
@@ -657,7 +657,7 @@ public final class GameWorld {
                             Display.playSound(GameScreen.confirmSound);
                             // Filters the inventory to items that fit this hero and the selected
                             // slot's bit mask, then opens the list screen (state 13).
-                            inventory.filterByMask(selectedItem, inventory.bitMasks[selectedSlot]);
+                            inventory.filterByMask(equipHero, inventory.bitMasks[selectedSlot]);
                             setState(13);
                             return;
                         }
@@ -671,7 +671,7 @@ public final class GameWorld {
                 // The portrait is clipped to the frame box and the clip is reset to the full
                 // 240x320 screen afterwards.
                 g.setClip(20, 10, 60, 70);
-                g.drawImage(imageBank.getImage(37 + selectedItem), 50, 10, 17);
+                g.drawImage(imageBank.getImage(37 + equipHero), 50, 10, 17);
                 g.setClip(0, 0, 240, 320);
                 g.setColor(12532227);
                 g.drawRect(20, 10, 60, 70);
@@ -680,73 +680,73 @@ public final class GameWorld {
                 Display.drawFrame(imageBank.getImage(0), 18, 16, 24, 5);
                 Display.drawFrame(imageBank.getImage(0), 82, 16, 20, 6);
                 g.setColor(5113350);
-                g.drawString(itemNames.get(selectedItem), 85, 44, 20);
-                g.drawString("\u7b49\u7ea7" + heroes[selectedItem].level, 85, 62, 20);
+                g.drawString(heroNames.get(equipHero), 85, 44, 20);
+                g.drawString("\u7b49\u7ea7" + heroes[equipHero].level, 85, 62, 20);
                 g.drawImage(imageBank.getImage(71), 235, 20, 24);
                 g.drawString(inventory.gold + "", 217, 28, 40);
                 g.drawImage(imageBank.getImage(40), 170, 24, 20);
-                inventory.drawNumberText(heroes[selectedItem].hp + "/" + heroes[selectedItem].maxHp(), 170, 37);
+                inventory.drawNumberText(heroes[equipHero].hp + "/" + heroes[equipHero].maxHp(), 170, 37);
                 // The HP bar is 20 pixels wide. The part past the current ratio is blacked out; a
                 // full bar needs no overdraw.
-                int ratio = BattleView.scaledRatio(heroes[selectedItem].maxHp(), heroes[selectedItem].hp, 20);
-                if (ratio < 20) {
+                int hpRatio = BattleView.scaledRatio(heroes[equipHero].maxHp(), heroes[equipHero].hp, 20);
+                if (hpRatio < 20) {
                     g.setColor(0);
-                    g.fillRect(ratio + 185, 34, 20 - ratio, 3);
+                    g.fillRect(hpRatio + 185, 34, 20 - hpRatio, 3);
                 }
                 g.drawImage(imageBank.getImage(52), 170, 50, 20);
-                inventory.drawNumberText(heroes[selectedItem].mp + "/" + heroes[selectedItem].maxMp(), 170, 63);
-                int ratio2 = BattleView.scaledRatio(heroes[selectedItem].maxMp(), heroes[selectedItem].mp, 20);
-                if (ratio2 < 20) {
+                inventory.drawNumberText(heroes[equipHero].mp + "/" + heroes[equipHero].maxMp(), 170, 63);
+                int mpRatio = BattleView.scaledRatio(heroes[equipHero].maxMp(), heroes[equipHero].mp, 20);
+                if (mpRatio < 20) {
                     g.setColor(0);
-                    g.fillRect(ratio2 + 185, 60, 20 - ratio2, 3);
+                    g.fillRect(mpRatio + 185, 60, 20 - mpRatio, 3);
                 }
                 g.setColor(5113350);
-                g.drawString("\u653b\u51fb" + heroes[selectedItem].attack(), 10, 90, 20);
-                g.drawString("\u9632\u5fa1" + heroes[selectedItem].defense(), 130, 90, 20);
-                g.drawString("\u529f\u529b" + heroes[selectedItem].power(), 10, 112, 20);
-                g.drawString("\u7206\u51fb\u7387" + heroes[selectedItem].critRate() + "%", 130, 112, 20);
+                g.drawString("\u653b\u51fb" + heroes[equipHero].attack(), 10, 90, 20);
+                g.drawString("\u9632\u5fa1" + heroes[equipHero].defense(), 130, 90, 20);
+                g.drawString("\u529f\u529b" + heroes[equipHero].power(), 10, 112, 20);
+                g.drawString("\u7206\u51fb\u7387" + heroes[equipHero].critRate() + "%", 130, 112, 20);
                 g.setColor(15049564);
                 g.fillRect(0, 144 + selectedSlot * 22, 240, 18);
                 g.setColor(8937785);
                 g.drawRect(0, 144 + selectedSlot * 22, 240, 18);
                 g.setColor(5113350);
                 g.drawString("\u6b66\u5668", 10, 144, 20);
-                drawHeroSlot(selectedItem, 0, 130, 144, 20);
+                drawHeroSlot(equipHero, 0, 130, 144, 20);
                 g.setColor(5113350);
                 g.drawString("\u8863\u670d", 10, 166, 20);
-                drawHeroSlot(selectedItem, 1, 130, 166, 20);
+                drawHeroSlot(equipHero, 1, 130, 166, 20);
                 g.setColor(5113350);
                 g.drawString("\u978b\u5b50", 10, 188, 20);
-                drawHeroSlot(selectedItem, 2, 130, 188, 20);
+                drawHeroSlot(equipHero, 2, 130, 188, 20);
                 g.setColor(5113350);
                 g.drawString("\u9970\u54c1", 10, 210, 20);
-                drawHeroSlot(selectedItem, 3, 130, 210, 20);
+                drawHeroSlot(equipHero, 3, 130, 210, 20);
                 // The stats panel sits right below the highlighted slot row, which is 18 pixels
                 // tall on a 22-pixel pitch.
                 int n = 144 + selectedSlot * 22 + 18;
-                short plus = heroes[selectedItem].equipPlus[selectedSlot];
-                short grade = heroes[selectedItem].equipGrade[selectedSlot];
-                short item = heroes[selectedItem].equipId[selectedSlot];
+                short plus = heroes[equipHero].equipPlus[selectedSlot];
+                short grade = heroes[equipHero].equipGrade[selectedSlot];
+                short item = heroes[equipHero].equipId[selectedSlot];
                 inventory.drawItemStats(g, n, item, plus, grade);
                 GameScreen.drawLeftSoftKey("\u66f4\u6362\u88c5\u5907", 0);
                 GameScreen.drawRightSoftKey("\u8fd4\u56de", 0);
                 return;
             }
             case 16: {
-                int n6 = inventory.itemList.length();
+                int itemCount = inventory.itemList.length();
                 if (frameTicks > 2) {
                     switch (Display.key) {
                         case -1:
                         case 50: {
-                            if (n6 <= 0) break;
+                            if (itemCount <= 0) break;
                             // The shop list does not wrap at its ends, unlike the wrapping menus.
-                            cursor = Display.prevIndex(cursor, n6, false);
+                            cursor = Display.prevIndex(cursor, itemCount, false);
                             break;
                         }
                         case -2:
                         case 56: {
-                            if (n6 <= 0) break;
-                            cursor = Display.nextIndex(cursor, n6, false);
+                            if (itemCount <= 0) break;
+                            cursor = Display.nextIndex(cursor, itemCount, false);
                             break;
                         }
                         case -7: {
@@ -765,7 +765,7 @@ public final class GameWorld {
                                 case 2: {
                                     // Selling from an empty list does nothing, because the dialog
                                     // would read charAt(cursor) on an empty list.
-                                    if (n6 <= 0) break;
+                                    if (itemCount <= 0) break;
                                     dialogMode = 9;
                                     setState(15);
                                     break;
@@ -812,7 +812,7 @@ public final class GameWorld {
             }
             case 30: {
                 drawMapLayer(g);
-                drawReward(g, rewardType, rewardId, rewardCount, rewardExtra);
+                drawReward(g, rewardType, rewardId, rewardPlus, rewardGrade);
                 return;
             }
             case 31: {
@@ -843,10 +843,10 @@ public final class GameWorld {
                 for (int i = 0; i < shown; ++i) {
                     int row = i % 8;
                     int y = 72 + row * 22;
-                    // Columns run from right to left. alignRight == 1 mirrors each x around the
+                    // Columns run from right to left. mirrorColumns == 1 mirrors each x around the
                     // screen width.
                     int baseX = rightOffset - (i - row) / 8 * columnWidth;
-                    if (alignRight == 1) {
+                    if (mirrorColumns == 1) {
                         g.drawChar(charBuffer.toString().charAt(i), 240 - baseX, y, 20);
                     } else {
                         g.drawChar(charBuffer.toString().charAt(i), baseX, y, 20);
@@ -855,7 +855,7 @@ public final class GameWorld {
                 // The first key press shows the full text. The second one closes the menu.
                 if (frameTicks > 2 && Display.key != 268435455) {
                     if (textDisplayDone) {
-                        menu.close();
+                        script.close();
                         return;
                     }
                     textDisplayDone = true;
@@ -875,31 +875,31 @@ public final class GameWorld {
             }
             case 7: {
                 if (pendingSteps > 0) {
-                    int lastHero = -1;
+                    int cameraHero = -1;
                     if (rangeMode) {
                         if (selectedHero >= 0) {
-                            lastHero = selectedHero;
-                            moveHero(selectedHero, targetY, 4);
+                            cameraHero = selectedHero;
+                            moveHero(selectedHero, moveDir, 4);
                         }
                         if (secondHero >= 0) {
-                            moveHero(secondHero, targetY, 4);
+                            moveHero(secondHero, moveDir, 4);
                         }
                         if (rangeStart >= 0) {
-                            // The whole hero range moves each step. lastHero follows the first
+                            // The whole hero range moves each step. cameraHero follows the first
                             // hero moved, and the camera follows that hero.
                             for (int i = rangeStart; i <= rangeEnd; ++i) {
-                                if (lastHero < 0) {
-                                    lastHero = rangeStart;
+                                if (cameraHero < 0) {
+                                    cameraHero = rangeStart;
                                 }
-                                moveHero(i, targetY, 4);
+                                moveHero(i, moveDir, 4);
                             }
                         }
                     } else {
-                        moveHero(selectedHero, targetY, 4);
-                        lastHero = selectedHero;
+                        moveHero(selectedHero, moveDir, 4);
+                        cameraHero = selectedHero;
                     }
-                    if (lastHero >= 0) {
-                        scrollMap(heroes[lastHero].getX(), heroes[lastHero].getY(), 4);
+                    if (cameraHero >= 0) {
+                        scrollMap(heroes[cameraHero].getX(), heroes[cameraHero].getY(), 4);
                     }
                     // One step per frame until pendingSteps reaches 0. Then every hero moved is
                     // set back to idle and the menu closes.
@@ -920,7 +920,7 @@ public final class GameWorld {
                     } else {
                         heroes[selectedHero].setMoveState((byte) 0);
                     }
-                    menu.close();
+                    script.close();
                 }
                 drawMapLayer(g);
                 return;
@@ -937,19 +937,19 @@ public final class GameWorld {
                         // The score is 3 plus the levels of the first three heroes, capped at 150.
                         // The percentage written is that score scaled to 0..100, for example 90
                         // gives 60.
-                        int levels = 3;
+                        int score = 3;
                         for (int i = 0; i < 3; ++i) {
-                            levels += heroes[i].level;
+                            score += heroes[i].level;
                         }
-                        if (levels > 150) {
-                            levels = 150;
+                        if (score > 150) {
+                            score = 150;
                         }
                         int best = Display.readInt(120548, 0);
                         // Both store values are updated only when the new score beats the stored
                         // best.
-                        if (best < levels) {
-                            Display.writeInt(levels, 120548, 0);
-                            int rate = levels * 100 / 150;
+                        if (best < score) {
+                            Display.writeInt(score, 120548, 0);
+                            int rate = score * 100 / 150;
                             if (rate > 100) {
                                 rate = 100;
                             }
@@ -975,43 +975,43 @@ public final class GameWorld {
                     case -5:
                     case 53: {
                         // The first confirm key press while text is still appearing shows it all
-                        // (textVisible = false). Once done, a press moves on three lines.
+                        // (animateText = false). Once done, a press moves on three lines.
                         if (textDone) {
-                            textVisible = true;
+                            animateText = true;
                             if (colorState == 1) {
                                 colorState = 2;
                             }
-                            charIndex += 3;
+                            firstLine += 3;
                             textFrame = 0;
-                            // charIndex counts wrapped lines and textWidths[0] holds the total
+                            // firstLine counts wrapped lines and textWidths[0] holds the total
                             // line count. Until the lines run out, the same entry keeps paging.
-                            if (charIndex < textWidths[0]) break;
+                            if (firstLine < textWidths[0]) break;
                             textPos++;
                             textDone = false;
                             // The scene holds sceneSizes[scene] entries starting at
-                            // sceneIndices[scene]. Each entry's speaker index comes from tileTypes
+                            // sceneIndices[scene]. Each entry's speaker index comes from entrySpeakers
                             // at the same position.
                             if (textPos < sceneSizes[currentScene]) {
-                                currentTextId = tileTypes[sceneIndices[currentScene] + textPos];
+                                speakerId = entrySpeakers[sceneIndices[currentScene] + textPos];
                                 currentText = null;
                                 textWidths = null;
-                                currentText = new StringBuffer().append(nameTable.get(currentTextId)).append("\uff1a").append(textTable.get(sceneIndices[currentScene] + textPos)).toString();
+                                currentText = new StringBuffer().append(nameTable.get(speakerId)).append("\uff1a").append(textTable.get(sceneIndices[currentScene] + textPos)).toString();
                                 textWidths = TextPages.wrap(currentText, 220, 7);
-                                charIndex = 0;
+                                firstLine = 0;
                                 textDone = false;
                                 break;
                             }
-                            menu.close();
+                            script.close();
                             textDone = false;
                             return;
                         }
-                        textVisible = false;
+                        animateText = false;
                     }
                 }
                 drawPanel(g, 0, 246, 240, 74);
-                drawColoredText(g, currentText, 10, 256, 5113350, textVisible, 3);
+                drawColoredText(g, currentText, 10, 256, 5113350, animateText, 3);
                 // A negative portrait index means the speaker has no portrait.
-                int n = tileData[currentTextId];
+                int n = speakerPortraits[speakerId];
                 if (n < 0) {
                     return;
                 }
@@ -1019,9 +1019,9 @@ public final class GameWorld {
                 return;
             }
             case 2: {
-                // The message box is drawn until textFrame passes textLength. textMode chooses the
+                // The message box is drawn until textFrame passes messageDuration. textMode chooses the
                 // backdrop: 0 is black, 1 is the map, 2 is the menu background.
-                if (textFrame < textLength) {
+                if (textFrame < messageDuration) {
                     if (textMode == 1) {
                         drawMapLayer(g);
                     } else if (textMode == 2) {
@@ -1038,8 +1038,8 @@ public final class GameWorld {
                     inventory.busy = false;
                     return;
                 }
-                if (menu.done) {
-                    menu.close();
+                if (script.done) {
+                    script.close();
                     return;
                 }
                 if (textMode == 2) {
@@ -1140,7 +1140,7 @@ public final class GameWorld {
                             n = 3;
                         }
                         // The scale factors 240/240 and 320/320 leave the positions unchanged.
-                        g.drawImage(game.spriteBank.getImage(n + 85), lineY[n] * 240 / 240, panelY * 320 / 320, 20);
+                        g.drawImage(game.spriteBank.getImage(n + 85), introArtX[n] * 240 / 240, introArtY * 320 / 320, 20);
                     }
                     g.setColor(0x010000);
                     g.fillRect(0, 280, 240, 40);
@@ -1254,7 +1254,7 @@ public final class GameWorld {
         inventory.itemCounts[2] = 2;
         inventory.gold = 10;
         inventory.sceneMode = 0;
-        menu.goTo(menu.homeScreen);
+        script.goTo(script.homeScreen);
     }
 
     /**
@@ -1305,17 +1305,17 @@ public final class GameWorld {
         }
         inventory.itemData.delete(0, inventory.itemData.length());
         for (int i = 0; i < 100; ++i) {
-            menu.slots[i] = 0;
+            script.slots[i] = 0;
         }
         // setActiveHero copies position, direction and frame from the old active hero, so it runs
         // after all heroes exist.
         setActiveHero(0);
-        menu.fadeDone = false;
-        menu.locked = false;
-        menu.pageIndex = 0;
-        menu.pageOffset = 0;
-        menu.flag = false;
-        menu.count = 0;
+        script.fadeDone = false;
+        script.locked = false;
+        script.pageIndex = 0;
+        script.pageOffset = 0;
+        script.flag = false;
+        script.count = 0;
         inventory.heroLocked[0] = 1;
         inventory.heroInParty[0] = 1;
         inventory.resetEventFlags();
@@ -1326,14 +1326,14 @@ public final class GameWorld {
         game.spriteBank.clear();
         MapView.mapBank.clear();
         animCache.clear();
-        effectCache.clear();
+        unitImages.clear();
     }
 
     /**
      * Drops cached images and the old map before loading the new one, to free memory first. The
      * map view is placed 7 columns and 10 rows before the given point.
      */
-    final void startSceneDialog(int scene, int x, int y) {
+    final void loadMap(int scene, int x, int y) {
         unloadResources();
         if (map != null) {
             map.release();
@@ -1405,30 +1405,30 @@ public final class GameWorld {
      * scene's first entry index, each scene's size, and per entry a type byte and an extra byte.
      */
     public final void readSceneData(DataInputStream in) throws IOException {
-        tileDataLen = in.readByte();
-        tileData = new byte[tileDataLen];
+        portraitCount = in.readByte();
+        speakerPortraits = new byte[portraitCount];
         // read() may return fewer bytes than asked for; the count is not checked here.
-        in.read(tileData);
+        in.read(speakerPortraits);
         sceneCount = in.readShort();
-        startScene = in.readShort();
+        hintScene = in.readShort();
         new StringBuffer().append("numScene ").append(sceneCount).toString();
-        tileCount = in.readShort();
-        tileTypes = new byte[tileCount];
-        tileExtras = new byte[tileCount];
+        entryCount = in.readShort();
+        entrySpeakers = new byte[entryCount];
+        entryExtras = new byte[entryCount];
         sceneIndices = new short[sceneCount];
         sceneSizes = new byte[sceneCount];
         for (int i = 0; i < sceneCount; ++i) {
             sceneIndices[i] = in.readShort();
         }
         in.read(sceneSizes);
-        for (int i = 0; i < tileCount; ++i) {
-            tileTypes[i] = in.readByte();
-            tileExtras[i] = in.readByte();
+        for (int i = 0; i < entryCount; ++i) {
+            entrySpeakers[i] = in.readByte();
+            entryExtras[i] = in.readByte();
         }
     }
 
     /**
-     * Draws at most three wrapped lines starting at line charIndex. With animate set, the visible
+     * Draws at most three wrapped lines starting at line firstLine. With animate set, the visible
      * length grows by one character per frame across lines, and textDone is set once the last line
      * shown is complete.
      */
@@ -1437,30 +1437,30 @@ public final class GameWorld {
         textDone = false;
         int charOffset = 0;
         g.setColor(color);
-        int segDrawn = 0;
+        int charsBefore = 0;
         // colorState 2 carries a highlight over from the previous page. Any other value starts the
         // page in the default colour.
         if (colorState != 2) {
             colorState = 0;
             textColor = 5113350;
         }
-        int visited = 0;
-        int seg = 0;
-        while (seg < 3 && visited < textWidths[0]) {
-            if (visited >= charIndex) {
+        int line = 0;
+        int row = 0;
+        while (row < 3 && line < textWidths[0]) {
+            if (line >= firstLine) {
                 int len;
                 if (animate) {
-                    if (textFrame - segDrawn < textWidths[visited + 1]) {
-                        len = textFrame - segDrawn;
+                    if (textFrame - charsBefore < textWidths[line + 1]) {
+                        len = textFrame - charsBefore;
                     } else {
-                        len = textWidths[visited + 1];
-                        if (seg == 2 || visited == textWidths[0] - 1) {
+                        len = textWidths[line + 1];
+                        if (row == 2 || line == textWidths[0] - 1) {
                             textDone = true;
                         }
                     }
                 } else {
-                    len = textWidths[visited + 1];
-                    if (seg == 2 || visited == textWidths[0] - 1) {
+                    len = textWidths[line + 1];
+                    if (row == 2 || line == textWidths[0] - 1) {
                         textDone = true;
                     }
                 }
@@ -1475,7 +1475,7 @@ public final class GameWorld {
                 } else {
                     chunk = "";
                 }
-                int curY = 256 + seg * 18;
+                int curY = 256 + row * 18;
                 if (chunk.length() != 0) {
                     int cx = 10;
                     for (int i = 0; i < chunk.length(); ++i) {
@@ -1499,13 +1499,13 @@ public final class GameWorld {
                         }
                     }
                 }
-                segDrawn += textWidths[visited + 1];
-                seg++;
+                charsBefore += textWidths[line + 1];
+                row++;
             }
-            visited++;
-            // The offset moves by each line's length, entry visited + 1, to reach the start of the
+            line++;
+            // The offset moves by each line's length, entry line + 1, to reach the start of the
             // next line.
-            charOffset += textWidths[visited];
+            charOffset += textWidths[line];
         }
     }
 
@@ -1516,10 +1516,10 @@ public final class GameWorld {
     public final void startDialog(int scene, int unused) {
         currentScene = scene;
         textPos = 0;
-        currentTextId = tileTypes[sceneIndices[scene]];
-        currentText = new StringBuffer().append(nameTable.get(currentTextId)).append("\uff1a").append(textTable.get(sceneIndices[currentScene] | textPos)).toString();
+        speakerId = entrySpeakers[sceneIndices[scene]];
+        currentText = new StringBuffer().append(nameTable.get(speakerId)).append("\uff1a").append(textTable.get(sceneIndices[currentScene] | textPos)).toString();
         textWidths = TextPages.wrap(currentText, 220, 7);
-        charIndex = 0;
+        firstLine = 0;
         textDone = false;
         setState(1);
     }
@@ -1532,18 +1532,18 @@ public final class GameWorld {
      * The display length sets how long the message stays. Text longer than a line gets 24 frames;
      * shorter text gets its length plus 6.
      */
-    public final void showMessage(String text, int speed) {
+    public final void showMessage(String text, int mode) {
         currentText = text;
         textFrame = 0;
-        textMode = speed;
-        textLength = currentText.length();
-        if (textLength > GameWorld.charsPerLine) {
-            textLength = 24;
+        textMode = mode;
+        messageDuration = currentText.length();
+        if (messageDuration > GameWorld.charsPerLine) {
+            messageDuration = 24;
         } else {
-            textLength = currentText.length() + 6;
+            messageDuration = currentText.length() + 6;
         }
         // Mode 3 shows the message inside battle without leaving the battle state.
-        if (speed == 3) {
+        if (mode == 3) {
             inventory.busy = true;
         } else {
             setState(2);
@@ -1595,24 +1595,24 @@ public final class GameWorld {
     }
 
     /**
-     * Shows a yes/no prompt. On "no", menu.back() runs and scene `next` is started as a dialog.
+     * Shows a yes/no prompt. On "no", script.back() runs and scene `next` is started as a dialog.
      */
     public final void showSelection(int scene, int next) {
         setState(27);
         currentText = null;
         currentText = textTable.get(sceneIndices[scene]);
-        pendingArg = next;
+        declineScene = next;
     }
 
-    public final void showSceneText(int i1, int i2, int i3) {
+    public final void showOptions(int scene1, int scene2, int scene3) {
         setState(27);
         option1.delete(0, option1.length());
         option2.delete(0, option2.length());
         option3.delete(0, option3.length());
-        option1.append(textTable.get(sceneIndices[i1]));
-        option2.append(textTable.get(sceneIndices[i2]));
-        if (i3 >= 0) {
-            option3.append(textTable.get(sceneIndices[i3]));
+        option1.append(textTable.get(sceneIndices[scene1]));
+        option2.append(textTable.get(sceneIndices[scene2]));
+        if (scene3 >= 0) {
+            option3.append(textTable.get(sceneIndices[scene3]));
             optionCount = 3;
         } else {
             optionCount = 2;
@@ -1627,12 +1627,12 @@ public final class GameWorld {
                 case -5:
                 case -6:
                 case 53: {
-                    menu.close();
+                    script.close();
                     return;
                 }
                 case -7: {
-                    menu.back();
-                    startDialog(pendingArg, 0);
+                    script.back();
+                    startDialog(declineScene, 0);
                     return;
                 }
             }
@@ -1675,13 +1675,13 @@ public final class GameWorld {
                 case -5:
                 case -6:
                 case 53: {
-                    // The chosen option is added to menu.choice as an offset.
-                    menu.choice = menu.choice + cursor;
-                    menu.close();
+                    // The chosen option is added to script.choice as an offset.
+                    script.choice = script.choice + cursor;
+                    script.close();
                     return;
                 }
                 case -7: {
-                    menu.back();
+                    script.back();
                     return;
                 }
             }
@@ -1727,7 +1727,7 @@ public final class GameWorld {
     private void drawMapLayer(Graphics g) {
         if (map == null) return;
         map.draw(g);
-        if (flashBlack) {
+        if (blackBars) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 80);
             g.fillRect(0, 240, 240, 80);
@@ -1742,7 +1742,7 @@ public final class GameWorld {
         }
     }
 
-    private void drawItemList(Graphics g, int cursor, int itemKind) {
+    private void drawItemList(Graphics g, int cursor, int listTop) {
         int len = inventory.itemList.length();
         int scroll = 0;
         // The list shows 11 rows and scrolls just enough to keep the cursor on the last visible
@@ -1758,8 +1758,8 @@ public final class GameWorld {
         for (int i = 0; i < visible; ++i) {
             char ch = inventory.itemList.charAt(i + scroll);
             g.setColor(5113350);
-            int grade = buyCount;
-            drawStatLine(ch, 5, grade, 20, 56 + i * 18, 20);
+            int grade = buyGrade;
+            drawEquipName(ch, 5, grade, 20, 56 + i * 18, 20);
             g.drawImage(imageBank.getImage(71), 230, 56 + i * 18 + 18, 40);
             g.drawString(calcItemPrice(ch, 5, grade) + "", 212, 56 + i * 18, 24);
         }
@@ -1770,7 +1770,7 @@ public final class GameWorld {
             Display.graphics.drawImage(imageBank.getImage(0), 120, 56 + visible * 18, 17);
         }
         char ch = inventory.itemList.charAt(cursor);
-        int grade = buyCount;
+        int grade = buyGrade;
         inventory.drawItemStats(g, 56 + (cursor - scroll) * 18 + 18, ch, 5, grade);
     }
 
@@ -1778,8 +1778,8 @@ public final class GameWorld {
      * Price is bonus squared halved, plus 10 per plus level and 100 per grade, with a minimum of
      * 8. For example, bonus 6, plus 5, grade 1: 18 + 50 + 100 = 168.
      */
-    public static int calcItemPrice(int item, int qty, int no) {
-        int price = BattleView.itemBonus[item] * BattleView.itemBonus[item] / 2 + qty * 10 + no * 100;
+    public static int calcItemPrice(int item, int plus, int grade) {
+        int price = BattleView.itemBonus[item] * BattleView.itemBonus[item] / 2 + plus * 10 + grade * 100;
         if (price < 8) {
             price = 8;
         }
@@ -1797,7 +1797,7 @@ public final class GameWorld {
         return price;
     }
 
-    private void drawShopItems(Graphics g) {
+    private void drawItemScreen(Graphics g) {
         int len = inventory.itemList.length();
         if (frameTicks > 2) {
             switch (Display.key) {
@@ -1820,17 +1820,17 @@ public final class GameWorld {
                 case -3:
                 case 52: {
                     Display.playSound(GameScreen.moveSound);
-                    menuIndex = Display.prevIndex(menuIndex, 3, false);
+                    itemTab = Display.prevIndex(itemTab, 3, false);
                     cursor = 0;
-                    selectShopTab(menuIndex);
+                    selectItemTab(itemTab);
                     break;
                 }
                 case -4:
                 case 54: {
                     Display.playSound(GameScreen.moveSound);
-                    menuIndex = Display.nextIndex(menuIndex, 3, false);
+                    itemTab = Display.nextIndex(itemTab, 3, false);
                     cursor = 0;
-                    selectShopTab(menuIndex);
+                    selectItemTab(itemTab);
                     break;
                 }
                 case -7: {
@@ -1845,13 +1845,13 @@ public final class GameWorld {
         g.drawString(inventory.gold + "", 217, 28, 40);
         for (int i = 0; i < 3; ++i) {
             // The selected tab blinks: for 3 of every 7 frames it uses the highlighted image.
-            if (menuIndex == i && frameTicks % 7 < 3) {
+            if (itemTab == i && frameTicks % 7 < 3) {
                 g.drawImage(imageBank.getImage(i + 41), 48 + i * 30, 47, 33);
                 continue;
             }
             g.drawImage(imageBank.getImage(i + 44), 48 + i * 30, 47, 33);
         }
-        switch (menuIndex) {
+        switch (itemTab) {
             case 0: {
                 inventory.drawInventory(g, cursor);
                 break;
@@ -1867,19 +1867,19 @@ public final class GameWorld {
         GameScreen.drawRightSoftKey("\u8fd4\u56de", 0);
     }
 
-    public final void showItemPair(int textId, int align) {
+    public final void showVerticalText(int textId, int mirror) {
         charBuffer.delete(0, charBuffer.length());
-        charBuffer.append(skillTable.get(textId));
+        charBuffer.append(verseTable.get(textId));
         textDisplayDone = false;
-        alignRight = align;
+        mirrorColumns = mirror;
         setState(31);
     }
 
-    public final void showReward(int type, int param, int count, int extra) {
+    public final void showReward(int type, int item, int plus, int grade) {
         rewardType = type;
-        rewardId = param;
-        rewardCount = count;
-        rewardExtra = extra;
+        rewardId = item;
+        rewardPlus = plus;
+        rewardGrade = grade;
         setState(30);
     }
 
@@ -1887,30 +1887,30 @@ public final class GameWorld {
      * Any key collects the reward and closes. Type 0 adds equipment; any other type adds one
      * consumable, capped at 99.
      */
-    public final void drawReward(Graphics g, int type, int param, int count, int extra) {
+    public final void drawReward(Graphics g, int type, int item, int plus, int grade) {
         if (frameTicks > 2 && Display.key != 268435455) {
             if (type == 0) {
-                inventory.appendItem(param, count, extra);
+                inventory.appendItem(item, plus, grade);
             } else {
-                inventory.itemCounts[param]++;
-                if (inventory.itemCounts[param] > 99) {
-                    inventory.itemCounts[param] = 99;
+                inventory.itemCounts[item]++;
+                if (inventory.itemCounts[item] > 99) {
+                    inventory.itemCounts[item] = 99;
                 }
             }
-            menu.close();
+            script.close();
             return;
         }
         drawPanel(g, 0, 137, 240, 46);
         g.setColor(5113350);
         g.drawString("\u5f97\u5230", 120, 142, 17);
         if (type == 0) {
-            drawStatLine(param, count, extra, 120, 160, 17);
+            drawEquipName(item, plus, grade, 120, 160, 17);
         } else {
-            Display.graphics.drawString(new StringBuffer().append(inventory.itemNameTable.get(param)).append("X").append(1).toString(), 120, 160, 17);
+            Display.graphics.drawString(new StringBuffer().append(inventory.itemNameTable.get(item)).append("X").append(1).toString(), 120, 160, 17);
         }
     }
 
-    private void selectShopTab(int tab) {
+    private void selectItemTab(int tab) {
         switch (tab) {
             case 0: {
                 inventory.loadItemFlags(inventory.itemCounts);
@@ -1929,16 +1929,16 @@ public final class GameWorld {
     private void drawHeroSlot(int id, int slot, int x, int y, int anchor) {
         int plus = heroes[id].equipPlus[slot];
         int grade = heroes[id].equipGrade[slot];
-        drawStatLine(heroes[id].equipId[slot], plus, grade, 130, y, 20);
+        drawEquipName(heroes[id].equipId[slot], plus, grade, 130, y, 20);
     }
 
     /**
      * The grade chooses the name colour, and a positive plus level adds a "+n" prefix. A negative
      * item id draws the empty-slot text.
      */
-    public final void drawStatLine(int item, int type, int bonus, int valueX, int y, int align) {
+    public final void drawEquipName(int item, int plus, int grade, int valueX, int y, int align) {
         if (item >= 0) {
-            switch (bonus) {
+            switch (grade) {
                 case 0: {
                     Display.graphics.setColor(0);
                     break;
@@ -1959,8 +1959,8 @@ public final class GameWorld {
                     Display.graphics.setColor(16407309);
                 }
             }
-            if (type > 0) {
-                Display.graphics.drawString(new StringBuffer().append("+").append(type).append(" ").append(inventory.nameOf(item)).toString(), valueX, y, align);
+            if (plus > 0) {
+                Display.graphics.drawString(new StringBuffer().append("+").append(plus).append(" ").append(inventory.nameOf(item)).toString(), valueX, y, align);
                 return;
             }
             Display.graphics.drawString(inventory.nameOf(item), valueX, y, align);
@@ -1970,7 +1970,7 @@ public final class GameWorld {
         Display.graphics.drawString("\u65e0", valueX, y, align);
     }
 
-    private void drawShopMenu(Graphics g) {
+    private void drawSystemMenu(Graphics g) {
         if (frameTicks > 2) {
             switch (Display.key) {
                 case -7:
@@ -2102,7 +2102,7 @@ public final class GameWorld {
         GameScreen.drawRightSoftKey("\u8fd4\u56de", 5113350);
     }
 
-    private void drawBattleMenu(Graphics g) {
+    private void drawPartyMenu(Graphics g) {
         int choice = -1;
         g.drawImage(imageBank.getImage(99), 0, 320, 36);
         if (heroIndex >= 0) {
@@ -2171,7 +2171,7 @@ public final class GameWorld {
                 shakeTicks--;
                 if (shakeTicks < 0) {
                     setState(0);
-                    menu.close();
+                    script.close();
                     return;
                 }
                 break;
@@ -2184,7 +2184,7 @@ public final class GameWorld {
                 shakeTicks--;
                 if (shakeTicks < 0) {
                     setState(0);
-                    menu.close();
+                    script.close();
                     return;
                 }
                 break;
@@ -2197,7 +2197,7 @@ public final class GameWorld {
                 shakeTicks--;
                 if (shakeTicks < 0) {
                     setState(0);
-                    menu.close();
+                    script.close();
                     return;
                 }
                 break;
@@ -2212,7 +2212,7 @@ public final class GameWorld {
                 shakeTicks--;
                 if (shakeTicks < 0) {
                     setState(0);
-                    menu.close();
+                    script.close();
                     return;
                 }
                 break;
@@ -2226,7 +2226,7 @@ public final class GameWorld {
                 shakeTicks--;
                 if (shakeTicks == 0) {
                     setState(0);
-                    menu.close();
+                    script.close();
                 }
                 break;
         }
@@ -2234,7 +2234,7 @@ public final class GameWorld {
 
     /**
      * Sets the effect kind and its length in frames. Only mode 0 turns on the black top and bottom
-     * bars in drawMapLayer; modes 2 to 4 leave flashBlack as it was.
+     * bars in drawMapLayer; modes 2 to 4 leave blackBars as it was.
      */
     public final void startTransition(int mode) {
         shakeMode = mode;
@@ -2242,11 +2242,11 @@ public final class GameWorld {
         switch (mode) {
             case 0:
                 shakeTicks = 16;
-                flashBlack = true;
+                blackBars = true;
                 return;
             case 1:
                 shakeTicks = 16;
-                flashBlack = false;
+                blackBars = false;
                 return;
             case 2:
                 shakeTicks = 16;

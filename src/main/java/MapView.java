@@ -160,7 +160,7 @@ public final class MapView {
     /** The whole map at once, a few pixels a cell, with the hero as a red dot; a key goes on. */
     void drawFull(Graphics g) {
         if (world.frameTicks > 2 && Display.key != Display.NO_KEY) {
-            world.menu.close();
+            world.script.close();
             return;
         }
         Display.setFlash(0);

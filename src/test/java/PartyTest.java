@@ -24,7 +24,7 @@ public class PartyTest extends GameTest {
         act(FIRE);
         assertEquals(9, world().state);
         act(RIGHT);
-        assertEquals(1, world().selectedItem);
+        assertEquals(1, world().equipHero);
         act(LEFT, FIRE);
         assertEquals(13, world().state);
         assertEquals(1, inv.itemList.length());
@@ -44,7 +44,7 @@ public class PartyTest extends GameTest {
         act(SOFT2, RIGHT, FIRE);
         assertEquals(10, world().state);
         act(RIGHT);
-        assertEquals("the equipment tab", 1, world().menuIndex);
+        assertEquals("the equipment tab", 1, world().itemTab);
         act(FIRE);
         assertEquals(2, world().state);
         assertEquals("not enough silver", 0, text().indexOf("\u6253\u9020\u9700\u8981"));
@@ -68,9 +68,9 @@ public class PartyTest extends GameTest {
     @Test
     public void aFrameThatThrowsIsPassedOverAndTheGameGoesOn() {
         act(SOFT2, RIGHT, FIRE, RIGHT);
-        assertEquals("the empty equipment tab", 1, world().menuIndex);
+        assertEquals("the empty equipment tab", 1, world().itemTab);
         act(FIRE, LEFT);
-        assertEquals(0, world().menuIndex);
+        assertEquals(0, world().itemTab);
         act(SOFT2, SOFT2);
         assertEquals(0, world().state);
         int y = hero().getY();
@@ -143,7 +143,7 @@ public class PartyTest extends GameTest {
         assertEquals(7, world().heroes[1].level);
         assertEquals(6, world().inventory.itemField(0, 0));
         assertEquals(0, world().inventory.eventFlags[12]);
-        assertEquals(2, world().menu.slots[0]);
+        assertEquals(2, world().script.slots[0]);
         assertEquals(3, world().inventory.sceneMode);
         Display.writeInt(0, 118660, 9);
     }

@@ -85,7 +85,7 @@ public class StartTest extends GameTest {
         }
         GameWorld w = (GameWorld) get(staged, "world");
         assertEquals(world().phraseTable.get(8), w.phraseTable.get(8));
-        assertEquals(world().itemNames.get(1), w.itemNames.get(1));
+        assertEquals(world().heroNames.get(1), w.heroNames.get(1));
         toMenu();
     }
 }
