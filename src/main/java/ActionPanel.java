@@ -189,7 +189,7 @@ public final class ActionPanel {
                     break;
                 case BATTLE:
                     // unit, count, second unit, count, level bonus, 1 if the story goes on after a loss
-                    inv.menuOpen = s[a + 5] != 0;
+                    inv.continueOnLoss = s[a + 5] != 0;
                     inv.startBattle(s[a], s[a + 1], s[a + 2], s[a + 3], s[a + 4]);
                     break;
                 case SHOP:

@@ -13,7 +13,7 @@ public final class BattleView {
     public byte[] eventFlags;
     public int gold;
     private short eventDataLength;
-    public TextPages messageTable;
+    public TextPages equipNames;
     public TextPages itemNameTable;
     private int recordCount;
     public int pointCount;
@@ -31,7 +31,7 @@ public final class BattleView {
     private static short[] healHp;
     private static short[] healMp;
     private static short[] healStatus;
-    private static byte[] buffFlag;
+    private static byte[] targetsAll;
     public static byte[] itemPrice;
     private static byte[] itemKind;
 
@@ -59,14 +59,14 @@ public final class BattleView {
     private int dropQuality;
     private int dropRarity;
     private int bonusItem;
-    private int levelUpKind;
-    public boolean menuOpen;
+    private int levelCapKind;
+    public boolean continueOnLoss;
     private StringBuffer candidateBuffer;
     private StringBuffer logBuffer;
     public StringBuffer actionQueue;
     boolean busy;
     private int heroTarget;
-    private int heroIndex;
+    private int casterSlot;
     private int enemyFocus;
     private int focusSlot;
     private byte[] slotHitMark;
@@ -77,7 +77,7 @@ public final class BattleView {
     private int hpAnimTimer;
     private int mpAnimTimer;
     private int[] slotDamageShown;
-    private int[] slotHealShown;
+    private int[] partyDamageShown;
     private int[] slotHpBefore;
     private int[] slotHpDelta;
     private int[] slotMpBefore;
@@ -123,13 +123,13 @@ public final class BattleView {
     public BattleView(GameWorld game) {
         eventDataLength = 0;
         focusedHero = -1;
-        levelUpKind = 0;
-        menuOpen = false;
+        levelCapKind = 0;
+        continueOnLoss = false;
         candidateBuffer = new StringBuffer();
         logBuffer = new StringBuffer();
         busy = false;
         heroTarget = 0;
-        heroIndex = 0;
+        casterSlot = 0;
         enemyFocus = 0;
         focusSlot = 0;
         menuChoice = 0;
@@ -208,7 +208,7 @@ public final class BattleView {
         slotMp = new int[5];
         slotAction = new byte[5];
         slotIsHero = new byte[5];
-        slotHealShown = new int[5];
+        partyDamageShown = new int[5];
         slotHpDelta = new int[5];
         slotMpDelta = new int[5];
         slotDone = new boolean[5];
@@ -288,13 +288,13 @@ public final class BattleView {
             healStatus = new short[pointCount];
             itemKind = new byte[pointCount];
             itemPrice = new byte[pointCount];
-            buffFlag = new byte[pointCount];
+            targetsAll = new byte[pointCount];
             itemCounts = new byte[pointCount];
             for (int i = 0; i < pointCount; i++) {
                 itemKind[i] = dis.readByte();
                 healHp[i] = dis.readShort();
                 healMp[i] = dis.readShort();
-                buffFlag[i] = dis.readByte();
+                targetsAll[i] = dis.readByte();
                 itemPrice[i] = dis.readByte();
                 healStatus[i] = dis.readShort();
                 itemCounts[i] = -1;
@@ -309,7 +309,7 @@ public final class BattleView {
         if (i < 0) {
             return "无";
         }
-        return messageTable.get(i);
+        return equipNames.get(i);
     }
 
     // each item takes four chars: id, type, quality, rarity
@@ -329,7 +329,7 @@ public final class BattleView {
     }
 
     public final void startBattle(int monsterType, int monsterCount,
-            int heroCount, int totalCount, int levelBonus) {
+            int secondType, int secondCount, int levelBonus) {
         game.unloadResources();
         if (levelBonus == 0) {
             levelBonus = 1;
@@ -353,16 +353,16 @@ public final class BattleView {
             slotHealth[idx] = Hero.maxHpOf(monsterType, slotLevel[idx]);
             idx++;
         } while (true);
-        if (totalCount > 0) {
+        if (secondCount > 0) {
             idx = 0;
             do {
-                if (idx >= totalCount) {
+                if (idx >= secondCount) {
                     break;
                 }
                 if (idx + monsterCount < 5) {
-                    slotUnit[idx + monsterCount] = (byte) heroCount;
-                    slotLevel[idx + monsterCount] = (byte) (Hero.unitLevels[heroCount] + (byte) levelBonus);
-                    slotHealth[idx + monsterCount] = Hero.maxHpOf(heroCount, slotLevel[idx + monsterCount]);
+                    slotUnit[idx + monsterCount] = (byte) secondType;
+                    slotLevel[idx + monsterCount] = (byte) (Hero.unitLevels[secondType] + (byte) levelBonus);
+                    slotHealth[idx + monsterCount] = Hero.maxHpOf(secondType, slotLevel[idx + monsterCount]);
                 }
                 idx++;
             } while (true);
@@ -385,7 +385,7 @@ public final class BattleView {
             idx++;
         } while (true);
         byte maxLevel = 0;
-        int totalPower = 0;
+        int totalExp = 0;
         idx = 0;
         do {
             byte unit;
@@ -393,7 +393,7 @@ public final class BattleView {
                 break;
             }
             if ((unit = slotUnit[idx]) >= 0) {
-                totalPower += Hero.powerOf(unit, slotLevel[idx]);
+                totalExp += Hero.expOf(unit, slotLevel[idx]);
                 goldGain += Hero.goldOf(unit, slotLevel[idx]);
                 if (maxLevel < slotLevel[idx]) {
                     maxLevel = slotLevel[idx];
@@ -405,16 +405,16 @@ public final class BattleView {
             idx++;
         } while (true);
         if (Display.readInt(118660, 5) > 0) {
-            totalPower <<= 1;
+            totalExp <<= 1;
         }
-        totalPower /= cnt;
+        totalExp /= cnt;
         idx = 0;
         do {
             if (idx >= 5) {
                 break;
             }
             if (slotIsHero[idx] == 1 && slotRoster[idx] >= 0) {
-                slotExp[idx] = totalPower;
+                slotExp[idx] = totalExp;
             }
             idx++;
         } while (true);
@@ -600,7 +600,7 @@ public final class BattleView {
             oldLevel = new byte[5];
             newLevel = new byte[5];
             logBuffer.delete(0, logBuffer.length());
-            levelUpKind = 0;
+            levelCapKind = 0;
             applyExperience(won);
             if (dropItem > 0) {
                 appendItem(dropItem, dropQuality, dropRarity);
@@ -619,14 +619,14 @@ public final class BattleView {
             }
             setMode(8);
             Display.show(GameScreen.homeMusic);
-        } else if (menuOpen) {
+        } else if (continueOnLoss) {
             applyExperience(won);
             game.unloadResources();
             game.script.open();
         } else {
             game.game.overlay.enter(14, false, false);
         }
-        menuOpen = false;
+        continueOnLoss = false;
     }
 
     private void applyExperience(boolean won) {
@@ -669,13 +669,13 @@ public final class BattleView {
                         game.heroes[heroId].level = 15;
                         newLevel[idx] = 15;
                         game.heroes[heroId].exp = 0;
-                        levelUpKind = 1;
+                        levelCapKind = 1;
                     }
                     if (Display.readInt(118660, 13) == 0 && newLevel[idx] > 30) {
                         game.heroes[heroId].level = 30;
                         newLevel[idx] = 30;
                         game.heroes[heroId].exp = 0;
-                        levelUpKind = 2;
+                        levelCapKind = 2;
                     }
                 }
             }
@@ -683,11 +683,11 @@ public final class BattleView {
         } while (true);
     }
 
-    private void filterItems(int idx, int kind, int type) {
+    private void filterItems(int bracket, int minType, int maxType) {
         candidateBuffer.delete(0, candidateBuffer.length());
         for (int i = 1; i < recordCount; i++) {
-            if (itemType[i] >= kind && itemType[i] <= type
-                    && itemBonus[i] == idx) {
+            if (itemType[i] >= minType && itemType[i] <= maxType
+                    && itemBonus[i] == bracket) {
                 candidateBuffer.append((char) i);
             }
         }
@@ -707,12 +707,12 @@ public final class BattleView {
     // each queue entry is three chars: kind (0 enemy, 1 hero, 2 ally), slot, sort depth
     public final void drawActions(Graphics g) {
         int count = actionQueue.length() / 3;
-        int slot = 0;
+        int entry = 0;
         do {
-            if (slot >= count) {
+            if (entry >= count) {
                 break;
             }
-            char type = actionQueue.charAt(slot * 3), s = actionQueue.charAt(slot * 3 + 1);
+            char type = actionQueue.charAt(entry * 3), s = actionQueue.charAt(entry * 3 + 1);
             switch (type) {
                 case 0: // '\0'
                     byte monId;
@@ -814,7 +814,7 @@ public final class BattleView {
                                 break;
 
                             case 5: // '\005'
-                                if (slotHealShown[s] > 0) {
+                                if (partyDamageShown[s] > 0) {
                                     game.heroes[heroId].draw(Display.graphics, heroX[s] - 6 + 4, heroY[s]);
                                 }
                                 break;
@@ -849,7 +849,7 @@ public final class BattleView {
                     }
                     break;
             }
-            slot++;
+            entry++;
         } while (true);
     }
 
@@ -928,13 +928,13 @@ public final class BattleView {
             case 2: // '\002'
             case 6: // '\006'
                 attackFrame = 0;
-                int iflag0 = 0;
+                int enemyIdx = 0;
                 do {
-                    if (iflag0 >= 5) {
+                    if (enemyIdx >= 5) {
                         break;
                     }
-                    slotDamageShown[iflag0] = -1;
-                    iflag0++;
+                    slotDamageShown[enemyIdx] = -1;
+                    enemyIdx++;
                 } while (true);
                 break;
 
@@ -945,13 +945,13 @@ public final class BattleView {
 
             case 3: // '\003'
                 attackFrame = 0;
-                int iflag1 = 0;
+                int memberIdx = 0;
                 do {
-                    if (iflag1 >= 5) {
+                    if (memberIdx >= 5) {
                         break;
                     }
-                    slotHealShown[iflag1] = -1;
-                    iflag1++;
+                    partyDamageShown[memberIdx] = -1;
+                    memberIdx++;
                 } while (true);
                 break;
 
@@ -969,23 +969,23 @@ public final class BattleView {
                 setMessage(game.game.infoText.get(25));
                 hpAnimTimer = 0;
                 mpAnimTimer = 0;
-                int iflag2 = 0;
+                int partyIdx = 0;
                 do {
-                    if (iflag2 >= 5) {
+                    if (partyIdx >= 5) {
                         break;
                     }
-                    slotHpBefore[iflag2] = -1;
-                    slotMpBefore[iflag2] = -1;
-                    iflag2++;
+                    slotHpBefore[partyIdx] = -1;
+                    slotMpBefore[partyIdx] = -1;
+                    partyIdx++;
                 } while (true);
-                iflag2 = 0;
+                partyIdx = 0;
                 do {
-                    if (iflag2 >= 5) {
+                    if (partyIdx >= 5) {
                         break;
                     }
-                    slotHpDelta[iflag2] = -1;
-                    slotMpDelta[iflag2] = -1;
-                    iflag2++;
+                    slotHpDelta[partyIdx] = -1;
+                    slotMpDelta[partyIdx] = -1;
+                    partyIdx++;
                 } while (true);
                 potionCursor = 0;
                 loadItemFlags(itemCounts);
@@ -993,19 +993,19 @@ public final class BattleView {
 
             case 16: // '\020'
             case 12: // '\f'
-                setDamageTimers();
+                startHealTimers();
                 break;
 
             case 13: // '\r'
                 setMessage(game.game.infoText.get(24));
                 itemList.delete(0, itemList.length());
-                int iflag3 = 4;
+                int itemId = 4;
                 do {
-                    if (iflag3 >= itemCounts.length) {
+                    if (itemId >= itemCounts.length) {
                         break;
                     }
-                    itemList.append((char) iflag3);
-                    iflag3++;
+                    itemList.append((char) itemId);
+                    itemId++;
                 } while (true);
                 shopCursor = 0;
                 break;
@@ -1034,7 +1034,7 @@ public final class BattleView {
         return count;
     }
 
-    private void setDamageTimers() {
+    private void startHealTimers() {
         if (mode == 12) {
             for (int i = 0; i < 5; i++) {
                 if (healHp[potionItem] > 0 && slotHpDelta[i] >= 0) {
@@ -1312,7 +1312,7 @@ public final class BattleView {
                 return;
 
             case 12: // '\f'
-                drawHitNumbers(g);
+                drawHealNumbers(g);
                 return;
 
             case 13: { // '\r'
@@ -1424,7 +1424,7 @@ public final class BattleView {
     }
 
     public final void drawHeroStatus(Graphics g) {
-        int xOff = 0;
+        int column = 0;
         int i = 0;
         do {
             if (i >= slotRoster.length) {
@@ -1432,23 +1432,23 @@ public final class BattleView {
             }
             if (slotIsHero[i] == 1) {
                 byte hid = slotRoster[i];
-                int xOffset = xOff * 76;
-                int x3 = xOffset + 43;
+                int xOffset = column * 76;
+                int barX = xOffset + 43;
                 g.drawImage(game.imageBank.getImage(hid + 23), xOffset + 7, 259, 20);
-                g.drawImage(game.imageBank.getImage(40), x3, 254, 20);
-                drawNumberText(new StringBuffer().append(slotHp[i]).append("/").append(game.heroes[hid].maxHp()).toString(), x3, 267);
+                g.drawImage(game.imageBank.getImage(40), barX, 254, 20);
+                drawNumberText(new StringBuffer().append(slotHp[i]).append("/").append(game.heroes[hid].maxHp()).toString(), barX, 267);
                 int frac;
                 if ((frac = scaledRatio(game.heroes[hid].maxHp(), slotHp[i], 20)) < 20 && frac >= 0) {
                     g.setColor(0);
-                    g.fillRect(x3 + 15 + frac, 264, 20 - frac, 3);
+                    g.fillRect(barX + 15 + frac, 264, 20 - frac, 3);
                 }
-                g.drawImage(game.imageBank.getImage(52), x3, 280, 20);
-                drawNumberText(new StringBuffer().append(slotMp[i]).append("/").append(game.heroes[hid].maxMp()).toString(), x3, 293);
+                g.drawImage(game.imageBank.getImage(52), barX, 280, 20);
+                drawNumberText(new StringBuffer().append(slotMp[i]).append("/").append(game.heroes[hid].maxMp()).toString(), barX, 293);
                 if ((frac = scaledRatio(game.heroes[hid].maxMp(), slotMp[i], 20)) < 20 && frac >= 0) {
                     g.setColor(0);
-                    g.fillRect(x3 + 15 + frac, 290, 20 - frac, 3);
+                    g.fillRect(barX + 15 + frac, 290, 20 - frac, 3);
                 }
-                xOff++;
+                column++;
             }
             i++;
         } while (true);
@@ -1498,9 +1498,9 @@ public final class BattleView {
             case -7: // '\371'
             case 53: // '5'
                 if (resultDone) {
-                    if (levelUpKind == 1) {
+                    if (levelCapKind == 1) {
                         game.game.overlay.enter(12, false, false);
-                    } else if (levelUpKind == 2) {
+                    } else if (levelCapKind == 2) {
                         game.game.overlay.enter(13, false, false);
                     } else {
                         game.script.open();
@@ -1965,13 +1965,13 @@ public final class BattleView {
             }
         }
 
-        slotMp[heroIndex] -= Hero.skillCost[skillId] / 2;
+        slotMp[casterSlot] -= Hero.skillCost[skillId] / 2;
         clearSelection();
         setMode(16);
         startEffect(true);
     }
 
-    private void drawHitNumbers(Graphics g) {
+    private void drawHealNumbers(Graphics g) {
         if (hpAnimTimer > 0) {
             int idx = 0;
             do {
@@ -1994,7 +1994,7 @@ public final class BattleView {
             mpAnimTimer--;
         } else {
             if (mode == 16 || mode == 12) {
-                slotDone[heroIndex] = true;
+                slotDone[casterSlot] = true;
             }
             if (nextActor()) {
                 setMode(4);
@@ -2013,7 +2013,7 @@ public final class BattleView {
                         break;
                     }
                     if (slotHpDelta[i] >= 0) {
-                        drawSkillEffect(Display.graphics, heroX[heroIndex], heroY[heroIndex], heroX[i], heroY[i]);
+                        drawSkillEffect(Display.graphics, heroX[casterSlot], heroY[casterSlot], heroX[i], heroY[i]);
                     }
                     i++;
                 } while (true);
@@ -2023,7 +2023,7 @@ public final class BattleView {
             }
             hpAnimTimer--;
         }
-        drawHitNumbers(g);
+        drawHealNumbers(g);
     }
 
     private void performAttack(int actor) {
@@ -2085,11 +2085,11 @@ public final class BattleView {
                     Display.show(GameScreen.enemyHitSound);
                     if (Hero.targetKinds[slotUnit[actor]] == 0) {
                         int dmg = calcHitDamage(enemySlot, enemyFocus);
-                        slotHealShown[enemyFocus] = dmg;
+                        partyDamageShown[enemyFocus] = dmg;
                     } else {
-                        for (int idx = 0; idx < slotHealShown.length; idx++) {
+                        for (int idx = 0; idx < partyDamageShown.length; idx++) {
                             if (isSlotAlive(idx)) {
-                                slotHealShown[idx] = calcHitDamage(enemySlot, idx);
+                                partyDamageShown[idx] = calcHitDamage(enemySlot, idx);
                             }
                         }
                     }
@@ -2100,8 +2100,8 @@ public final class BattleView {
         }
         if (attackFrame > 0) {
             for (int idx = 0; idx < 5; idx++) {
-                if (isSlotAlive(idx) && slotHealShown[idx] >= 0) {
-                    drawOutlinedNumber(Display.graphics, slotHealShown[idx], attackFrame, heroX[idx], (heroY[idx] - 40) - (attackFrame << 1), 16711680, 16777215);
+                if (isSlotAlive(idx) && partyDamageShown[idx] >= 0) {
+                    drawOutlinedNumber(Display.graphics, partyDamageShown[idx], attackFrame, heroX[idx], (heroY[idx] - 40) - (attackFrame << 1), 16711680, 16777215);
                 }
             }
 
@@ -2115,7 +2115,7 @@ public final class BattleView {
                         if (slotAction[idx] == 3 && slotIsHero[idx] == 1) {
                             game.heroes[slotRoster[idx]].setAction((byte) 3);
                         }
-                        slotHealShown[idx] = -1;
+                        partyDamageShown[idx] = -1;
                     }
                 }
 
@@ -2326,18 +2326,18 @@ public final class BattleView {
                     if (n > 0) {
                         skillId = game.heroes[hid].spells[spellCursor];
                         if (slotMp[heroTarget] >= Hero.skillCost[skillId] / 2) {
-                            int fKind;
-                            if ((fKind = Hero.skillKinds[skillId]) >= 2) {
-                                if (fKind == 3) {
+                            int skillKind;
+                            if ((skillKind = Hero.skillKinds[skillId]) >= 2) {
+                                if (skillKind == 3) {
                                     multiTarget = true;
-                                } else if (fKind == 2) {
+                                } else if (skillKind == 2) {
                                     multiTarget = false;
                                 }
-                                heroIndex = heroTarget;
+                                casterSlot = heroTarget;
                                 setMode(4);
                                 return;
                             }
-                            if (fKind == 0) {
+                            if (skillKind == 0) {
                                 multiTarget = false;
                             } else {
                                 multiTarget = true;
@@ -2450,32 +2450,32 @@ public final class BattleView {
         } while (true);
     }
 
-    public final void filterByMask(int mask1, int mask2) {
+    public final void filterByMask(int maskIndex, int mask2) {
         itemList.delete(0, itemList.length());
-        int m;
-        if (mask1 >= 0) {
-            m = Hero.filterMasks[mask1];
+        int mask;
+        if (maskIndex >= 0) {
+            mask = Hero.filterMasks[maskIndex];
         } else {
-            m = 65535;
+            mask = 65535;
         }
         if (mask2 >= 0) {
-            m &= mask2;
+            mask &= mask2;
         }
         int idx = 0;
         do {
             if (idx >= itemData.length() / 4) {
                 break;
             }
-            char type = itemData.charAt(idx << 2);
-            char qual = itemData.charAt((idx << 2) + 1);
-            if (type > 0 && (m & 1 << qual) > 0) {
+            char equipId = itemData.charAt(idx << 2);
+            char equipType = itemData.charAt((idx << 2) + 1);
+            if (equipId > 0 && (mask & 1 << equipType) > 0) {
                 itemList.append((char) idx);
             }
             idx++;
         } while (true);
     }
 
-    public final void drawItemMenu(int y, Graphics g, int selStat) {
+    public final void drawItemMenu(int y, Graphics g, int cursor) {
         switch (Display.key) {
             case -5: // '\373'
             case -6: // '\372'
@@ -2484,7 +2484,7 @@ public final class BattleView {
                     break;
                 }
                 int quality;
-                if ((quality = itemField(pickedItem = itemList.charAt(selStat), 3)) == 4) {
+                if ((quality = itemField(pickedItem = itemList.charAt(cursor), 3)) == 4) {
                     game.showMessage("\u5DF2\u7ECF\u662F\u6700\u597D\u54C1\u8D28", 2);
                     break;
                 }
@@ -2502,49 +2502,49 @@ public final class BattleView {
             g.drawString("\u6CA1\u6709\u6B64\u7C7B\u578B\u88C5\u5907", 120, 142, 17);
         } else {
             int scroll = 0;
-            if (selStat >= 11) {
-                scroll = selStat - 11 + 1;
+            if (cursor >= 11) {
+                scroll = cursor - 11 + 1;
             }
             int visible = count - scroll <= 11 ? count - scroll : 11;
             g.setColor(15049564);
-            g.fillRect(0, y + (selStat - scroll) * 18, 240, 18);
+            g.fillRect(0, y + (cursor - scroll) * 18, 240, 18);
             g.setColor(8937785);
-            g.drawRect(0, y + (selStat - scroll) * 18, 240, 18);
+            g.drawRect(0, y + (cursor - scroll) * 18, 240, 18);
             int i = 0;
             do {
                 if (i >= visible) {
                     break;
                 }
-                char itemId = itemList.charAt(i + scroll);
+                char entry = itemList.charAt(i + scroll);
                 g.setColor(5113350);
                 if (i + scroll == itemCursor) {
                     g.setColor(255);
                 }
-                short qual = (short) itemField(itemId, 0);
-                short ench = (short) itemField(itemId, 2);
-                short stars = (short) itemField(itemId, 3);
-                game.drawEquipName(qual, ench, stars, 20, y + i * 18, 20);
+                short equipId = (short) itemField(entry, 0);
+                short plus = (short) itemField(entry, 2);
+                short grade = (short) itemField(entry, 3);
+                game.drawEquipName(equipId, plus, grade, 20, y + i * 18, 20);
                 if (game.state == 16) {
                     g.drawImage(game.imageBank.getImage(71), 230, y + i * 18 + 18, 40);
-                    g.drawString(new StringBuffer().append(GameWorld.calcItemPrice(qual, ench, stars) / 4).append("").toString(), 212, y + i * 18, 24);
+                    g.drawString(new StringBuffer().append(GameWorld.calcItemPrice(equipId, plus, grade) / 4).append("").toString(), 212, y + i * 18, 24);
                 }
                 i++;
             } while (true);
-            if (selStat > 0) {
+            if (cursor > 0) {
                 Display.drawAligned(game.imageBank.getImage(0), 120, y, 33);
             }
-            if (selStat < count - 1) {
+            if (cursor < count - 1) {
                 Display.graphics.drawImage(game.imageBank.getImage(0), 120, y + 18 * visible, 17);
             }
-            char infoItem = itemList.charAt(selStat);
-            drawItemStats(g, y + (selStat - scroll) * 18 + 18, (short) itemField(infoItem, 0), (short) itemField(infoItem, 2), (short) itemField(infoItem, 3));
+            char infoItem = itemList.charAt(cursor);
+            drawItemStats(g, y + (cursor - scroll) * 18 + 18, (short) itemField(infoItem, 0), (short) itemField(infoItem, 2), (short) itemField(infoItem, 3));
         }
         if (game.itemTab == 1 && count != 0 && game.state == 10) {
             GameScreen.drawLeftSoftKey("\u6253\u9020", 0);
         }
     }
 
-    public final void drawInventory(Graphics g, int itemCat) {
+    public final void drawInventory(Graphics g, int cursor) {
         frameCount++;
         int n = itemList.length();
         new StringBuffer().append("potion num").append(n).toString();
@@ -2555,7 +2555,7 @@ public final class BattleView {
                 case 53: // '5'
                     if (n > 0) {
                         potionItem = itemList.charAt(potionCursor);
-                        if (buffFlag[potionItem] == 1) {
+                        if (targetsAll[potionItem] == 1) {
                             multiTarget = true;
                         } else {
                             multiTarget = false;
@@ -2569,37 +2569,37 @@ public final class BattleView {
             g.drawString("\u6CA1\u6709\u4EFB\u4F55\u836F\u54C1", 120, 160, 17);
         } else {
             int scroll = 0;
-            if (itemCat >= 11) {
-                scroll = itemCat - 11 + 1;
+            if (cursor >= 11) {
+                scroll = cursor - 11 + 1;
             }
             int visible = n - scroll <= 11 ? n - scroll : 11;
             g.setColor(15049564);
-            g.fillRect(0, 70 + (itemCat - scroll) * 18, 240, 18);
+            g.fillRect(0, 70 + (cursor - scroll) * 18, 240, 18);
             g.setColor(8937785);
-            g.drawRect(0, 70 + (itemCat - scroll) * 18, 240, 18);
+            g.drawRect(0, 70 + (cursor - scroll) * 18, 240, 18);
             int i = 0;
             do {
                 if (i >= visible) {
                     break;
                 }
-                char iid2 = itemList.charAt(i + scroll);
+                char itemId = itemList.charAt(i + scroll);
                 g.setColor(5113350);
-                g.drawString(itemNameTable.get(iid2), 20, 70 + i * 18, 20);
+                g.drawString(itemNameTable.get(itemId), 20, 70 + i * 18, 20);
                 if (game.state != 16 && game.state != 15) {
-                    g.drawString(new StringBuffer().append("\u6570\u91CF").append(itemCounts[iid2]).toString(), 220, 70 + i * 18, 24);
+                    g.drawString(new StringBuffer().append("\u6570\u91CF").append(itemCounts[itemId]).toString(), 220, 70 + i * 18, 24);
                 } else {
                     g.drawImage(game.imageBank.getImage(71), 230, 70 + i * 18 + 18, 40);
-                    g.drawString(new StringBuffer().append(GameWorld.calcBasePrice(iid2)).append("").toString(), 212, 70 + i * 18, 24);
+                    g.drawString(new StringBuffer().append(GameWorld.calcBasePrice(itemId)).append("").toString(), 212, 70 + i * 18, 24);
                 }
                 i++;
             } while (true);
-            if (itemCat > 0) {
+            if (cursor > 0) {
                 Display.drawAligned(game.imageBank.getImage(0), 120, 70, 33);
             }
-            if (itemCat < n - 1) {
+            if (cursor < n - 1) {
                 Display.graphics.drawImage(game.imageBank.getImage(0), 120, 70 + visible * 18, 17);
             }
-            drawItemDetail(g, 70 + (itemCat - scroll) * 18 + 18, itemList.charAt(itemCat));
+            drawItemDetail(g, 70 + (cursor - scroll) * 18 + 18, itemList.charAt(cursor));
         }
     }
 
@@ -2627,12 +2627,12 @@ public final class BattleView {
                 case 53: // '5'
                     if (n > 0) {
                         potionItem = itemList.charAt(potionCursor);
-                        if (buffFlag[potionItem] == 1) {
+                        if (targetsAll[potionItem] == 1) {
                             multiTarget = true;
                         } else {
                             multiTarget = false;
                         }
-                        heroIndex = heroTarget;
+                        casterSlot = heroTarget;
                         setMode(4);
                     }
                     return;
@@ -2703,13 +2703,13 @@ public final class BattleView {
         return def;
     }
 
-    static int mainItemCrit(int id, int quality) {
+    static int mainItemCrit(int id, int enchant) {
         if (id < 0) {
             return 0;
         }
         int crit = 0;
         if ((crit = critRate[id]) > 0) {
-            crit = crit + quality + itemBonus[id] / 2;
+            crit = crit + enchant + itemBonus[id] / 2;
             if (crit > 80) {
                 crit = 80;
             }
@@ -2728,15 +2728,15 @@ public final class BattleView {
         return mag;
     }
 
-    private void drawDelta(Graphics g, int newVal, boolean decrease,
+    private void drawDelta(Graphics g, int delta, boolean decrease,
             int x, int y, int anchor) {
         if (game.state != 13) {
             return;
         }
         if (decrease) {
-            GameScreen.drawOutlinedText(g, new StringBuffer().append("-").append(newVal).toString(), x, y, 16711680, 5113350, 24);
+            GameScreen.drawOutlinedText(g, new StringBuffer().append("-").append(delta).toString(), x, y, 16711680, 5113350, 24);
         } else {
-            GameScreen.drawOutlinedText(g, new StringBuffer().append("+").append(newVal).toString(), x, y, 65280, 5113350, 24);
+            GameScreen.drawOutlinedText(g, new StringBuffer().append("+").append(delta).toString(), x, y, 65280, 5113350, 24);
         }
     }
 
@@ -2782,7 +2782,7 @@ public final class BattleView {
         g.setColor(0);
         short hp = healHp[itemId];
         short mp = healMp[itemId];
-        byte kind = buffFlag[itemId];
+        byte kind = targetsAll[itemId];
         String info = "";
         String attrs = "";
         if (kind == 0) {
@@ -2800,7 +2800,7 @@ public final class BattleView {
         GameScreen.drawOutlinedText(g, attrs, 120, y + 5 + 18, 16645980, 5113350, 17);
     }
 
-    public final void drawShopMenu(Graphics g) {
+    public final void drawParticles(Graphics g) {
         if (MapView.sceneEffects[MapView.mapId] == 0) {
             return;
         }
@@ -2846,13 +2846,13 @@ public final class BattleView {
             }
 
             case 5: { // '\005'
-                int firstIdx = (GameScreen.frameCount / 3) % 4;
+                int frame = (GameScreen.frameCount / 3) % 4;
                 int pi = 0;
                 do {
                     if (pi >= particleCount) {
                         break;
                     }
-                    g.drawImage(game.imageBank.getImage(6 + particleTypes[pi]), particleXTable[firstIdx * particleCount + pi], particleYTable[firstIdx * particleCount + pi], 20);
+                    g.drawImage(game.imageBank.getImage(6 + particleTypes[pi]), particleXTable[frame * particleCount + pi], particleYTable[frame * particleCount + pi], 20);
                     pi++;
                 } while (true);
                 break;
@@ -2882,8 +2882,8 @@ public final class BattleView {
         }
     }
 
-    public final void startParticles(int mode) {
-        sceneMode = mode;
+    public final void startParticles(int weather) {
+        sceneMode = weather;
         switch (sceneMode) {
             case 1: // '\001'
                 particleCount = 1;
@@ -3297,10 +3297,10 @@ public final class BattleView {
             itemCounts[j] = (byte) Display.readInt(32833, j + slot * 30);
             j++;
         } while (true);
-        int num = Display.readInt(34274, slot);
+        int entryCount = Display.readInt(34274, slot);
         j = 0;
         do {
-            if (j >= num << 2) {
+            if (j >= entryCount << 2) {
                 break;
             }
             char tmp = (char) Display.readInt(34369, j + slot * 1200);

@@ -111,7 +111,7 @@ public final class GameScreen {
 
         world.script = new ActionPanel(world);
         world.inventory = new BattleView(world);
-        world.inventory.messageTable = new TextPages(r.openStream());
+        world.inventory.equipNames = new TextPages(r.openStream());
         world.inventory.loadItemData(r.openStream());
         world.inventory.itemNameTable = new TextPages(r.openStream());
         world.textTable = new TextPages(r.openStream());
@@ -503,7 +503,7 @@ public final class GameScreen {
                             overlay.loadData(loader);
                             world.script = new ActionPanel(world);
                             world.inventory = new BattleView(world);
-                            world.inventory.messageTable = new TextPages(loader
+                            world.inventory.equipNames = new TextPages(loader
                                     .openStream());
                             loadStep++;
                             break;
@@ -695,7 +695,7 @@ public final class GameScreen {
                 MapView.mode = 2;
             }
 
-            world.inventory.drawShopMenu(g);
+            world.inventory.drawParticles(g);
         }
 
         // blinking "press any key" prompt

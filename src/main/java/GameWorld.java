@@ -1735,7 +1735,7 @@ public final class GameWorld {
         if (frameCount % 2 == 0) {
             map.animate();
         }
-        inventory.drawShopMenu(g);
+        inventory.drawParticles(g);
         if (state == 0) {
             GameScreen.drawOutlinedText(g, "\u83dc\u5355", 2, 317, 16170857, 9062144, 36);
             GameScreen.drawOutlinedText(g, "\u5c5e\u6027", 237, 317, 16170857, 9062144, 40);

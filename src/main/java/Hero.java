@@ -104,7 +104,7 @@ public final class Hero {
     }
 
     /** The experience the unit gives. */
-    static int powerOf(int unit, int level) {
+    static int expOf(int unit, int level) {
         return unitStats[unit][10] * level;
     }
 
