@@ -234,7 +234,7 @@ public class MakeResources {
         end("r2");
     }
 
-    /** r5, read by Assets.loadStrings: the eight heroes. */
+    /** r5, read by Assets.loadHeroes: the eight heroes. */
     static void heroes() throws IOException {
         begin();
         // start level, hp, +, mp, +, attack, +, defense, +, power, +, crit, weapon kinds, spells
@@ -263,7 +263,7 @@ public class MakeResources {
         end("r5");
     }
 
-    /** r8, read by Assets.loadNumbers: battle units (0 to 7 the heroes, then monsters) and skills. */
+    /** r8, read by Assets.loadUnits: battle units (0 to 7 the heroes, then monsters) and skills. */
     static void units() throws IOException {
         begin();
         // level, hp, +, mp, +, attack, +, defense, +, power, +, exp, silver,

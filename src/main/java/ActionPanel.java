@@ -7,7 +7,8 @@ import java.io.IOException;
  * the command, the count of its arguments, the arguments. Map event e runs script e.
  *
  * A command that hands control to a world state stops the run; the run goes on when that state
- * ends, through close() (or open() after a battle, refresh() or clear() after a purchase).
+ * ends, through resume() (or resumeOnMap() after a battle, purchaseMade() or purchaseDeclined()
+ * after a purchase).
  */
 public final class ActionPanel {
 
@@ -34,22 +35,22 @@ public final class ActionPanel {
 
     private final GameWorld world;
     private short[][] scripts;
-    int homeScreen;
+    int newGameScript;
     /** True while the running script waits for a world state to hand back. */
-    boolean done;
+    boolean waiting;
     int timer;
     /** The options command sets a base here, and the chosen option adds its place. */
     int choice;
-    byte[] slots = new byte[100];
+    byte[] variables = new byte[100];
     boolean fadeDone;
     /** True while a script runs; map events wait for it. */
     boolean locked;
     /** The running script and the place of its next command. */
-    int pageIndex;
-    int pageOffset;
-    /** True while the script waits on a purchase offer; count is where it goes if declined. */
-    boolean flag;
-    int count;
+    int scriptIndex;
+    int scriptPos;
+    /** True while the script waits on a purchase offer; declineTarget is where it goes if declined. */
+    boolean awaitingPurchase;
+    int declineTarget;
 
     public ActionPanel(GameWorld world) {
         this.world = world;
@@ -57,7 +58,7 @@ public final class ActionPanel {
 
     public void load(DataInputStream in) throws IOException {
         scripts = new short[in.readShort()][];
-        homeScreen = in.readShort();
+        newGameScript = in.readShort();
         for (int i = 0; i < scripts.length; i++) {
             scripts[i] = new short[in.readShort()];
             for (int j = 0; j < scripts[i].length; j++) {
@@ -67,71 +68,71 @@ public final class ActionPanel {
     }
 
     public void goTo(int script) {
-        pageIndex = script;
-        pageOffset = 0;
+        scriptIndex = script;
+        scriptPos = 0;
         locked = true;
         run();
     }
 
     /** Goes on after a world state ended; with no script running, back to the map. */
-    public void close() {
+    public void resume() {
         if (!locked) {
             world.setState(0);
             return;
         }
-        done = false;
+        waiting = false;
         run();
     }
 
     /** Goes on after a battle, back on the map with its music. */
-    public void open() {
+    public void resumeOnMap() {
         world.setState(0);
-        Display.show(GameScreen.homeMusic);
+        Display.play(GameScreen.homeMusic);
         world.heroes[world.heroIndex].refresh();
-        close();
+        resume();
     }
 
     /** Abandons the running script. */
-    public void back() {
+    public void abort() {
         locked = false;
-        done = false;
-        flag = false;
+        waiting = false;
+        awaitingPurchase = false;
         world.setState(0);
     }
 
     /** Goes on after a purchase was made. */
-    public void refresh() {
-        flag = false;
-        open();
+    public void purchaseMade() {
+        awaitingPurchase = false;
+        resumeOnMap();
     }
 
     /** Goes on where the purchase command sends a declined purchase. */
-    public void clear() {
-        flag = false;
-        pageOffset = count;
-        open();
+    public void purchaseDeclined() {
+        awaitingPurchase = false;
+        scriptPos = declineTarget;
+        resumeOnMap();
     }
 
     /** Forgets the running script, after a game was loaded. */
     public void reset() {
         locked = false;
-        done = false;
-        flag = false;
+        waiting = false;
+        awaitingPurchase = false;
     }
 
     private void run() {
         BattleView inv = world.inventory;
         while (locked) {
-            short[] s = scripts[pageIndex];
-            if (pageOffset >= s.length) {
+            short[] s = scripts[scriptIndex];
+            if (scriptPos >= s.length) {
                 locked = false;
-                done = false;
+                waiting = false;
                 world.setState(0);
                 return;
             }
-            int a = pageOffset + 2;
-            pageOffset = a + s[pageOffset + 1];
-            done = true;
+            int a = scriptPos + 2;
+            scriptPos = a + s[scriptPos + 1];
+            waiting = true;
             switch (s[a - 2]) {
                 case MAP: {
                     // scene, column, row, facing
@@ -142,7 +143,7 @@ public final class ActionPanel {
                     hero.setFrame(s[a + 3]);
                     hero.refresh();
                     inv.startParticles(MapView.sceneEffects[MapView.mapId]);
-                    done = false;
+                    waiting = false;
                     break;
                 }
                 case DIALOG:
@@ -198,7 +199,7 @@ public final class ActionPanel {
                     world.buyLevel = s[a + 1];
                     world.buyGrade = s[a + 2];
                     locked = false;
-                    done = false;
+                    waiting = false;
                     world.setState(16);
                     return;
                 case STATE:
@@ -208,11 +209,11 @@ public final class ActionPanel {
                     // hero, 1 joins or 0 leaves
                     inv.heroLocked[s[a]] = (byte) s[a + 1];
                     inv.heroInParty[s[a]] = (byte) s[a + 1];
-                    done = false;
+                    waiting = false;
                     break;
                 case ACTIVE_HERO:
                     world.setActiveHero(s[a]);
-                    done = false;
+                    waiting = false;
                     break;
                 case PEOPLE: {
                     // actor, 1 shown or 0 gone, column, row, facing
@@ -222,25 +223,25 @@ public final class ActionPanel {
                     p.setY(s[a + 3] << 4);
                     p.setFrame(s[a + 4]);
                     p.refresh();
-                    done = false;
+                    waiting = false;
                     break;
                 }
                 case EVENT:
                     // event, 1 armed or 0 disarmed
                     inv.eventFlags[s[a]] = (byte) s[a + 1];
-                    done = false;
+                    waiting = false;
                     break;
                 case VARIABLE: {
                     // 0 set, 1 add, 2 go to the target if equal, 3 go to the target; variable -1 is choice
-                    int value = s[a + 1] < 0 ? choice : slots[s[a + 1]];
+                    int value = s[a + 1] < 0 ? choice : variables[s[a + 1]];
                     if (s[a] == 0) {
-                        slots[s[a + 1]] = (byte) s[a + 2];
+                        variables[s[a + 1]] = (byte) s[a + 2];
                     } else if (s[a] == 1) {
-                        slots[s[a + 1]] += s[a + 2];
+                        variables[s[a + 1]] += s[a + 2];
                     } else if (s[a] == 3 || value == s[a + 2]) {
-                        pageOffset = s[a + 3];
+                        scriptPos = s[a + 3];
                     }
-                    done = false;
+                    waiting = false;
                     break;
                 }
                 case GOLD:
@@ -250,16 +251,16 @@ public final class ActionPanel {
                     } else {
                         inv.itemCounts[s[a + 1]] += s[a + 2];
                     }
-                    done = false;
+                    waiting = false;
                     break;
                 case PURCHASE:
                     // purchase, where to go if it is declined
-                    flag = true;
-                    count = s[a + 1];
+                    awaitingPurchase = true;
+                    declineTarget = s[a + 1];
                     world.game.overlay.enter(s[a], false, false);
                     break;
             }
-            if (done) {
+            if (waiting) {
                 return;
             }
         }

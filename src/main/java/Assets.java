@@ -50,7 +50,7 @@ public final class Assets {
      * Reads the hero table: the count, then per hero its start level, eleven stats, the weapon
      * kinds it may use and its spells.
      */
-    static void loadStrings(DataInputStream in) throws IOException {
+    static void loadHeroes(DataInputStream in) throws IOException {
         int n = in.readByte();
         startLevels = new byte[n];
         heroStats = new short[n][11];
@@ -71,7 +71,7 @@ public final class Assets {
      * Reads the unit table (per unit its level, twelve stats and six kinds) and the skill table
      * (per skill its kind, cost, action, effect and effect kind) into Hero's tables.
      */
-    static void loadNumbers(DataInputStream in) throws IOException {
+    static void loadUnits(DataInputStream in) throws IOException {
         int n = in.readByte();
         Hero.unitLevels = new byte[n];
         Hero.unitStats = new short[n][12];
@@ -114,13 +114,13 @@ public final class Assets {
         spellCount = heroSpells[i].length;
         System.arraycopy(heroSpells[i], 0, spells, 0, spellCount);
         exp = 0;
-        recalc(i);
+        setLook(i);
     }
 
     /** Gives the actor the look of sprite definition t. */
-    void recalc(int t) throws IOException {
+    void setLook(int t) throws IOException {
         templateId = t;
-        sprite = new Hero(world.charCache.getFrame(t), t, world);
+        sprite = new Hero(world.charCache.readBytes(t), t, world);
         refresh();
     }
 

@@ -446,7 +446,7 @@ public final class BattleView {
         multiTarget = false;
         game.setState(3);
         setMode(10);
-        Display.show(GameScreen.battleMusic);
+        Display.play(GameScreen.battleMusic);
     }
 
     public final void setupSlots() {
@@ -618,11 +618,11 @@ public final class BattleView {
                 game.heroes[16 + focusedHero].active = false;
             }
             setMode(8);
-            Display.show(GameScreen.homeMusic);
+            Display.play(GameScreen.homeMusic);
         } else if (continueOnLoss) {
             applyExperience(won);
             game.unloadResources();
-            game.script.open();
+            game.script.resumeOnMap();
         } else {
             game.game.overlay.enter(14, false, false);
         }
@@ -790,7 +790,7 @@ public final class BattleView {
                                     if (game.effects[0].isDone()) {
                                         attackFrame = 1;
                                         int attacker = heroTarget;
-                                        Display.show(GameScreen.heroHitSound);
+                                        Display.play(GameScreen.heroHitSound);
                                         if (Hero.skillKinds[skillId] == 0) {
                                             int dmg = calcSkillDamage(attacker, skillId, activeSlot);
                                             slotDamageShown[activeSlot] = dmg;
@@ -829,7 +829,7 @@ public final class BattleView {
                         int offset;
                         switch (slotAction[s]) {
                             case 0: // '\0'
-                                Display.drawAt(game.unitImages.image, heroX[s], heroY[s] + 4, 33);
+                                Display.drawMirrored(game.unitImages.image, heroX[s], heroY[s] + 4, 33);
                                 break;
 
                             case 1: // '\001'
@@ -837,11 +837,11 @@ public final class BattleView {
                                 if (frameCount < 4 && heroTarget == s) {
                                     offset = 4;
                                 }
-                                Display.drawAt(game.unitImages.image, heroX[s] - offset, heroY[s] + 4, 33);
+                                Display.drawMirrored(game.unitImages.image, heroX[s] - offset, heroY[s] + 4, 33);
                                 break;
 
                             case 5: // '\005'
-                                Display.drawAt(game.unitImages.image, heroX[s] + 4, heroY[s] + 4, 33);
+                                Display.drawMirrored(game.unitImages.image, heroX[s] + 4, heroY[s] + 4, 33);
                                 break;
                         }
                         int imgH = game.unitImages.image.getHeight();
@@ -1133,14 +1133,14 @@ public final class BattleView {
                     case -2: // '\376'
                     case 56: // '8'
                         menuChoice = 2;
-                        Display.show(GameScreen.battleCursorSound);
+                        Display.play(GameScreen.battleCursorSound);
                         setMessage(game.game.infoText.get(20));
                         break;
 
                     case -3: // '\375'
                     case 52: // '4'
                         if (slotIsHero[heroTarget] != 0) {
-                            Display.show(GameScreen.battleCursorSound);
+                            Display.play(GameScreen.battleCursorSound);
                             menuChoice = 1;
                             setMessage(game.game.infoText.get(19));
                         }
@@ -1148,7 +1148,7 @@ public final class BattleView {
 
                     case -4: // '\374'
                     case 54: // '6'
-                        Display.show(GameScreen.battleCursorSound);
+                        Display.play(GameScreen.battleCursorSound);
                         menuChoice = 3;
                         setMessage(game.game.infoText.get(21));
                         break;
@@ -1156,7 +1156,7 @@ public final class BattleView {
                     case -5: // '\373'
                     case -6: // '\372'
                     case 53: // '5'
-                        Display.show(GameScreen.battleConfirmSound);
+                        Display.play(GameScreen.battleConfirmSound);
                         switch (menuChoice) {
                             case 0: // '\0'
                                 setMode(1);
@@ -1383,7 +1383,7 @@ public final class BattleView {
                     i5++;
                 } while (true);
                 if (shopCursor > 0) {
-                    Display.drawAligned(game.imageBank.getImage(0), 120, panelTop + 4, 17);
+                    Display.drawFlipped(game.imageBank.getImage(0), 120, panelTop + 4, 17);
                 }
                 if (shopCursor < n - 1) {
                     Display.graphics.drawImage(game.imageBank.getImage(0), 120, panelTop + panelH - 4, 33);
@@ -1411,8 +1411,8 @@ public final class BattleView {
         int sideW = game.imageBank.image.getWidth();
         int sideH = game.imageBank.image.getHeight();
         g.drawImage(game.imageBank.image, x, y, 20);
-        Display.drawAt(game.imageBank.image, (x + w) - sideW, y, 20);
-        Display.drawAligned(game.imageBank.image, x, (y + h) - sideH, 20);
+        Display.drawMirrored(game.imageBank.image, (x + w) - sideW, y, 20);
+        Display.drawFlipped(game.imageBank.image, x, (y + h) - sideH, 20);
         Display.drawSprite(game.imageBank.image, (x + w) - sideW, ((y + h) - sideH) + 1, 3);
     }
 
@@ -1503,7 +1503,7 @@ public final class BattleView {
                     } else if (levelCapKind == 2) {
                         game.game.overlay.enter(13, false, false);
                     } else {
-                        game.script.open();
+                        game.script.resumeOnMap();
                     }
                 } else {
                     resultIndex++;
@@ -1886,7 +1886,7 @@ public final class BattleView {
             case -1: // '\377'
             case 50: // '2'
             case 52: // '4'
-                Display.show(GameScreen.battleCursorSound);
+                Display.play(GameScreen.battleCursorSound);
                 if (prevMode == 11) {
                     if (!multiTarget) {
                         int idx = findPrevSlot(heroTarget, slotRoster, 0, 127);
@@ -2027,7 +2027,7 @@ public final class BattleView {
     }
 
     private void performAttack(int actor) {
-        Display.show(GameScreen.heroHitSound);
+        Display.play(GameScreen.heroHitSound);
         byte hid = slotRoster[actor];
         byte bkind;
         if ((bkind = Hero.targetKinds[hid]) == 0) {
@@ -2082,7 +2082,7 @@ public final class BattleView {
                 if (attackFrame % 2 == 0 && game.effects[0].isDone()) {
                     attackFrame = 1;
                     int actor = enemySlot;
-                    Display.show(GameScreen.enemyHitSound);
+                    Display.play(GameScreen.enemyHitSound);
                     if (Hero.targetKinds[slotUnit[actor]] == 0) {
                         int dmg = calcHitDamage(enemySlot, enemyFocus);
                         partyDamageShown[enemyFocus] = dmg;
@@ -2387,7 +2387,7 @@ public final class BattleView {
                 i++;
             } while (true);
             if (spellCursor > 0) {
-                Display.drawAligned(game.imageBank.getImage(0), 120, panelTop, 33);
+                Display.drawFlipped(game.imageBank.getImage(0), 120, panelTop, 33);
             }
             if (spellCursor < n - 1) {
                 Display.graphics.drawImage(game.imageBank.getImage(0), 120, panelTop + panelH, 17);
@@ -2531,7 +2531,7 @@ public final class BattleView {
                 i++;
             } while (true);
             if (cursor > 0) {
-                Display.drawAligned(game.imageBank.getImage(0), 120, y, 33);
+                Display.drawFlipped(game.imageBank.getImage(0), 120, y, 33);
             }
             if (cursor < count - 1) {
                 Display.graphics.drawImage(game.imageBank.getImage(0), 120, y + 18 * visible, 17);
@@ -2594,7 +2594,7 @@ public final class BattleView {
                 i++;
             } while (true);
             if (cursor > 0) {
-                Display.drawAligned(game.imageBank.getImage(0), 120, 70, 33);
+                Display.drawFlipped(game.imageBank.getImage(0), 120, 70, 33);
             }
             if (cursor < n - 1) {
                 Display.graphics.drawImage(game.imageBank.getImage(0), 120, 70 + visible * 18, 17);
@@ -2673,7 +2673,7 @@ public final class BattleView {
             i++;
         } while (true);
         if (potionCursor > 0) {
-            Display.drawAligned(game.imageBank.getImage(0), 120, panelY, 33);
+            Display.drawFlipped(game.imageBank.getImage(0), 120, panelY, 33);
         }
         if (potionCursor < n - 1) {
             Display.graphics.drawImage(game.imageBank.getImage(0), 120, panelY + panelH, 17);
@@ -3079,8 +3079,8 @@ public final class BattleView {
             }
             j++;
         } while (true);
-        for (j = 0; j < game.script.slots.length; j++) {
-            Display.writeInt(game.script.slots[j], 91969, j + slot * 100);
+        for (j = 0; j < game.script.variables.length; j++) {
+            Display.writeInt(game.script.variables[j], 91969, j + slot * 100);
         }
 
         j = 0;
@@ -3130,7 +3130,7 @@ public final class BattleView {
             Display.writeByte((byte) pct, 120529);
         }
         Display.flush();
-        Display.show(GameScreen.levelMusic);
+        Display.play(GameScreen.levelMusic);
     }
 
     public final void loadGame(int slot) {
@@ -3221,7 +3221,7 @@ public final class BattleView {
         } while (true);
         try {
             for (i = 8; i < 30; i++) {
-                game.heroes[i].recalc(game.heroes[i].templateId);
+                game.heroes[i].setLook(game.heroes[i].templateId);
             }
 
         } catch (Exception e) {
@@ -3307,8 +3307,8 @@ public final class BattleView {
             itemData.append(tmp);
             j++;
         } while (true);
-        for (j = 0; j < game.script.slots.length; j++) {
-            game.script.slots[j] = (byte) Display.readInt(91969, j + slot * 100);
+        for (j = 0; j < game.script.variables.length; j++) {
+            game.script.variables[j] = (byte) Display.readInt(91969, j + slot * 100);
         }
 
         j = 0;
@@ -3342,7 +3342,7 @@ public final class BattleView {
         game.setState(0);
         game.needsRedraw = false;
         game.heroes[game.heroIndex].refresh();
-        Display.show(GameScreen.levelMusic);
+        Display.play(GameScreen.levelMusic);
         startParticles(sceneMode);
         game.script.reset();
     }

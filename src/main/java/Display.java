@@ -98,7 +98,7 @@ public final class Display extends Canvas {
         midlet.notifyDestroyed();
     }
 
-    static void setFlash(int color) {
+    static void fillScreen(int color) {
         graphics.setColor(color);
         graphics.fillRect(0, 0, 240, 320);
     }
@@ -112,12 +112,12 @@ public final class Display extends Canvas {
     }
 
     /** Draws the image mirrored left to right. */
-    static void drawAt(Image img, int x, int y, int anchor) {
+    static void drawMirrored(Image img, int x, int y, int anchor) {
         drawFrame(img, x, y, anchor, 2);
     }
 
     /** Draws the image flipped upside down. */
-    static void drawAligned(Image img, int x, int y, int anchor) {
+    static void drawFlipped(Image img, int x, int y, int anchor) {
         drawFrame(img, x, y, anchor, 1);
     }
 
@@ -148,7 +148,7 @@ public final class Display extends Canvas {
      * Starts a player. Music replaces the music that plays, unless it is already playing; any
      * other player plays once beside it.
      */
-    static void show(MusicPlayer p) {
+    static void play(MusicPlayer p) {
         if (!p.isMusic()) {
             p.play(sliderValue);
             return;

@@ -115,12 +115,12 @@ public final class GameScreen {
         world.inventory.loadItemData(r.openStream());
         world.inventory.itemNameTable = new TextPages(r.openStream());
         world.textTable = new TextPages(r.openStream());
-        Assets.loadStrings(r.openStream());
+        Assets.loadHeroes(r.openStream());
         // The table is read but not kept. The call still has to stay, so that the streams after it
         // line up the same way as in the staged loader.
         new TextPages(r.openStream());
         world.skillNames = new TextPages(r.openStream());
-        Assets.loadNumbers(r.openStream());
+        Assets.loadUnits(r.openStream());
         world.inventory.loadMapData(r.openStream());
         MapView.loadTiles(r.openStream());
         MapView.loadRegions(r.openStream());
@@ -180,7 +180,7 @@ public final class GameScreen {
 
         for (int i = 0; i < heroCount; i++) {
             world.effects[i] = new Hero(world.charCache
-                    .getFrame(i + 37), i + 37, world);
+                    .readBytes(i + 37), i + 37, world);
         }
 
     }
@@ -203,7 +203,7 @@ public final class GameScreen {
 
         switch (state) {
             case STATE_TITLE:
-                Display.show(homeMusic);
+                Display.play(homeMusic);
                 break;
             case STATE_MENU:
                 menuIndex = 0;
@@ -216,7 +216,7 @@ public final class GameScreen {
             case STATE_QUIT:
                 break;
             case STATE_GAMEPLAY:
-                Display.show(homeMusic);
+                Display.play(homeMusic);
                 break;
             case STATE_LOAD_GAME:
                 world.frameTicks = 0;
@@ -293,7 +293,7 @@ public final class GameScreen {
                 // behind the menu. drawIntro then advances it to 65, and this line resets it each
                 // frame.
                 introFrame = 64;
-                Display.setFlash(0);
+                Display.fillScreen(0);
                 drawIntro(g);
                 frameCount += 1;
 
@@ -347,15 +347,15 @@ public final class GameScreen {
 
                 switch (chosen) {
                     case 4:
-                        Config.flag = 0;
-                        overlay.accessLevel = 4;
+                        Config.serverCallMode = 0;
+                        overlay.highlightedRows = 4;
                         ScoreScreen.setMode(17413);
                         return;
                     case 5:
-                        Config.flag = 0;
+                        Config.serverCallMode = 0;
                         ScoreScreen.setMode(30465);
                         overlay.scroll = 0;
-                        overlay.canUpload = true;
+                        overlay.fromScoreList = true;
                         return;
                     default:
                         // Seven icons spaced 28 px apart, centred at x = 36 to 204. The selected
@@ -452,7 +452,7 @@ public final class GameScreen {
                 drawRightSoftKey("\u9000\u51fa", 5113350);
                 return;
             case STATE_SOUND_PROMPT:
-                Display.setFlash(0);
+                Display.fillScreen(0);
                 switch (Display.key) {
                     case -7:
                         // Right soft key turns the sound off (0); the confirm keys set it to the
@@ -481,7 +481,7 @@ public final class GameScreen {
                 drawVolumeSlider(g);
                 return;
             case STATE_LOADING:
-                Display.setFlash(0);
+                Display.fillScreen(0);
                 g.setColor(65280);
                 g.drawString("\u8f7d\u5165\u4e2d......", 120, 244, 17);
 
@@ -512,10 +512,10 @@ public final class GameScreen {
                             world.inventory.itemNameTable = new TextPages(loader
                                     .openStream());
                             world.textTable = new TextPages(loader.openStream());
-                            Assets.loadStrings(loader.openStream());
+                            Assets.loadHeroes(loader.openStream());
                             new TextPages(loader.openStream());
                             world.skillNames = new TextPages(loader.openStream());
-                            Assets.loadNumbers(loader.openStream());
+                            Assets.loadUnits(loader.openStream());
                             loadStep++;
                             break;
                         case 3:
@@ -566,7 +566,7 @@ public final class GameScreen {
 
                             for (int i = 0; i < heroCount; i++) {
                                 world.effects[i] = new Hero(world.charCache
-                                        .getFrame(i + 37), i + 37, world);
+                                        .readBytes(i + 37), i + 37, world);
                             }
 
                             loadStep++;
@@ -618,7 +618,7 @@ public final class GameScreen {
             pendingState = STATE_MENU;
         }
 
-        Display.setFlash(0);
+        Display.fillScreen(0);
         g.drawImage(iconBank.getImage(3), 120, 0, 17);
         introFrame++;
         int i = 0;
@@ -726,7 +726,7 @@ public final class GameScreen {
      */
     public final void drawVolumeSlider(Graphics g) {
         if (state == GameScreen.STATE_VOLUME) {
-            Display.setFlash(0);
+            Display.fillScreen(0);
         }
 
         world.inventory.drawPanel(g, 0, 124, 240, 71);
@@ -785,7 +785,7 @@ public final class GameScreen {
         switch (type) {
             case 1:
             case 2:
-                world.script.refresh();
+                world.script.purchaseMade();
                 break;
             case 3:
                 world.showMessage("\u83b7\u5f97\u4e94\u5343\u4e24\u767d\u94f6", 1);
@@ -826,10 +826,10 @@ public final class GameScreen {
                 world.showMessage("\u5b58\u50a8\u5b8c\u6210\uff01", 2);
                 break;
             case 12:
-                world.script.refresh();
+                world.script.purchaseMade();
                 break;
             case 13:
-                world.script.refresh();
+                world.script.purchaseMade();
                 break;
             case 14:
                 BattleView inv = world.inventory;
@@ -866,13 +866,13 @@ public final class GameScreen {
         switch (source) {
             case 1:
             case 2:
-                world.script.clear();
+                world.script.purchaseDeclined();
                 break;
             case 12:
-                world.script.refresh();
+                world.script.purchaseMade();
                 break;
             case 13:
-                world.script.refresh();
+                world.script.purchaseMade();
                 break;
             case 14:
                 world.setState(20);
@@ -928,19 +928,19 @@ public final class GameScreen {
                 break;
             case -6:
                 ScoreScreen.setMode(30466);
-                overlay.qqNumber = overlay.points;
-                overlay.canUpload = true;
+                overlay.uploadPoints = overlay.points;
+                overlay.fromScoreList = true;
                 return;
             case -4:
             case 54:
                 ScoreScreen.setMode(30467);
-                overlay.canUpload = true;
+                overlay.fromScoreList = true;
                 return;
             case -3:
             case 52:
                 ScoreScreen.setMode(30468);
                 overlay.scroll = 0;
-                overlay.canUpload = true;
+                overlay.fromScoreList = true;
                 return;
             case -2:
             case 56:
@@ -967,7 +967,7 @@ public final class GameScreen {
     }
 
     /**
-     * Same list as drawScoreList. Upload is requested here with canUpload false, and there are no
+     * Same list as drawScoreList. Upload is requested here with fromScoreList false, and there are no
      * 4/6 mode shortcuts.
      */
     final void drawLevelScores(Graphics g) {
@@ -1008,8 +1008,8 @@ public final class GameScreen {
                 break;
             case -6:
                 ScoreScreen.setMode(30466);
-                overlay.qqNumber = overlay.points;
-                overlay.canUpload = false;
+                overlay.uploadPoints = overlay.points;
+                overlay.fromScoreList = false;
                 return;
             case -2:
             case 56:

@@ -288,13 +288,13 @@ public final class GameWorld {
                         }
                         break;
                     case 49: {
-                        startDialog(script.slots[0] + hintScene, 0);
+                        startDialog(script.variables[0] + hintScene, 0);
                         break;
                     }
                     case 57: {
                         // Starting flight needs map cell type 0 to be non-zero. Stopping an active
                         // flight is always allowed.
-                        if (!fastMove && MapView.cellTypes[MapView.mode] == 0) {
+                        if (!fastMove && MapView.flyingAllowed[MapView.mode] == 0) {
                             showMessage("\u8fd9\u91cc\u4e0d\u80fd\u5fa1\u5251", 1);
                             break;
                         }
@@ -343,7 +343,7 @@ public final class GameWorld {
                     return;
                 }
                 bv.frameCount++;
-                Display.setFlash(0);
+                Display.fillScreen(0);
                 g.drawImage(bv.game.game.iconBank.getImage(5 + MapView.battleBacks[MapView.mode]), 0, 0, 20);
                 g.drawImage(bv.game.imageBank.getImage(99), 0, 320, 36);
                 // The action queue is cleared and rebuilt from scratch every frame: enemy actions
@@ -530,13 +530,13 @@ public final class GameWorld {
                 return;
             }
             case 5: {
-                // The menu timer counts down one per frame while the map is drawn. The menu closes
+                // The script timer counts down one per frame while the map is drawn. The script resumes
                 // only on the frame after it goes below zero.
                 if (script.timer >= 0) {
                     drawMapLayer(g);
                     script.timer--;
                 } else {
-                    script.close();
+                    script.resume();
                 }
                 return;
             }
@@ -816,7 +816,7 @@ public final class GameWorld {
                 return;
             }
             case 31: {
-                Display.setFlash(0);
+                Display.fillScreen(0);
                 g.setColor(0xFFFFFF);
                 int len = charBuffer.length();
                 // One character appears every two frames until all are shown, or all at once after
@@ -855,7 +855,7 @@ public final class GameWorld {
                 // The first key press shows the full text. The second one closes the menu.
                 if (frameTicks > 2 && Display.key != 268435455) {
                     if (textDisplayDone) {
-                        script.close();
+                        script.resume();
                         return;
                     }
                     textDisplayDone = true;
@@ -868,7 +868,7 @@ public final class GameWorld {
                         GameScreen.setPendingState(2);
                     }
                 }
-                Display.setFlash(0);
+                Display.fillScreen(0);
                 g.drawImage(imageBank.getImage(29), 120, 140, 17);
                 GameScreen.drawRightSoftKey("\u91cd\u65b0\u6765\u8fc7", 16746496);
                 return;
@@ -902,7 +902,7 @@ public final class GameWorld {
                         scrollMap(heroes[cameraHero].getX(), heroes[cameraHero].getY(), 4);
                     }
                     // One step per frame until pendingSteps reaches 0. Then every hero moved is
-                    // set back to idle and the menu closes.
+                    // set back to idle and the script resumes.
                     --pendingSteps;
                 } else {
                     if (rangeMode) {
@@ -920,7 +920,7 @@ public final class GameWorld {
                     } else {
                         heroes[selectedHero].setMoveState((byte) 0);
                     }
-                    script.close();
+                    script.resume();
                 }
                 drawMapLayer(g);
                 return;
@@ -933,7 +933,7 @@ public final class GameWorld {
                         Config.soundMode = 0;
                         ScoreScreen.mode = 30469;
                         game.overlay.scroll = 0;
-                        game.overlay.canUpload = false;
+                        game.overlay.fromScoreList = false;
                         // The score is 3 plus the levels of the first three heroes, capped at 150.
                         // The percentage written is that score scaled to 0..100, for example 90
                         // gives 60.
@@ -959,7 +959,7 @@ public final class GameWorld {
                         break;
                     }
                     default: {
-                        Display.setFlash(0);
+                        Display.fillScreen(0);
                         g.setColor(16746496);
                         g.drawString("\u5168\u5267\u7ec8", 120, 140, 17);
                         GameScreen.drawRightSoftKey("\u7ed3\u675f", 16746496);
@@ -1001,7 +1001,7 @@ public final class GameWorld {
                                 textDone = false;
                                 break;
                             }
-                            script.close();
+                            script.resume();
                             textDone = false;
                             return;
                         }
@@ -1027,7 +1027,7 @@ public final class GameWorld {
                     } else if (textMode == 2) {
                         g.drawImage(game.iconBank.getImage(4), 0, 0, 20);
                     } else if (textMode == 0) {
-                        Display.setFlash(0);
+                        Display.fillScreen(0);
                     }
                     drawMessageBox(g);
                     return;
@@ -1038,8 +1038,8 @@ public final class GameWorld {
                     inventory.busy = false;
                     return;
                 }
-                if (script.done) {
-                    script.close();
+                if (script.waiting) {
+                    script.resume();
                     return;
                 }
                 if (textMode == 2) {
@@ -1059,7 +1059,7 @@ public final class GameWorld {
                 return;
             }
             case 26: {
-                Display.setFlash(0);
+                Display.fillScreen(0);
                 g.setColor(0xFFFFFF);
                 g.drawString("\u8f7d\u5165\u5730\u56fe\u4e2d..", 120, 244, 17);
                 g.setColor(0xFFFFFF);
@@ -1093,7 +1093,7 @@ public final class GameWorld {
             }
             case 17: {
                 int phase = frameTicks / 2;
-                Display.setFlash(0);
+                Display.fillScreen(0);
                 if (phase <= 70) {
                     g.drawImage(game.iconBank.getImage(0), 0, 0, 20);
                     g.setColor(0x010000);
@@ -1127,10 +1127,10 @@ public final class GameWorld {
                     // Phases 65 to 68 alternate black and white flashes and draw nothing else.
                     if (phase >= 65 && phase < 69) {
                         if (phase % 2 == 0) {
-                            Display.setFlash(0);
+                            Display.fillScreen(0);
                             return;
                         }
-                        Display.setFlash(0xFFFFFF);
+                        Display.fillScreen(0xFFFFFF);
                         return;
                     }
                     g.drawImage(game.iconBank.getImage(1), 0, 320, 36);
@@ -1254,7 +1254,7 @@ public final class GameWorld {
         inventory.itemCounts[2] = 2;
         inventory.gold = 10;
         inventory.sceneMode = 0;
-        script.goTo(script.homeScreen);
+        script.goTo(script.newGameScript);
     }
 
     /**
@@ -1305,17 +1305,17 @@ public final class GameWorld {
         }
         inventory.itemData.delete(0, inventory.itemData.length());
         for (int i = 0; i < 100; ++i) {
-            script.slots[i] = 0;
+            script.variables[i] = 0;
         }
         // setActiveHero copies position, direction and frame from the old active hero, so it runs
         // after all heroes exist.
         setActiveHero(0);
         script.fadeDone = false;
         script.locked = false;
-        script.pageIndex = 0;
-        script.pageOffset = 0;
-        script.flag = false;
-        script.count = 0;
+        script.scriptIndex = 0;
+        script.scriptPos = 0;
+        script.awaitingPurchase = false;
+        script.declineTarget = 0;
         inventory.heroLocked[0] = 1;
         inventory.heroInParty[0] = 1;
         inventory.resetEventFlags();
@@ -1378,8 +1378,8 @@ public final class GameWorld {
         if (MapView.mode != 3 && MapView.mode != 2) {
             int oldX = MapView.viewX;
             int oldY = MapView.viewY;
-            int px = x + MapView.viewX - MapView.cellWidth * Layout.cellWidth;
-            int py = y + MapView.viewY - MapView.cellHeight * Layout.cellHeight;
+            int px = x + MapView.viewX - MapView.cameraCol * Layout.cellWidth;
+            int py = y + MapView.viewY - MapView.cameraRow * Layout.cellHeight;
             if (px < 104) {
                 map.scrollLeft(Math.min(104 - px, margin));
             }
@@ -1595,7 +1595,7 @@ public final class GameWorld {
     }
 
     /**
-     * Shows a yes/no prompt. On "no", script.back() runs and scene `next` is started as a dialog.
+     * Shows a yes/no prompt. On "no", script.abort() runs and scene `next` is started as a dialog.
      */
     public final void showSelection(int scene, int next) {
         setState(27);
@@ -1627,11 +1627,11 @@ public final class GameWorld {
                 case -5:
                 case -6:
                 case 53: {
-                    script.close();
+                    script.resume();
                     return;
                 }
                 case -7: {
-                    script.back();
+                    script.abort();
                     startDialog(declineScene, 0);
                     return;
                 }
@@ -1677,11 +1677,11 @@ public final class GameWorld {
                 case 53: {
                     // The chosen option is added to script.choice as an offset.
                     script.choice = script.choice + cursor;
-                    script.close();
+                    script.resume();
                     return;
                 }
                 case -7: {
-                    script.back();
+                    script.abort();
                     return;
                 }
             }
@@ -1897,7 +1897,7 @@ public final class GameWorld {
                     inventory.itemCounts[item] = 99;
                 }
             }
-            script.close();
+            script.resume();
             return;
         }
         drawPanel(g, 0, 137, 240, 46);
@@ -2158,7 +2158,7 @@ public final class GameWorld {
 
     /**
      * Black bars close in, or the screen flashes, each frame until shakeTicks counts below zero.
-     * Then control returns to the map and the menu closes.
+     * Then control returns to the map and the script resumes.
      */
     private void drawTransition(Graphics g) {
         drawMapLayer(g);
@@ -2171,7 +2171,7 @@ public final class GameWorld {
                 shakeTicks--;
                 if (shakeTicks < 0) {
                     setState(0);
-                    script.close();
+                    script.resume();
                     return;
                 }
                 break;
@@ -2184,7 +2184,7 @@ public final class GameWorld {
                 shakeTicks--;
                 if (shakeTicks < 0) {
                     setState(0);
-                    script.close();
+                    script.resume();
                     return;
                 }
                 break;
@@ -2197,7 +2197,7 @@ public final class GameWorld {
                 shakeTicks--;
                 if (shakeTicks < 0) {
                     setState(0);
-                    script.close();
+                    script.resume();
                     return;
                 }
                 break;
@@ -2205,14 +2205,14 @@ public final class GameWorld {
             case 3:
                 g.setColor(0);
                 if (shakeTicks % 2 == 0) {
-                    Display.setFlash(0);
+                    Display.fillScreen(0);
                 } else {
-                    Display.setFlash(0xFFFFFF);
+                    Display.fillScreen(0xFFFFFF);
                 }
                 shakeTicks--;
                 if (shakeTicks < 0) {
                     setState(0);
-                    script.close();
+                    script.resume();
                     return;
                 }
                 break;
@@ -2226,7 +2226,7 @@ public final class GameWorld {
                 shakeTicks--;
                 if (shakeTicks == 0) {
                     setState(0);
-                    script.close();
+                    script.resume();
                 }
                 break;
         }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * baseY, then each animation is its frame count followed by three bytes a frame: an image of the
  * 'b' bank and the x and y offset it is drawn at.
  *
- * The static tables are the battle units and skills, filled by Assets.loadNumbers.
+ * The static tables are the battle units and skills, filled by Assets.loadUnits.
  */
 public final class Hero {
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A bank of numbered resources at the jar root. Image i is /&lt;prefix&gt;i.png, decoded on first
  * use; at most keep images stay decoded, the oldest being dropped first. The data banks open
- * /&lt;prefix&gt;i as a stream: openStream() takes the tables in order, open(i) and getFrame(i) one
+ * /&lt;prefix&gt;i as a stream: openStream() takes the tables in order, open(i) and readBytes(i) one
  * by number.
  */
 public final class ImageBank {
@@ -96,7 +96,7 @@ public final class ImageBank {
     }
 
     /** The bytes of definition i. */
-    public byte[] getFrame(int i) throws IOException {
+    public byte[] readBytes(int i) throws IOException {
         byte[] data = readAll(open(i));
         close();
         return data;

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
  * byte a cell (a tile of the tile table), then the people placed on it (actor, column, row,
  * facing, sprite definition).
  *
- * The camera shows the map from cell (cellWidth, cellHeight), moved by (viewX, viewY) pixels, so a
- * map point x is drawn at x + viewX - cellWidth * 16.
+ * The camera shows the map from cell (cameraCol, cameraRow), moved by (viewX, viewY) pixels, so a
+ * map point x is drawn at x + viewX - cameraCol * 16.
  */
 public final class MapView {
 
@@ -19,8 +19,8 @@ public final class MapView {
     static int mapId;
     static int viewX;
     static int viewY;
-    static int cellWidth;
-    static int cellHeight;
+    static int cameraCol;
+    static int cameraRow;
     /** Per map: 1 once its people have been placed, so a later visit or a loaded game keeps them
      * where they are. */
     static short[] tileIds = new short[64];
@@ -28,7 +28,7 @@ public final class MapView {
     static byte[] tileFlags = new byte[64];
     /** Per map kind: the battle background, and whether flying is allowed. */
     static byte[] battleBacks;
-    static byte[] cellTypes;
+    static byte[] flyingAllowed;
     /** Per map id: the weather (BattleView.startParticles); map id 0 is the title. */
     static byte[] sceneEffects;
     /** Per tile: its first image in the map bank, its animation frames, and 1 if it blocks. */
@@ -62,7 +62,7 @@ public final class MapView {
                 a.setX(x << 4);
                 a.setY(y << 4);
                 a.setFrame(facing);
-                a.recalc(look);
+                a.setLook(look);
                 a.active = true;
             }
         }
@@ -86,10 +86,10 @@ public final class MapView {
     static void loadRegions(DataInputStream in) throws IOException {
         int n = in.readByte();
         battleBacks = new byte[n];
-        cellTypes = new byte[n];
+        flyingAllowed = new byte[n];
         for (int i = 0; i < n; i++) {
             battleBacks[i] = in.readByte();
-            cellTypes[i] = in.readByte();
+            flyingAllowed[i] = in.readByte();
         }
         sceneEffects = new byte[in.readByte()];
         in.readFully(sceneEffects);
@@ -122,29 +122,29 @@ public final class MapView {
     }
 
     private static int cameraX() {
-        return cellWidth * 16 - viewX;
+        return cameraCol * 16 - viewX;
     }
 
     private static int cameraY() {
-        return cellHeight * 16 - viewY;
+        return cameraRow * 16 - viewY;
     }
 
     private void scrollTo(int x, int y) {
         x = Math.max(0, Math.min(x, width * 16 - 240));
         y = Math.max(0, Math.min(y, height * 16 - 320));
-        cellWidth = x >> 4;
+        cameraCol = x >> 4;
         viewX = -(x & 15);
-        cellHeight = y >> 4;
+        cameraRow = y >> 4;
         viewY = -(y & 15);
     }
 
     /** Draws the cells in view, then the party's active hero and this map's people. */
     void draw(Graphics g) {
-        Display.setFlash(0);
+        Display.fillScreen(0);
         for (int row = 0; row <= 20; row++) {
             for (int col = 0; col <= 15; col++) {
-                if (cellWidth + col < width && cellHeight + row < height) {
-                    g.drawImage(tileImage(cells[(cellHeight + row) * width + cellWidth + col]), col * 16 + viewX,
+                if (cameraCol + col < width && cameraRow + row < height) {
+                    g.drawImage(tileImage(cells[(cameraRow + row) * width + cameraCol + col]), col * 16 + viewX,
                             row * 16 + viewY, Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -160,10 +160,10 @@ public final class MapView {
     /** The whole map at once, a few pixels a cell, with the hero as a red dot; a key goes on. */
     void drawFull(Graphics g) {
         if (world.frameTicks > 2 && Display.key != Display.NO_KEY) {
-            world.script.close();
+            world.script.resume();
             return;
         }
-        Display.setFlash(0);
+        Display.fillScreen(0);
         int size = Math.min(240 / width, 320 / height);
         int left = (240 - size * width) / 2;
         int top = (320 - size * height) / 2;

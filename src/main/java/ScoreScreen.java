@@ -20,12 +20,12 @@ public final class ScoreScreen {
     int[] encodedNotice;
     int scroll;
     /** Where the upload page goes back to: the score list when set, the level scores when not. */
-    boolean canUpload;
-    /** The best score; qqNumber is the score being uploaded. */
+    boolean fromScoreList;
+    /** The best score; uploadPoints is the score being uploaded. */
     int points;
-    int qqNumber;
+    int uploadPoints;
     /** How many of the ranking's top rows are highlighted. */
-    int accessLevel;
+    int highlightedRows;
     private int offer;
     private int place;
     private int[] rows;
@@ -94,18 +94,18 @@ public final class ScoreScreen {
                 game.drawLevelScores(g);
                 return;
             case 30466:
-                if (Config.flag != mode) {
-                    Config.flag = mode;
-                    place = ScoreServer.upload(qqNumber);
+                if (Config.serverCallMode != mode) {
+                    Config.serverCallMode = mode;
+                    place = ScoreServer.upload(uploadPoints);
                 }
                 drawHeader(g, "\u4e0a\u4f20\u79ef\u5206", false);
                 g.setColor(5113350);
-                g.drawString("\u4e0a\u4f20\u79ef\u5206 " + qqNumber, 120, 120, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("\u4e0a\u4f20\u79ef\u5206 " + uploadPoints, 120, 120, Graphics.TOP | Graphics.HCENTER);
                 g.drawString("\u6392\u540d\u7b2c " + place + " \u540d", 120, 150, Graphics.TOP | Graphics.HCENTER);
                 GameScreen.drawRightSoftKey("\u8fd4\u56de", 15658993);
                 if (key == -7 || key == -5 || key == -6) {
-                    Config.flag = 0;
-                    setMode(canUpload ? 30465 : 30469);
+                    Config.serverCallMode = 0;
+                    setMode(fromScoreList ? 30465 : 30469);
                 }
                 return;
             case 30467:
@@ -160,15 +160,15 @@ public final class ScoreScreen {
 
     /** The ranking pages: rows from the score server, Up and Down scroll, F2 goes back. */
     private void drawRanking(Graphics g, int key) {
-        if (Config.flag != mode) {
-            Config.flag = mode;
+        if (Config.serverCallMode != mode) {
+            Config.serverCallMode = mode;
             rows = ScoreServer.ranking(mode == 30468);
             scroll = 0;
         }
         drawHeader(g, mode == 30468 ? "\u6211\u7684\u8bb0\u5f55" : "\u79ef\u5206\u6392\u884c", false);
         g.setClip(0, 23, 240, 270);
         for (int i = 0; i < rows.length; i++) {
-            g.setColor(i < accessLevel && mode != 30468 ? 16755200 : 5113350);
+            g.setColor(i < highlightedRows && mode != 30468 ? 16755200 : 5113350);
             g.drawString((i + 1) + ".", 30, 23 + (i - scroll) * 18, Graphics.TOP | Graphics.LEFT);
             g.drawString(rows[i] + "", 210, 23 + (i - scroll) * 18, Graphics.TOP | Graphics.RIGHT);
         }
@@ -184,7 +184,7 @@ public final class ScoreScreen {
         } else if ((key == -1 || key == 50) && scroll > 0) {
             scroll--;
         } else if (key == -7) {
-            Config.flag = 0;
+            Config.serverCallMode = 0;
             scroll = 0;
             setMode(mode == 17413 ? 0 : 30465);
         }
@@ -192,7 +192,7 @@ public final class ScoreScreen {
 
     /** Clears the page, with the title on top, and with arrows when Left and Right turn pages. */
     static void drawHeader(Graphics g, String title, boolean arrows) {
-        Display.setFlash(16764057);
+        Display.fillScreen(16764057);
         g.setColor(9062144);
         g.fillRect(0, 0, 240, 22);
         g.fillRect(0, 297, 240, 23);

@@ -35,14 +35,14 @@ public class EventTest extends GameTest {
         assertEquals("no: the question's dialog", 1, world().state);
         assertFalse("and the script is left", world().script.locked);
         untilMap();
-        assertEquals(0, world().script.slots[0]);
+        assertEquals(0, world().script.variables[0]);
         stepOnto(3, 6, 3);
         fireUntil(27);
         frames(3);
         press(FIRE);
         assertEquals("yes: the script goes on to its message", 2, world().state);
         untilMap();
-        assertEquals(1, world().script.slots[0]);
+        assertEquals(1, world().script.variables[0]);
         press('1');
         assertEquals("key 1 shows the hint that variable 0 names", 1, world().state);
         assertTrue(text().indexOf("\u5317\u8fb9") > 0);
@@ -140,7 +140,7 @@ public class EventTest extends GameTest {
         untilMap();
         assertEquals(1, world().inventory.heroInParty[1]);
         assertFalse(world().heroes[13].active);
-        assertEquals(2, world().script.slots[0]);
+        assertEquals(2, world().script.variables[0]);
         stepOnto(15, 3, 0);
         fireUntil(22);
         press(SOFT2);

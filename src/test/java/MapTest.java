@@ -62,11 +62,11 @@ public class MapTest extends GameTest {
         stepOnto(7, 0, 0);
         assertEquals(2, MapView.mapId);
         assertEquals("rain", 3, world().inventory.sceneMode);
-        int cameraY = MapView.cellHeight * 16 - MapView.viewY;
+        int cameraY = MapView.cameraRow * 16 - MapView.viewY;
         hero().setX(14 * 16);
         hold(UP, 60);
-        int screenY = hero().getY() + MapView.viewY - MapView.cellHeight * 16;
-        assertTrue(cameraY > MapView.cellHeight * 16 - MapView.viewY);
+        int screenY = hero().getY() + MapView.viewY - MapView.cameraRow * 16;
+        assertTrue(cameraY > MapView.cameraRow * 16 - MapView.viewY);
         assertTrue(screenY >= 136 && screenY < 184);
         int frame = (Integer) get(MapView.class, "animFrame");
         frames(4);

@@ -104,7 +104,7 @@ public class OverlayTest extends GameTest {
         press(SOFT1);
         assertEquals(30466, ScoreScreen.mode);
         frames(1);
-        assertEquals(42, midlet.screen.overlay.qqNumber);
+        assertEquals(42, midlet.screen.overlay.uploadPoints);
         assertEquals(1, get(midlet.screen.overlay, "place"));
         press(SOFT2);
         assertEquals(30465, ScoreScreen.mode);

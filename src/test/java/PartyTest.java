@@ -143,7 +143,7 @@ public class PartyTest extends GameTest {
         assertEquals(7, world().heroes[1].level);
         assertEquals(6, world().inventory.itemField(0, 0));
         assertEquals(0, world().inventory.eventFlags[12]);
-        assertEquals(2, world().script.slots[0]);
+        assertEquals(2, world().script.variables[0]);
         assertEquals(3, world().inventory.sceneMode);
         Display.writeInt(0, 118660, 9);
     }
