@@ -223,7 +223,6 @@ public final class BattleView {
     public final void loadMapData(DataInputStream dis) {
         try {
             mapCount = dis.readByte();
-            new StringBuffer().append("numMap ").append(mapCount).toString();
             mapEventCounts = new byte[mapCount];
             mapEventOffsets = new short[mapCount];
             for (int i = 0; i < mapCount; i++) {
@@ -231,8 +230,6 @@ public final class BattleView {
                 mapEventOffsets[i] = eventDataLength;
                 eventDataLength += mapEventCounts[i];
             }
-            new StringBuffer().append("event data len").append(
-                    eventDataLength).toString();
             resetEventFlags();
             eventData = new byte[eventDataLength << 1];
             dis.read(eventData);
@@ -301,7 +298,6 @@ public final class BattleView {
             }
             return;
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -349,7 +345,7 @@ public final class BattleView {
                 break;
             }
             slotUnit[idx] = (byte) monsterType;
-            slotLevel[idx] = (byte) (Hero.unitLevels[monsterType] + (byte) levelBonus);
+            slotLevel[idx] = (byte) (Hero.unitLevels[monsterType] + levelBonus);
             slotHealth[idx] = Hero.maxHpOf(monsterType, slotLevel[idx]);
             idx++;
         } while (true);
@@ -361,7 +357,7 @@ public final class BattleView {
                 }
                 if (idx + monsterCount < 5) {
                     slotUnit[idx + monsterCount] = (byte) secondType;
-                    slotLevel[idx + monsterCount] = (byte) (Hero.unitLevels[secondType] + (byte) levelBonus);
+                    slotLevel[idx + monsterCount] = (byte) (Hero.unitLevels[secondType] + levelBonus);
                     slotHealth[idx + monsterCount] = Hero.maxHpOf(secondType, slotLevel[idx + monsterCount]);
                 }
                 idx++;
@@ -542,7 +538,6 @@ public final class BattleView {
                 }
                 if (slotUnit[idx] >= 0 && !slotActed[idx]) {
                     enemySlot = idx;
-                    new StringBuffer().append("ActEnemy").append(enemySlot).toString();
                     slotState[idx] = 2;
                     frameCount = 0;
                     slotActed[idx] = true;
@@ -662,8 +657,6 @@ public final class BattleView {
                         hero.levelUp();
                     }
 
-                    if (lvl > hero.level && lvl < 50) {
-                    }
                     newLevel[idx] = (byte) game.heroes[heroId].level;
                     if (Display.readInt(118660, 12) == 0 && newLevel[idx] > 15) {
                         game.heroes[heroId].level = 15;
@@ -716,7 +709,7 @@ public final class BattleView {
             switch (type) {
                 case 0: // '\0'
                     byte monId;
-                    if (s >= '\0' && s < '\u0005' && (monId = slotUnit[s]) > 0) {
+                    if (s >= 0 && s < 5 && (monId = slotUnit[s]) > 0) {
                         game.unitImages.getImage(39 - Hero.spriteRows[monId]);
                         if (monId >= 0) {
                             int offset;
@@ -794,7 +787,6 @@ public final class BattleView {
                                         if (Hero.skillKinds[skillId] == 0) {
                                             int dmg = calcSkillDamage(attacker, skillId, activeSlot);
                                             slotDamageShown[activeSlot] = dmg;
-                                            new StringBuffer().append("damage ").append(dmg).toString();
                                         } else {
                                             for (int i = 0; i < slotDamageShown.length; i++) {
                                                 if (slotUnit[i] >= 0) {
@@ -883,7 +875,6 @@ public final class BattleView {
         prevMode = mode;
         mode = m;
         frameCount = 0;
-        new StringBuffer().append("mode ").append(m).toString();
         switch (mode) {
             case 0: // '\0'
                 menuChoice = 0;
@@ -1078,8 +1069,7 @@ public final class BattleView {
 
     public final void queueEnemySprites() {
         for (int i = 0; i < 5; i++) {
-            byte monId;
-            if ((monId = slotUnit[i]) >= 0) {
+            if (slotUnit[i] >= 0) {
                 actionQueue.append('\0');
                 actionQueue.append((char) i);
                 actionQueue.append((char) enemyY[i]);
@@ -1191,17 +1181,13 @@ public final class BattleView {
             case 6: { // '\006'
                 if (slotIsHero[heroTarget] == 0) {
                     if (frameCount >= 4 && attackFrame == 0) {
-                        skillId = 0 + Hero.skillOf[slotRoster[heroTarget]];
+                        skillId = Hero.skillOf[slotRoster[heroTarget]];
                         startEffect(false);
                         attackFrame = 1;
                         performAttack(heroTarget);
                         slotAction[heroTarget] = 0;
                     }
                 } else if (mode == 6 && slotAction[heroTarget] == 2 && attackFrame == 0 && effectActive) {
-                    new StringBuffer().append("actHero").append(
-                            heroTarget).toString();
-                    new StringBuffer().append("SelEnemy").append(
-                            activeSlot).toString();
                     drawSkillEffect(Display.graphics, heroX[heroTarget], heroY[heroTarget], enemyX[activeSlot], enemyY[activeSlot]);
                 }
                 int meff = 0;
@@ -1215,8 +1201,6 @@ public final class BattleView {
                             meff = 1;
                         }
                         if (slotIsHero[heroTarget] == 0 && attackFrame < game.effects[0].duration() + 2) {
-                            new StringBuffer().append("cnt damage ").append(
-                                    attackFrame).toString();
                             drawSkillEffect(Display.graphics, heroX[heroTarget], heroY[heroTarget], enemyX[i], enemyY[i]);
                             game.effects[0].isDone();
                         }
@@ -1283,7 +1267,7 @@ public final class BattleView {
                 g.setColor(16103655);
                 g.fillRect(0, rowY + 2, panelWidths[offY], 2);
                 g.fillRect(0, (rowY + rowH) - 4, panelWidths[offY], 2);
-                g.drawImage(game.imageBank.getImage(28), animXTable[rows] * 240 / 240, 138, 17);
+                g.drawImage(game.imageBank.getImage(28), animXTable[rows], 138, 17);
                 return;
             }
 
@@ -1296,7 +1280,6 @@ public final class BattleView {
                 return;
 
             case 10: // '\n'
-                g.setColor(0);
                 g.setColor(0);
                 for (int i4 = 0; i4 < 3; i4++) {
                     g.fillArc(-60, -80, 360, 480, 90 + i4 * 120 + frameCount * 20, (12 - frameCount) * 10);
@@ -1679,7 +1662,6 @@ public final class BattleView {
         if (skillId < 0) {
             return;
         }
-        new StringBuffer().append("start eff:").append(skillId).toString();
         if (isSkill) {
             effectId = Hero.skillEffects[skillId];
         } else {
@@ -1695,11 +1677,8 @@ public final class BattleView {
         if (!effectActive) {
             return;
         }
-        new StringBuffer().append("mag").append(x1).toString();
-        new StringBuffer().append("mag").append(y1).toString();
         byte mid = slotUnit[enemySlot];
-        byte bkind;
-        switch (bkind = Hero.magicKinds[mid]) {
+        switch (Hero.magicKinds[mid]) {
             case 0: // '\0'
                 game.effects[0].draw(g, x1, y1, false, true, 2);
                 break;
@@ -1707,7 +1686,6 @@ public final class BattleView {
             case 1: // '\001'
                 int dy = (y1 - y0) * (game.effects[0].baseY - game.effects[0].height()) / 128;
                 dy += y0;
-                new StringBuffer().append("dy ").append(dy).toString();
                 game.effects[0].draw(g, x0, dy, false, true, 2);
                 break;
 
@@ -1746,7 +1724,6 @@ public final class BattleView {
             case 1: // '\001'
                 int dy = (y1 - y0) * (game.effects[0].baseY - game.effects[0].height()) / 128;
                 dy += y0;
-                new StringBuffer().append("dy ").append(dy).toString();
                 game.effects[0].draw(g, x0, dy, false, true);
                 break;
 
@@ -2029,11 +2006,9 @@ public final class BattleView {
     private void performAttack(int actor) {
         Display.play(GameScreen.heroHitSound);
         byte hid = slotRoster[actor];
-        byte bkind;
-        if ((bkind = Hero.targetKinds[hid]) == 0) {
+        if (Hero.targetKinds[hid] == 0) {
             int dmg = calcDamage(actor, activeSlot);
             slotDamageShown[activeSlot] = dmg;
-            new StringBuffer().append("damage ").append(dmg).toString();
         } else {
             for (int idx = 0; idx < slotDamageShown.length; idx++) {
                 if (slotUnit[idx] >= 0) {
@@ -2208,9 +2183,7 @@ public final class BattleView {
 
     private int calcHitDamage(int attIdx, int defIdx) {
         int attStat = Hero.baseAttack(slotUnit[attIdx], slotLevel[attIdx]);
-        new StringBuffer().append("ti").append(defIdx).toString();
         byte hid = slotRoster[defIdx];
-        new StringBuffer().append("hi").append(hid).toString();
         int defStat;
         if (slotIsHero[defIdx] == 1) {
             defStat = game.heroes[hid].defense();
@@ -2439,11 +2412,10 @@ public final class BattleView {
         itemList.delete(0, itemList.length());
         int idx = 0;
         do {
-            byte it;
             if (idx >= data.length) {
                 break;
             }
-            if ((it = data[idx]) > 0) {
+            if (data[idx] > 0) {
                 itemList.append((char) idx);
             }
             idx++;
@@ -2483,8 +2455,7 @@ public final class BattleView {
                 if (game.itemTab != 1 || game.state != 10) {
                     break;
                 }
-                int quality;
-                if ((quality = itemField(pickedItem = itemList.charAt(cursor), 3)) == 4) {
+                if (itemField(pickedItem = itemList.charAt(cursor), 3) == 4) {
                     game.showMessage("\u5DF2\u7ECF\u662F\u6700\u597D\u54C1\u8D28", 2);
                     break;
                 }
@@ -2547,7 +2518,6 @@ public final class BattleView {
     public final void drawInventory(Graphics g, int cursor) {
         frameCount++;
         int n = itemList.length();
-        new StringBuffer().append("potion num").append(n).toString();
         if (frameCount > 2) {
             switch (Display.key) {
                 case -5: // '\373'
@@ -3203,8 +3173,7 @@ public final class BattleView {
             if (i >= 30) {
                 break;
             }
-            int f;
-            if ((f = Display.readInt(193, i + slot * 30)) == 1) {
+            if (Display.readInt(193, i + slot * 30) == 1) {
                 game.heroes[i].active = true;
             } else {
                 game.heroes[i].active = false;
@@ -3225,7 +3194,6 @@ public final class BattleView {
             }
 
         } catch (Exception e) {
-            e.getMessage();
         }
         i = 0;
         do {
@@ -3303,8 +3271,7 @@ public final class BattleView {
             if (j >= entryCount << 2) {
                 break;
             }
-            char tmp = (char) Display.readInt(34369, j + slot * 1200);
-            itemData.append(tmp);
+            itemData.append((char) Display.readInt(34369, j + slot * 1200));
             j++;
         } while (true);
         for (j = 0; j < game.script.variables.length; j++) {
@@ -3336,8 +3303,7 @@ public final class BattleView {
             j++;
         } while (true);
         game.unloadResources();
-        GameScreen.setPendingState(16);
-        new StringBuffer().append("Map.mapid").append(MapView.mapId).toString();
+        GameScreen.setPendingState(GameScreen.STATE_GAMEPLAY);
         game.loadMap(MapView.mapId - 1, game.heroes[game.heroIndex].getX() >> 4, game.heroes[game.heroIndex].getY() >> 4);
         game.setState(0);
         game.needsRedraw = false;

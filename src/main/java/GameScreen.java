@@ -612,8 +612,7 @@ public final class GameScreen {
      * at 18, the subtitle at 24 and the credit at 30. From frame 40 on, any key queues the menu.
      */
     private void drawIntro(Graphics g) {
-        // 268435455: no key pressed
-        if (Display.key != 268435455
+        if (Display.key != Display.NO_KEY
                 && state != STATE_MENU && introFrame >= 40) {
             pendingState = STATE_MENU;
         }
@@ -707,14 +706,13 @@ public final class GameScreen {
             int labelY = 284;
             int labelX = 120;
             String s = "\u6309\u4efb\u610f\u952e\u5f00\u59cb";
-            Graphics g2 = g;
             g.setColor(black);
-            g2.drawString(s, labelX - 1, labelY, labelAnchor);
-            g2.drawString(s, labelX + 1, labelY, labelAnchor);
-            g2.drawString(s, labelX, labelY - 1, labelAnchor);
-            g2.drawString(s, labelX, labelY + 1, labelAnchor);
-            g2.setColor(white);
-            g2.drawString(s, labelX, labelY, labelAnchor);
+            g.drawString(s, labelX - 1, labelY, labelAnchor);
+            g.drawString(s, labelX + 1, labelY, labelAnchor);
+            g.drawString(s, labelX, labelY - 1, labelAnchor);
+            g.drawString(s, labelX, labelY + 1, labelAnchor);
+            g.setColor(white);
+            g.drawString(s, labelX, labelY, labelAnchor);
         }
 
         frameCount++;

@@ -140,8 +140,8 @@ public final class GameWorld {
         frameTicks = 0;
         // Both key slots are set to the value the handlers treat as "no key", which drops any
         // press made before the switch.
-        Display.key = 268435455;
-        Display.lastKey = 268435455;
+        Display.key = Display.NO_KEY;
+        Display.lastKey = Display.NO_KEY;
         switch (newState) {
             case 0:
                 frameTicks = 0;
@@ -425,12 +425,11 @@ public final class GameWorld {
                     case 11: {
                         if (key == -5 || key == -6 || key == 53) {
                             char item = inventory.itemList.charAt(cursor);
-                            int grade = buyGrade;
                             // Equipment bought here always has plus level 5, and its grade comes
                             // from buyGrade.
-                            int cost = calcItemPrice(item, 5, grade);
+                            int cost = calcItemPrice(item, 5, buyGrade);
                             if (inventory.gold >= cost) {
-                                inventory.appendItem(item, 5, grade);
+                                inventory.appendItem(item, 5, buyGrade);
                                 inventory.gold -= cost;
                                 setState(16);
                                 showMessage("\u8d2d\u4e70\u6210\u529f", 2);
@@ -447,7 +446,7 @@ public final class GameWorld {
                     }
                     case 12: {
                         if (key == -5 || key == -6 || key == 53) {
-                            GameScreen.setPendingState(2);
+                            GameScreen.setPendingState(GameScreen.STATE_MENU);
                         }
                         if (key == -7) {
                             setState(12);
@@ -847,13 +846,13 @@ public final class GameWorld {
                     // screen width.
                     int baseX = rightOffset - (i - row) / 8 * columnWidth;
                     if (mirrorColumns == 1) {
-                        g.drawChar(charBuffer.toString().charAt(i), 240 - baseX, y, 20);
+                        g.drawChar(charBuffer.charAt(i), 240 - baseX, y, 20);
                     } else {
-                        g.drawChar(charBuffer.toString().charAt(i), baseX, y, 20);
+                        g.drawChar(charBuffer.charAt(i), baseX, y, 20);
                     }
                 }
                 // The first key press shows the full text. The second one closes the menu.
-                if (frameTicks > 2 && Display.key != 268435455) {
+                if (frameTicks > 2 && Display.key != Display.NO_KEY) {
                     if (textDisplayDone) {
                         script.resume();
                         return;
@@ -865,7 +864,7 @@ public final class GameWorld {
             case 20: {
                 switch (Display.key) {
                     case -7: {
-                        GameScreen.setPendingState(2);
+                        GameScreen.setPendingState(GameScreen.STATE_MENU);
                     }
                 }
                 Display.fillScreen(0);
@@ -929,7 +928,7 @@ public final class GameWorld {
                 switch (Display.key) {
                     case -7: {
                         Display.flush();
-                        GameScreen.setPendingState(0);
+                        GameScreen.setPendingState(GameScreen.STATE_TITLE);
                         Config.soundMode = 0;
                         ScoreScreen.mode = 30469;
                         game.overlay.scroll = 0;
@@ -1139,8 +1138,7 @@ public final class GameWorld {
                         if (n > 3) {
                             n = 3;
                         }
-                        // The scale factors 240/240 and 320/320 leave the positions unchanged.
-                        g.drawImage(game.spriteBank.getImage(n + 85), introArtX[n] * 240 / 240, introArtY * 320 / 320, 20);
+                        g.drawImage(game.spriteBank.getImage(n + 85), introArtX[n], introArtY, 20);
                     }
                     g.setColor(0x010000);
                     g.fillRect(0, 280, 240, 40);
@@ -1266,7 +1264,6 @@ public final class GameWorld {
         heroActive = new boolean[30];
         heroFlags = new byte[30];
         for (int i = 0; i < 30; ++i) {
-            new StringBuffer().append("hi:").append(i).toString();
             heroes[i] = new Assets(this);
             heroes[i].id = i;
             heroes[i].active = false;
@@ -1292,7 +1289,6 @@ public final class GameWorld {
                 }
             }
         } catch (Exception e) {
-            e.getMessage();
         }
         MapView.tileIds = null;
         MapView.tileIds = new short[64];
@@ -1411,7 +1407,6 @@ public final class GameWorld {
         in.read(speakerPortraits);
         sceneCount = in.readShort();
         hintScene = in.readShort();
-        new StringBuffer().append("numScene ").append(sceneCount).toString();
         entryCount = in.readShort();
         entrySpeakers = new byte[entryCount];
         entryExtras = new byte[entryCount];
@@ -1578,10 +1573,10 @@ public final class GameWorld {
         g.setColor(5113350);
         if (fullLines > 0 || state != 2) {
             for (int i = 0; i < fullLines; ++i) {
-                g.drawSubstring(currentText, i * GameWorld.charsPerLine, GameWorld.charsPerLine, 120, (320 - boxH >> 1) + (i + 1) * 18, 17);
+                g.drawSubstring(currentText, i * GameWorld.charsPerLine, GameWorld.charsPerLine, 120, boxY + (i + 1) * 18, 17);
             }
             if (rem > 0) {
-                g.drawSubstring(currentText, fullLines * GameWorld.charsPerLine, rem, 120, (320 - boxH >> 1) + (fullLines + 1) * 18, 17);
+                g.drawSubstring(currentText, fullLines * GameWorld.charsPerLine, rem, 120, boxY + (fullLines + 1) * 18, 17);
             }
         } else if (rem != 0) {
             // A single line typed out in state 2 shows textFrame characters, up to the end of the
@@ -1590,7 +1585,7 @@ public final class GameWorld {
             if (fullLines == 0 && (limit = textFrame) >= rem) {
                 limit = rem;
             }
-            g.drawSubstring(currentText, fullLines * GameWorld.charsPerLine, limit, 240 - Display.font.stringWidth(currentText) >> 1, (320 - boxH >> 1) + (fullLines + 1) * 18, 20);
+            g.drawSubstring(currentText, fullLines * GameWorld.charsPerLine, limit, 240 - Display.font.stringWidth(currentText) >> 1, boxY + (fullLines + 1) * 18, 20);
         }
     }
 
@@ -1758,10 +1753,9 @@ public final class GameWorld {
         for (int i = 0; i < visible; ++i) {
             char ch = inventory.itemList.charAt(i + scroll);
             g.setColor(5113350);
-            int grade = buyGrade;
-            drawEquipName(ch, 5, grade, 20, 56 + i * 18, 20);
+            drawEquipName(ch, 5, buyGrade, 20, 56 + i * 18, 20);
             g.drawImage(imageBank.getImage(71), 230, 56 + i * 18 + 18, 40);
-            g.drawString(calcItemPrice(ch, 5, grade) + "", 212, 56 + i * 18, 24);
+            g.drawString(calcItemPrice(ch, 5, buyGrade) + "", 212, 56 + i * 18, 24);
         }
         if (cursor > 0) {
             Display.drawFrame(imageBank.getImage(0), 120, 56, 33, 3);
@@ -1770,8 +1764,7 @@ public final class GameWorld {
             Display.graphics.drawImage(imageBank.getImage(0), 120, 56 + visible * 18, 17);
         }
         char ch = inventory.itemList.charAt(cursor);
-        int grade = buyGrade;
-        inventory.drawItemStats(g, 56 + (cursor - scroll) * 18 + 18, ch, 5, grade);
+        inventory.drawItemStats(g, 56 + (cursor - scroll) * 18 + 18, ch, 5, buyGrade);
     }
 
     /**
@@ -1888,7 +1881,7 @@ public final class GameWorld {
      * consumable, capped at 99.
      */
     public final void drawReward(Graphics g, int type, int item, int plus, int grade) {
-        if (frameTicks > 2 && Display.key != 268435455) {
+        if (frameTicks > 2 && Display.key != Display.NO_KEY) {
             if (type == 0) {
                 inventory.appendItem(item, plus, grade);
             } else {
@@ -2034,7 +2027,7 @@ public final class GameWorld {
                         setState(12);
                         break;
                     }
-                    GameScreen.setPendingState(2);
+                    GameScreen.setPendingState(GameScreen.STATE_MENU);
                     break;
                 case -6:
                 case -5:
