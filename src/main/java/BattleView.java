@@ -707,7 +707,7 @@ public final class BattleView {
             }
             char type = actionQueue.charAt(entry * 3), s = actionQueue.charAt(entry * 3 + 1);
             switch (type) {
-                case 0: // '\0'
+                case 0:
                     byte monId;
                     if (s >= 0 && s < 5 && (monId = slotUnit[s]) > 0) {
                         game.unitImages.getImage(39 - Hero.spriteRows[monId]);
@@ -747,18 +747,18 @@ public final class BattleView {
                     }
                     break;
 
-                case 1: // '\001'
+                case 1:
                     byte heroId;
                     if ((heroId = slotRoster[s]) >= 0) {
                         switch (slotAction[s]) {
-                            case 0: // '\0'
+                            case 0:
                                 if (s == heroTarget && frameCount % 3 == 0) {
                                     game.heroes[heroId].sprite.isDone();
                                 }
                                 game.heroes[heroId].draw(Display.graphics, heroX[s] - 6, heroY[s]);
                                 break;
 
-                            case 1: { // '\001'
+                            case 1: {
                                 byte monId2 = slotUnit[activeSlot];
                                 int frameW = game.unitImages.width(39 - Hero.spriteRows[monId2]);
                                 game.heroes[heroId].draw(Display.graphics, enemyX[activeSlot] + (frameW >> 1), enemyY[activeSlot]);
@@ -771,7 +771,7 @@ public final class BattleView {
                                 break;
                             }
 
-                            case 2: // '\002'
+                            case 2:
                                 game.heroes[heroId].draw(Display.graphics, heroX[s] - 6, heroY[s]);
                                 if (attackFrame == 0) {
                                     if (!effectActive) {
@@ -801,11 +801,11 @@ public final class BattleView {
                                 }
                                 break;
 
-                            case 3: // '\003'
+                            case 3:
                                 game.heroes[heroId].draw(Display.graphics, heroX[s] - 6, heroY[s]);
                                 break;
 
-                            case 5: // '\005'
+                            case 5:
                                 if (partyDamageShown[s] > 0) {
                                     game.heroes[heroId].draw(Display.graphics, heroX[s] - 6 + 4, heroY[s]);
                                 }
@@ -814,17 +814,17 @@ public final class BattleView {
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     byte monId3 = slotRoster[s];
                     if (isSlotAlive(s)) {
                         game.unitImages.getImage(39 - Hero.spriteRows[monId3]);
                         int offset;
                         switch (slotAction[s]) {
-                            case 0: // '\0'
+                            case 0:
                                 Display.drawMirrored(game.unitImages.image, heroX[s], heroY[s] + 4, 33);
                                 break;
 
-                            case 1: // '\001'
+                            case 1:
                                 offset = 0;
                                 if (frameCount < 4 && heroTarget == s) {
                                     offset = 4;
@@ -832,7 +832,7 @@ public final class BattleView {
                                 Display.drawMirrored(game.unitImages.image, heroX[s] - offset, heroY[s] + 4, 33);
                                 break;
 
-                            case 5: // '\005'
+                            case 5:
                                 Display.drawMirrored(game.unitImages.image, heroX[s] + 4, heroY[s] + 4, 33);
                                 break;
                         }
@@ -876,12 +876,12 @@ public final class BattleView {
         mode = m;
         frameCount = 0;
         switch (mode) {
-            case 0: // '\0'
+            case 0:
                 menuChoice = 0;
                 setMessage(game.game.infoText.get(17));
                 break;
 
-            case 4: { // '\004'
+            case 4: {
                 setMessage(game.game.infoText.get(23));
                 int countActive = countReadySlots();
                 for (int idx = 0; idx < slotDone.length; idx++) {
@@ -897,12 +897,12 @@ public final class BattleView {
                 break;
             }
 
-            case 15: // '\017'
+            case 15:
                 setMessage(game.game.infoText.get(23));
                 countReadySlots();
                 break;
 
-            case 1: // '\001'
+            case 1:
                 setMessage(game.game.infoText.get(22));
                 int i = 0;
                 do {
@@ -916,8 +916,8 @@ public final class BattleView {
                 } while (true);
                 break;
 
-            case 2: // '\002'
-            case 6: // '\006'
+            case 2:
+            case 6:
                 attackFrame = 0;
                 int enemyIdx = 0;
                 do {
@@ -929,12 +929,12 @@ public final class BattleView {
                 } while (true);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 setMessage(game.game.infoText.get(27));
                 spellCursor = 0;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 attackFrame = 0;
                 int memberIdx = 0;
                 do {
@@ -946,17 +946,17 @@ public final class BattleView {
                 } while (true);
                 break;
 
-            case 8: // '\b'
+            case 8:
                 setMessage(game.game.infoText.get(26));
                 resultIndex = 0;
                 resultDone = false;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 setMessage(game.game.infoText.get(16));
                 break;
 
-            case 11: // '\013'
+            case 11:
                 setMessage(game.game.infoText.get(25));
                 hpAnimTimer = 0;
                 mpAnimTimer = 0;
@@ -982,12 +982,12 @@ public final class BattleView {
                 loadItemFlags(itemCounts);
                 break;
 
-            case 16: // '\020'
-            case 12: // '\f'
+            case 16:
+            case 12:
                 startHealTimers();
                 break;
 
-            case 13: // '\r'
+            case 13:
                 setMessage(game.game.infoText.get(24));
                 itemList.delete(0, itemList.length());
                 int itemId = 4;
@@ -1080,25 +1080,25 @@ public final class BattleView {
 
     public final void runMode(Graphics g) {
         switch (mode) {
-            case 0: { // '\0'
+            case 0: {
                 for (int i = 0; i < 4; i++) {
                     if (slotIsHero[heroTarget] != 0 || i != 1) {
                         int x = heroX[heroTarget] - 45;
                         int y = heroY[heroTarget] - 20;
                         switch (i) {
-                            case 0: // '\0'
+                            case 0:
                                 y -= 22;
                                 break;
 
-                            case 1: // '\001'
+                            case 1:
                                 x -= 22;
                                 break;
 
-                            case 2: // '\002'
+                            case 2:
                                 y += 22;
                                 break;
 
-                            case 3: // '\003'
+                            case 3:
                                 x += 22;
                                 break;
                         }
@@ -1114,21 +1114,21 @@ public final class BattleView {
                     return;
                 }
                 switch (Display.key) {
-                    case -1: // '\377'
-                    case 50: // '2'
+                    case -1:
+                    case 50:
                         menuChoice = 0;
                         setMessage(game.game.infoText.get(18));
                         break;
 
-                    case -2: // '\376'
-                    case 56: // '8'
+                    case -2:
+                    case 56:
                         menuChoice = 2;
                         Display.play(GameScreen.battleCursorSound);
                         setMessage(game.game.infoText.get(20));
                         break;
 
-                    case -3: // '\375'
-                    case 52: // '4'
+                    case -3:
+                    case 52:
                         if (slotIsHero[heroTarget] != 0) {
                             Display.play(GameScreen.battleCursorSound);
                             menuChoice = 1;
@@ -1136,49 +1136,49 @@ public final class BattleView {
                         }
                         break;
 
-                    case -4: // '\374'
-                    case 54: // '6'
+                    case -4:
+                    case 54:
                         Display.play(GameScreen.battleCursorSound);
                         menuChoice = 3;
                         setMessage(game.game.infoText.get(21));
                         break;
 
-                    case -5: // '\373'
-                    case -6: // '\372'
-                    case 53: // '5'
+                    case -5:
+                    case -6:
+                    case 53:
                         Display.play(GameScreen.battleConfirmSound);
                         switch (menuChoice) {
-                            case 0: // '\0'
+                            case 0:
                                 setMode(1);
                                 break;
 
-                            case 1: // '\001'
+                            case 1:
                                 setMode(7);
                                 break;
 
-                            case 2: // '\002'
+                            case 2:
                                 setMode(11);
                                 break;
 
-                            case 3: // '\003'
+                            case 3:
                                 setMode(13);
                                 break;
                         }
                         break;
 
-                    case -7: // '\371'
+                    case -7:
                         setMode(4);
                         break;
                 }
                 return;
             }
 
-            case 1: // '\001'
+            case 1:
                 drawTargetSelect(g);
                 return;
 
-            case 2: // '\002'
-            case 6: { // '\006'
+            case 2:
+            case 6: {
                 if (slotIsHero[heroTarget] == 0) {
                     if (frameCount >= 4 && attackFrame == 0) {
                         skillId = Hero.skillOf[slotRoster[heroTarget]];
@@ -1239,15 +1239,15 @@ public final class BattleView {
                 break;
             }
 
-            case 3: // '\003'
+            case 3:
                 enemyTurn();
                 break;
 
-            case 4: // '\004'
+            case 4:
                 handleTargetPick(g);
                 return;
 
-            case 5: { // '\005'
+            case 5: {
                 int offY = 0;
                 int rows;
                 if ((rows = frameCount) > 11) {
@@ -1271,15 +1271,15 @@ public final class BattleView {
                 return;
             }
 
-            case 7: // '\007'
+            case 7:
                 drawSkillMenu(g);
                 return;
 
-            case 8: // '\b'
+            case 8:
                 drawResult(g);
                 return;
 
-            case 10: // '\n'
+            case 10:
                 g.setColor(0);
                 for (int i4 = 0; i4 < 3; i4++) {
                     g.fillArc(-60, -80, 360, 480, 90 + i4 * 120 + frameCount * 20, (12 - frameCount) * 10);
@@ -1290,35 +1290,35 @@ public final class BattleView {
                 }
                 break;
 
-            case 11: // '\013'
+            case 11:
                 drawInventoryPanel(g);
                 return;
 
-            case 12: // '\f'
+            case 12:
                 drawHealNumbers(g);
                 return;
 
-            case 13: { // '\r'
+            case 13: {
                 int n = itemList.length();
                 if (frameCount > 2) {
                     switch (Display.key) {
-                        case -1: // '\377'
-                        case 50: // '2'
+                        case -1:
+                        case 50:
                             if (n > 0) {
                                 shopCursor = Display.prevIndex(shopCursor, n, false);
                             }
                             break;
 
-                        case -2: // '\376'
-                        case 56: // '8'
+                        case -2:
+                        case 56:
                             if (n > 0) {
                                 shopCursor = Display.nextIndex(shopCursor, n, false);
                             }
                             break;
 
-                        case -5: // '\373'
-                        case -6: // '\372'
-                        case 53: { // '5'
+                        case -5:
+                        case -6:
+                        case 53: {
                             char itemId;
                             int price = GameWorld.calcBasePrice(itemId = itemList.charAt(shopCursor));
                             if (gold >= price) {
@@ -1334,7 +1334,7 @@ public final class BattleView {
                             return;
                         }
 
-                        case -7: // '\371'
+                        case -7:
                             setMode(0);
                             return;
                     }
@@ -1375,7 +1375,7 @@ public final class BattleView {
                 return;
             }
 
-            case 16: // '\020'
+            case 16:
                 drawHealEffect(g);
                 return;
         }
@@ -1450,17 +1450,17 @@ public final class BattleView {
         for (int i = 0; i < n; i++) {
             char c;
             switch (c = s.charAt(i)) {
-                case 43: // '+'
+                case 43:
                     Display.drawRegion(game.imageBank.getImage(72), cx, y, 66, 0, 6, 10);
                     cx += 5;
                     break;
 
-                case 45: // '-'
+                case 45:
                     Display.drawRegion(game.imageBank.getImage(72), cx, y, 72, 0, 6, 10);
                     cx += 5;
                     break;
 
-                case 47: // '/'
+                case 47:
                     Display.drawRegion(game.imageBank.getImage(72), cx, y, 60, 0, 6, 10);
                     cx += 5;
                     break;
@@ -1476,10 +1476,10 @@ public final class BattleView {
 
     private void drawResult(Graphics g) {
         switch (Display.key) {
-            case -5: // '\373'
-            case -6: // '\372'
-            case -7: // '\371'
-            case 53: // '5'
+            case -5:
+            case -6:
+            case -7:
+            case 53:
                 if (resultDone) {
                     if (levelCapKind == 1) {
                         game.game.overlay.enter(12, false, false);
@@ -1586,13 +1586,13 @@ public final class BattleView {
         int cnt;
         int i;
         switch (Display.key) {
-            case -7: // '\371'
+            case -7:
                 setMode(prevMode);
                 break;
 
-            case -5: // '\373'
-            case -6: // '\372'
-            case 53: // '5'
+            case -5:
+            case -6:
+            case 53:
                 if (menuChoice == 0) {
                     setMode(2);
                     if (slotIsHero[heroTarget] == 1) {
@@ -1611,10 +1611,10 @@ public final class BattleView {
                 }
                 break;
 
-            case -4: // '\374'
-            case -2: // '\376'
-            case 54: // '6'
-            case 56: // '8'
+            case -4:
+            case -2:
+            case 54:
+            case 56:
                 cnt = 0;
                 i = 0;
                 do {
@@ -1631,10 +1631,10 @@ public final class BattleView {
                 }
                 return;
 
-            case -3: // '\375'
-            case -1: // '\377'
-            case 50: // '2'
-            case 52: // '4'
+            case -3:
+            case -1:
+            case 50:
+            case 52:
                 cnt = 0;
                 i = 0;
                 do {
@@ -1679,17 +1679,17 @@ public final class BattleView {
         }
         byte mid = slotUnit[enemySlot];
         switch (Hero.magicKinds[mid]) {
-            case 0: // '\0'
+            case 0:
                 game.effects[0].draw(g, x1, y1, false, true, 2);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 int dy = (y1 - y0) * (game.effects[0].baseY - game.effects[0].height()) / 128;
                 dy += y0;
                 game.effects[0].draw(g, x0, dy, false, true, 2);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 int sf = game.effects[0].frame;
                 int i = 0;
                 do {
@@ -1717,17 +1717,17 @@ public final class BattleView {
             bkind = 0;
         }
         switch (bkind) {
-            case 0: // '\0'
+            case 0:
                 game.effects[0].draw(g, x1, y1, false, true);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 int dy = (y1 - y0) * (game.effects[0].baseY - game.effects[0].height()) / 128;
                 dy += y0;
                 game.effects[0].draw(g, x0, dy, false, true);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 int sf = game.effects[0].frame;
                 int i = 0;
                 do {
@@ -1763,7 +1763,7 @@ public final class BattleView {
             g.drawImage(game.imageBank.getImage(94), heroX[focusSlot] - 7, (heroY[focusSlot] - 40 - 14) + yShift, 33);
         }
         switch (Display.key) {
-            case -7: // '\371'
+            case -7:
                 if (prevMode == 11) {
                     setMode(11);
                 } else if (prevMode != 0) {
@@ -1772,9 +1772,9 @@ public final class BattleView {
                 clearSelection();
                 return;
 
-            case -5: // '\373'
-            case -6: // '\372'
-            case 53: // '5'
+            case -5:
+            case -6:
+            case 53:
                 if (prevMode == 11) {
                     if (!multiTarget) {
                         slotHitMark[focusSlot] = 1;
@@ -1828,10 +1828,10 @@ public final class BattleView {
                 setMode(0);
                 break;
 
-            case -4: // '\374'
-            case -2: // '\376'
-            case 54: // '6'
-            case 56: // '8'
+            case -4:
+            case -2:
+            case 54:
+            case 56:
                 if (prevMode != 11 && prevMode != 7) {
                     if (!multiTarget) {
                         int idx = findNextSlot(heroTarget, slotRoster, 0, 127);
@@ -1859,10 +1859,10 @@ public final class BattleView {
                 }
                 break;
 
-            case -3: // '\375'
-            case -1: // '\377'
-            case 50: // '2'
-            case 52: // '4'
+            case -3:
+            case -1:
+            case 50:
+            case 52:
                 Display.play(GameScreen.battleCursorSound);
                 if (prevMode == 11) {
                     if (!multiTarget) {
@@ -2283,19 +2283,19 @@ public final class BattleView {
         int n = game.heroes[hid].spellCount;
         if (frameCount > 2) {
             switch (Display.key) {
-                case -1: // '\377'
-                case 50: // '2'
+                case -1:
+                case 50:
                     spellCursor = Display.prevIndex(spellCursor, n, true);
                     break;
 
-                case -2: // '\376'
-                case 56: // '8'
+                case -2:
+                case 56:
                     spellCursor = Display.nextIndex(spellCursor, n, true);
                     break;
 
-                case -5: // '\373'
-                case -6: // '\372'
-                case 53: // '5'
+                case -5:
+                case -6:
+                case 53:
                     if (n > 0) {
                         skillId = game.heroes[hid].spells[spellCursor];
                         if (slotMp[heroTarget] >= Hero.skillCost[skillId] / 2) {
@@ -2322,7 +2322,7 @@ public final class BattleView {
                     }
                     return;
 
-                case -7: // '\371'
+                case -7:
                     setMode(0);
                     break;
             }
@@ -2371,18 +2371,18 @@ public final class BattleView {
     public final void fillItemList(int cat, int subType) {
         itemList.delete(0, itemList.length());
         switch (cat) {
-            case 1: // '\001'
+            case 1:
                 for (int i = 4; i < itemCounts.length; i++) {
                     itemList.append((char) i);
                 }
 
                 break;
 
-            case 2: // '\002'
+            case 2:
                 filterByMask(-1, 255);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 filterItems(subType, 0, 4);
                 for (int i = 0; i < candidateBuffer.length(); i++) {
                     itemList.append(candidateBuffer.charAt(i));
@@ -2390,7 +2390,7 @@ public final class BattleView {
 
                 break;
 
-            case 4: // '\004'
+            case 4:
                 filterItems(subType, 5, 7);
                 for (int i = 0; i < candidateBuffer.length(); i++) {
                     itemList.append(candidateBuffer.charAt(i));
@@ -2398,7 +2398,7 @@ public final class BattleView {
 
                 break;
 
-            case 0: // '\0'
+            case 0:
                 filterItems(subType, 0, 7);
                 for (int i = 0; i < candidateBuffer.length(); i++) {
                     itemList.append(candidateBuffer.charAt(i));
@@ -2449,9 +2449,9 @@ public final class BattleView {
 
     public final void drawItemMenu(int y, Graphics g, int cursor) {
         switch (Display.key) {
-            case -5: // '\373'
-            case -6: // '\372'
-            case 53: // '5'
+            case -5:
+            case -6:
+            case 53:
                 if (game.itemTab != 1 || game.state != 10) {
                     break;
                 }
@@ -2520,9 +2520,9 @@ public final class BattleView {
         int n = itemList.length();
         if (frameCount > 2) {
             switch (Display.key) {
-                case -5: // '\373'
-                case -6: // '\372'
-                case 53: // '5'
+                case -5:
+                case -6:
+                case 53:
                     if (n > 0) {
                         potionItem = itemList.charAt(potionCursor);
                         if (targetsAll[potionItem] == 1) {
@@ -2578,23 +2578,23 @@ public final class BattleView {
         int n = itemList.length();
         if (frameCount > 2) {
             switch (Display.key) {
-                case -1: // '\377'
-                case 50: // '2'
+                case -1:
+                case 50:
                     if (n > 0) {
                         potionCursor = Display.prevIndex(potionCursor, n, false);
                     }
                     break;
 
-                case -2: // '\376'
-                case 56: // '8'
+                case -2:
+                case 56:
                     if (n > 0) {
                         potionCursor = Display.nextIndex(potionCursor, n, false);
                     }
                     break;
 
-                case -5: // '\373'
-                case -6: // '\372'
-                case 53: // '5'
+                case -5:
+                case -6:
+                case 53:
                     if (n > 0) {
                         potionItem = itemList.charAt(potionCursor);
                         if (targetsAll[potionItem] == 1) {
@@ -2607,7 +2607,7 @@ public final class BattleView {
                     }
                     return;
 
-                case -7: // '\371'
+                case -7:
                     setMode(0);
                     return;
             }
@@ -2778,7 +2778,7 @@ public final class BattleView {
             default:
                 break;
 
-            case 2: { // '\002'
+            case 2: {
                 game.drawBackgroundTiles(g);
                 int i = 0;
                 do {
@@ -2797,7 +2797,7 @@ public final class BattleView {
                 break;
             }
 
-            case 3: { // '\003'
+            case 3: {
                 int i = 0;
                 do {
                     if (i >= particleCount) {
@@ -2815,7 +2815,7 @@ public final class BattleView {
                 break;
             }
 
-            case 5: { // '\005'
+            case 5: {
                 int frame = (GameScreen.frameCount / 3) % 4;
                 int pi = 0;
                 do {
@@ -2828,11 +2828,11 @@ public final class BattleView {
                 break;
             }
 
-            case 4: // '\004'
+            case 4:
                 game.drawBackgroundTiles(g);
                 break;
 
-            case 1: { // '\001'
+            case 1: {
                 int j = 0;
                 do {
                     if (j >= particleCount) {
@@ -2855,7 +2855,7 @@ public final class BattleView {
     public final void startParticles(int weather) {
         sceneMode = weather;
         switch (sceneMode) {
-            case 1: // '\001'
+            case 1:
                 particleCount = 1;
                 particleX = new int[particleCount];
                 particleY = new int[particleCount];
@@ -2868,8 +2868,8 @@ public final class BattleView {
 
                 break;
 
-            case 2: // '\002'
-            case 3: // '\003'
+            case 2:
+            case 3:
                 particleCount = 20;
                 particleX = new int[particleCount];
                 particleY = new int[particleCount];
@@ -2882,7 +2882,7 @@ public final class BattleView {
 
                 break;
 
-            case 5: // '\005'
+            case 5:
                 particleCount = 8;
                 break;
         }
