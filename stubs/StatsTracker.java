@@ -1,6 +1,6 @@
 /**
  * Stand-in for the analytics service the game reports its start to. It sends nothing anywhere: it
- * keeps the ids it was given, for this run only.
+ * keeps the last id it was given and counts the starts, for this run only.
  */
 public final class StatsTracker {
 

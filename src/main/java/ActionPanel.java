@@ -163,7 +163,7 @@ public final class ActionPanel {
                     world.showOptions(s[a + 1], s[a + 2], s[a + 3]);
                     break;
                 case REWARD:
-                    // type (0 equipment), item, count or plus, grade
+                    // type (0 equipment, else one consumable), item, plus, grade (for equipment only)
                     world.showReward(s[a], s[a + 1], s[a + 2], s[a + 3]);
                     break;
                 case VERTICAL_TEXT:

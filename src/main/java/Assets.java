@@ -68,7 +68,8 @@ public final class Assets {
     }
 
     /**
-     * Reads the unit table (per unit its level, twelve stats and six kinds) and the skill table
+     * Reads the unit table (per unit its level, twelve stats, bonus item, sprite
+     * row, attack skill, effect drawing, target kind and crit) and the skill table
      * (per skill its kind, cost, action, effect and effect kind) into Hero's tables.
      */
     static void loadUnits(DataInputStream in) throws IOException {

@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -113,12 +114,12 @@ public final class Display extends Canvas {
 
     /** Draws the image mirrored left to right. */
     static void drawMirrored(Image img, int x, int y, int anchor) {
-        drawFrame(img, x, y, anchor, 2);
+        drawFrame(img, x, y, anchor, Sprite.TRANS_MIRROR);
     }
 
     /** Draws the image flipped upside down. */
     static void drawFlipped(Image img, int x, int y, int anchor) {
-        drawFrame(img, x, y, anchor, 1);
+        drawFrame(img, x, y, anchor, Sprite.TRANS_MIRROR_ROT180);
     }
 
     static void drawSprite(Image img, int x, int y, int transform) {

@@ -181,8 +181,8 @@ public final class GameWorld {
                 inventory.fillItemList(buyMode, buyLevel);
                 return;
             case 17:
-                // Flakes start off-screen to the left or bottom with random frames, so the intro
-                // animation does not begin in step.
+                // Flakes start at random places, some off-screen to the left, with random frames, so
+                // the intro animation does not begin in step.
                 for (int i = 0; i < 6; i++) {
                     snowX[i] = Display.randomInt(-160, 120);
                     snowY[i] = Display.randomInt(128, 200);
@@ -292,8 +292,8 @@ public final class GameWorld {
                         break;
                     }
                     case 57: {
-                        // Starting flight needs map cell type 0 to be non-zero. Stopping an active
-                        // flight is always allowed.
+                        // Starting flight needs the flying flag of the map's kind to be non-zero.
+                        // Stopping an active flight is always allowed.
                         if (!fastMove && MapView.flyingAllowed[MapView.mode] == 0) {
                             showMessage("\u8fd9\u91cc\u4e0d\u80fd\u5fa1\u5251", 1);
                             break;
@@ -385,9 +385,8 @@ public final class GameWorld {
                             inventory.fillItemList(buyMode, buyLevel);
                             inventory.gold += price;
                             // setState comes before showMessage because showMessage switches to
-                            // state 2. prevState is then 16, but message mode 2 returns to
-                            // prevState, which is state 2 itself here; the target is taken from
-                            // state at the time of the call.
+                            // state 2. prevState is then 16, and message mode 2 returns to
+                            // prevState, so the shop list comes back after the message.
                             setState(16);
                             showMessage("\u5356\u51fa\u4e86\u88c5\u5907", 2);
                         }
@@ -1170,9 +1169,9 @@ public final class GameWorld {
                         case -5:
                         case -6:
                         case 53: {
-                            // Entries 0 and 1 use the highest and lowest levels of the unlocked
-                            // heroes. minLevel starts from hero 0, which initGameData always
-                            // unlocks.
+                            // Entry 1 checks the highest and lowest levels of the unlocked heroes;
+                            // entry 0 offers purchase 3 at once. minLevel starts from hero 0, which
+                            // initGameData always unlocks.
                             if (cursor < 2) {
                                 int maxLevel = 0;
                                 int minLevel = heroes[0].level;
@@ -2150,7 +2149,8 @@ public final class GameWorld {
     }
 
     /**
-     * Black bars close in, or the screen flashes, each frame until shakeTicks counts below zero.
+     * Black bars shrink back from the edges, the screen flashes or three wedges shrink, one step
+     * per frame until shakeTicks counts below zero.
      * Then control returns to the map and the script resumes.
      */
     private void drawTransition(Graphics g) {

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * An animation player over a sprite definition /s&lt;i&gt;: byte 0 is the animation count, byte 1
@@ -80,7 +81,7 @@ public final class Hero {
         int p = first + frame * 3;
         Display.drawFrame(world.animCache.getImage(def[p] & 255), x + def[p + 1], y + def[p + 2],
                 anchored ? Graphics.BOTTOM | Graphics.HCENTER : Graphics.TOP | Graphics.LEFT,
-                mirror ? 2 : transform);
+                mirror ? Sprite.TRANS_MIRROR : transform);
     }
 
     static int maxHpOf(int unit, int level) {

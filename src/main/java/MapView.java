@@ -122,16 +122,16 @@ public final class MapView {
     }
 
     private static int cameraX() {
-        return cameraCol * 16 - viewX;
+        return cameraCol * Layout.cellWidth - viewX;
     }
 
     private static int cameraY() {
-        return cameraRow * 16 - viewY;
+        return cameraRow * Layout.cellHeight - viewY;
     }
 
     private void scrollTo(int x, int y) {
-        x = Math.max(0, Math.min(x, width * 16 - 240));
-        y = Math.max(0, Math.min(y, height * 16 - 320));
+        x = Math.max(0, Math.min(x, width * Layout.cellWidth - 240));
+        y = Math.max(0, Math.min(y, height * Layout.cellHeight - 320));
         cameraCol = x >> 4;
         viewX = -(x & 15);
         cameraRow = y >> 4;
@@ -144,8 +144,9 @@ public final class MapView {
         for (int row = 0; row <= 20; row++) {
             for (int col = 0; col <= 15; col++) {
                 if (cameraCol + col < width && cameraRow + row < height) {
-                    g.drawImage(tileImage(cells[(cameraRow + row) * width + cameraCol + col]), col * 16 + viewX,
-                            row * 16 + viewY, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(tileImage(cells[(cameraRow + row) * width + cameraCol + col]),
+                            col * Layout.cellWidth + viewX, row * Layout.cellHeight + viewY,
+                            Graphics.TOP | Graphics.LEFT);
                 }
             }
         }

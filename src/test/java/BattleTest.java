@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 8: battles from the story's battle events, and the rules they rest on. */
+/** Battles from the story's battle events, and the rules they rest on. */
 public class BattleTest extends GameTest {
 
     @Before

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 6 (events), 7 (shop) and 18 (ending), through the story's own scripts. */
+/** Events, the shop and the ending, through the story's own scripts. */
 public class EventTest extends GameTest {
 
     @Before

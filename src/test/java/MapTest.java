@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 4 (new game), 5 (walk) and 12 (flying), and the blocking and camera rules. */
+/** New game, walking and flying, and the blocking and camera rules. */
 public class MapTest extends GameTest {
 
     @Before

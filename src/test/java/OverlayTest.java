@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 11 (extras), 13 (purchase offer), 14 (score pages) and 15 (download page and quit). */
+/** The extras menu, purchase offers, score pages, the download page and quit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OverlayTest extends GameTest {
 

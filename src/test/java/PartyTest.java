@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 9 (party menu) and 10 (save and load). */
+/** The party menu, and saving and loading. */
 public class PartyTest extends GameTest {
 
     @Before

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 17: the sound prompt and the volume slider decide what plays. */
+/** The sound prompt and the volume slider decide what plays. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SoundTest extends GameTest {
 

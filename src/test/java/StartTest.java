@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1 (start and title), 2 (main menu), 3 (help) and 16 (pause). */
+/** Start and title, the main menu, help and pause. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest extends GameTest {
 
